@@ -194,7 +194,7 @@ public class FileDownloader extends IntentService {
         if(intent != null)
             broadcast.putExtras(intent.getExtras());
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void sendDownloadedBroadcast(String fromUri, String toPath, Intent intent) {
@@ -206,7 +206,7 @@ public class FileDownloader extends IntentService {
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
         broadcast.putExtra(EXTRA_TO_PATH, toPath);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void sendErrorBroadcast(String fromUri, String errorMessage, Intent intent) {
@@ -218,7 +218,7 @@ public class FileDownloader extends IntentService {
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
         broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void sendDownloadingBroadcast(String fromUri, String toPath, Intent intent) {
@@ -230,7 +230,7 @@ public class FileDownloader extends IntentService {
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
         broadcast.putExtra(EXTRA_TO_PATH, toPath);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private final class DownloadProgressListener implements HttpDownloader.ProgressListener {
@@ -279,7 +279,7 @@ public class FileDownloader extends IntentService {
         broadcast.putExtra(EXTRA_PROGRESS_BYTES, downloadedBytes);
         broadcast.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
 }

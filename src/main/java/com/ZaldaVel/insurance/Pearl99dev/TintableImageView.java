@@ -34,7 +34,7 @@ public class TintableImageView extends ImageView {
     private void initAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
         if (context != null)
             try {
-                TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, ResourceStyles.Styleable.TintableImageView, defStyleAttr, 0);
+                TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
                 // A nonzero resource id means the attribute is a reference. Otherwise it is read
                 // as an inline color.
                 int resourceId = array.getResourceId(0, 0);
