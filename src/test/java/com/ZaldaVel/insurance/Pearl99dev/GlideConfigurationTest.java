@@ -1,0 +1,24 @@
+package com.ZaldaVel.insurance.Pearl99dev;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.module.ManifestParser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class GlideConfigurationTest {
+    @Test
+    public void manifestParserFindsTheModule() {
+        List<GlideModule> modules = new ManifestParser(RuntimeEnvironment.getApplication()).parse();
+        assertEquals(1, modules.size());
+        assertTrue(modules.get(0) instanceof GlideConfiguration);
+    }
+}
