@@ -52,10 +52,10 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio552653 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextMenuListener {
+public class Audio552653 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener {
 
 	private static boolean analyticsEnabled = true;
-	private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
+	private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
 
 	/**
 	 * a BroadcastReceiver implemented to receive local notification broadcast events from the AudioService
@@ -128,7 +128,7 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 					int position = intent.getIntExtra("com.ZaldaVel.insurance.Pearl99dev.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 
-					setCurrentTimeText(TimeFormat.format(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 			} else if ("com.ZaldaVel.insurance.Pearl99dev.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String newValue = intent.getStringExtra("com.ZaldaVel.insurance.Pearl99dev.extra.NOW_PLAYING_TEXT");
@@ -197,7 +197,7 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 				boolean isPlaying = false;
 
 				if (audioService != null) {
-					isPlaying = (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+					isPlaying = (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				}
 
 				// Repeat and shuffle modes come from preferences and override whatever the loaded
@@ -205,7 +205,7 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode loadedRepeatMode = getRepeatMode();
 				Playlist.PlaylistMode loadedShuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio552653_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio552653_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
@@ -226,7 +226,7 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 					if (isPlaying) {
 						// continue playing
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 					}
 
 					// resume the time blink if the current track is paused
@@ -245,13 +245,13 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 				boolean isPlaying = false;
 
 				if (audioService != null) {
-					isPlaying = (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+					isPlaying = (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				}
 
 				Playlist.RepeatMode loadedRepeatMode = getRepeatMode();
 				Playlist.PlaylistMode loadedShuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio552653_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio552653_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
@@ -267,7 +267,7 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 					if (isPlaying) {
 						// continue playing
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
@@ -320,7 +320,7 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
-	MetadataTask metadataTask;
+	TrackInfoTask metadataTask;
 	volatile String lastBadHtml;
 
 	private boolean playlistExpandable;
@@ -335,7 +335,7 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 	private Playlist playlist;
 
-	private TrackInfoDialogTask trackInfoDialogTask;
+	private StatusCallbacks trackInfoDialogTask;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -353,7 +353,7 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 	private int pendingRingtoneTrack = -1;
 	private int pendingRingtoneType = -1;
 
-	private PlayerType playerType = PlayerType.STREAM;
+	private PodcastMode playerType = PodcastMode.STREAM;
 	private Toast toast = null;
 	private int normalColor = -536870913;
 	private int accentColor = -536870913;
@@ -389,19 +389,19 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 				// empty one, ours is handed over. Resume is switched off in both cases.
 				Playlist audioChosenPlaylist = audioService.getPlaylist();
 				if (audioChosenPlaylist != null && audioChosenPlaylist.size() != 0) {
-					if (playlist.isSameAs(audioChosenPlaylist)) {
+					if (playlist.isSamePlaylist(audioChosenPlaylist)) {
 						playlist = audioChosenPlaylist;
-						audioService.resumePosition = 0;
-						audioService.setResumeEnabled(false);
-						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+						audioService.retryCount = 0;
+						audioService.setPostLoad(false);
+						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(audioChosenPlaylist);
 						}
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.retryCount = 0;
+					audioService.setPostLoad(false);
 				}
 				// An AutoPlayTrack index from the launching intent takes priority over the generic
 				// pending auto-play. Either one is consumed only once.
@@ -434,8 +434,8 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 
 			// File names are set right after binding, before this activity makes any other cache
 			// call.
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setIndexFileName("Audio552653_cache.dat");
+			audioCacheService.switchTo("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio552653_cache.dat");
 		}
 
 		@Override
@@ -474,11 +474,11 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 
-						setCurrentTimeText(TimeFormat.format(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
@@ -523,10 +523,10 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			// Without a playlist or a bound cache service, the task reports no change.
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-				boolean autoQueue = CacheSettings.isAutoQueueEnabled();
+				boolean autoDownload = NetworkChecker.canCache();
+				boolean autoQueue = NetworkChecker.canDownload();
 				if (activity.audioService != null) {
-					boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, the current item is AudioItem.empty(). The
 					// status updates below also require isPlaylistPlaying.
 					AudioItem audioServicePlaylistCurrentItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -536,23 +536,23 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 						if (item == null) {
 							continue;
 						}
-						String videoUri = item.uri;
-						boolean isCurrentTrack = item.isSameTrack(audioServicePlaylistCurrentItem);
+						String videoUri = item.url;
+						boolean isCurrentTrack = item.isSameAs(audioServicePlaylistCurrentItem);
 
-						if (activity.audioCacheService.contains(videoUri)) {
+						if (activity.audioCacheService.hasItem(videoUri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(videoUri);
 							// A cached flag survives only while auto-download is on and the file
 							// still exists. For example, a deleted file turns cached off. A
 							// DOWNLOADED item becomes cached when its file is present and
 							// auto-download is on; otherwise it goes back to NONE.
-							if (cacheItem.cached) {
+							if (cacheItem.downloaded) {
 								if (!(autoDownload && activity.isFileCached(cacheItem.fileName))) {
-									activity.audioCacheService.setCached(videoUri, false);
+									activity.audioCacheService.setAutoplay(videoUri, false);
 									changed = true;
 								}
 							} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 								if (autoDownload && activity.isFileCached(cacheItem.fileName)) {
-									activity.audioCacheService.setCached(videoUri, true);
+									activity.audioCacheService.setAutoplay(videoUri, true);
 								} else {
 									activity.audioCacheService.setStatus(videoUri, CacheItem.CacheStatus.NONE);
 								}
@@ -563,8 +563,8 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 							// cacheable and not live. A PLAYING or STREAMING mark on any track
 							// that is not the service's current one becomes STOPPED.
 							if (autoQueue && status == CacheItem.CacheStatus.QUEUED) {
-								if (item.isCacheable() && !item.source.isLiveStream()) {
-									activity.audioCacheService.queue(item.uri);
+								if (item.isCacheable() && !item.type.isLiveStream()) {
+									activity.audioCacheService.download(item.url);
 								}
 							} else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
 									&& (!isPlaylistPlaying || !isCurrentTrack)) {
@@ -600,21 +600,21 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 						if (item == null) {
 							continue;
 						}
-						String videoUri = item.uri;
+						String videoUri = item.url;
 
-						if (activity.audioCacheService.contains(videoUri)) {
+						if (activity.audioCacheService.hasItem(videoUri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(videoUri);
-							if (cacheItem.cached) {
+							if (cacheItem.downloaded) {
 								if (autoDownload && activity.isFileCached(cacheItem.fileName)) {
 									continue;
 								}
-								activity.audioCacheService.setCached(videoUri, false);
+								activity.audioCacheService.setAutoplay(videoUri, false);
 							} else {
 								if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 									continue;
 								}
 								if (autoDownload && activity.isFileCached(cacheItem.fileName)) {
-									activity.audioCacheService.setCached(videoUri, true);
+									activity.audioCacheService.setAutoplay(videoUri, true);
 								} else {
 									activity.audioCacheService.setStatus(videoUri, CacheItem.CacheStatus.NONE);
 								}
@@ -731,7 +731,7 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (ringtoneColorIndex == -1) {
-			ringtoneColorIndex = AppLabels.getDefaultIndex(Audio552653.this);
+			ringtoneColorIndex = AppInfo.getLabelId(Audio552653.this);
 		}
 
 		// The keys read here must match the ones written in onSaveInstanceState, including
@@ -775,7 +775,7 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 		// other playlist is built straight from the resource arrays. The max age is 0 ms when
 		// restoring a track-info dialog. Otherwise it is 1000 × 60 × 60 × 24 = 86,400,000 ms, one
 		// day.
-		if (!Audio552653_PlaylistManager.isInitialized(Audio552653.this)) {
+		if (!Audio552653_PlaylistManager.isLoadingOrExpanding(Audio552653.this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio552653_track_types, R.array.Audio552653_track_files);
 
 			if (playlistExpandable) {
@@ -783,14 +783,14 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(showingTrackInfo || autoPlay ? 0 : (1000 * 60 * 60 * 24));
 			} else {
 				Playlist.Builder pb = new Playlist.Builder(this);
-				pb.playlistPath = "Audio552653/playlist_995211_798291_552653";
+				pb.id = "Audio552653/playlist_995211_798291_552653";
 				// filenames, titles, descriptions and playback/hosting types
-				Playlist.Builder resourceBuilder = pb.fromResources(this, R.array.Audio552653_track_files, R.array.Audio552653_track_titles,
+				Playlist.Builder resourceBuilder = pb.addTracks(this, R.array.Audio552653_track_files, R.array.Audio552653_track_titles,
 						R.array.Audio552653_track_descriptions, R.array.Audio552653_track_types);
-				resourceBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+				resourceBuilder.advance = Playlist.Advance.AUTOMATIC;
 				resourceBuilder.playlistMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerClassName = this.getClass().getName();
+				resourceBuilder.ownerClass = this.getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshAdapter();
 			}
@@ -800,13 +800,13 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 			if (savedInstanceState == null) {
 				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio552653_track_types, R.array.Audio552653_track_files);
 			}
-			if (Audio552653_PlaylistManager.isWorking(Audio552653.this)) {
+			if (Audio552653_PlaylistManager.isExpanding(Audio552653.this)) {
 				startRefreshAnimation();
 			}
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (d != null) {
 			displayRotation = d.getRotation();
@@ -824,19 +824,19 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int primaryColor) {
 		if (primaryColor == -1) {
-			int themeAttr = ThemeUtils.getAttrResourceId(Audio552653.this, R.attr.toolbar_theme);
+			int themeAttr = ThemeUtils.resolveThemeResId(Audio552653.this, R.attr.toolbar_theme);
 			if (themeAttr != 0) {
-				int wallpaper = ThemeUtils.getThemeColor(Audio552653.this, themeAttr);
-				normalColor = ThemeUtils.getContrastColor(wallpaper);
+				int wallpaper = ThemeUtils.resolveTheme(Audio552653.this, themeAttr);
+				normalColor = ThemeUtils.getTextColor(wallpaper);
 			}
 		} else {
 			normalColor = primaryColor;
 		}
 		accentColor = normalColor;
-		int themeAttr = ThemeUtils.getAttrResourceId(Audio552653.this, R.attr.toolbar_theme);
+		int themeAttr = ThemeUtils.resolveThemeResId(Audio552653.this, R.attr.toolbar_theme);
 		if (themeAttr != 0) {
-			int wallpaper = ThemeUtils.getThemeColor(Audio552653.this, themeAttr);
-			accentColor = ThemeUtils.getAccentColor(wallpaper, normalColor);
+			int wallpaper = ThemeUtils.resolveTheme(Audio552653.this, themeAttr);
+			accentColor = ThemeUtils.getMutedColor(wallpaper, normalColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -907,7 +907,7 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPodcastMode(this);
 
 		// serviceBinding stops a second bind from starting while one is in progress. Both flags
 		// are reset only in onStop. Receivers are registered once per start and unregistered in
@@ -966,7 +966,7 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed on restart. An EXPANDED status triggers another
 		// expansion, and a SAVED status triggers a load that accepts files up to one day old.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdHelper.reset();
 			PlaylistStatus status = Audio552653_PlaylistManager.getStatus(Audio552653.this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1000,7 +1000,7 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1009,7 +1009,7 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 
 		// A playlist that has not been saved yet is saved before the activity leaves the
 		// foreground.
-		if (playlistExpandable && !Audio552653_PlaylistManager.isSaved(Audio552653.this)) {
+		if (playlistExpandable && !Audio552653_PlaylistManager.isSavingOrExpanding(Audio552653.this)) {
 			savePlaylist();
 		}
 
@@ -1116,12 +1116,12 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent serviceIntent = new Intent("com.ZaldaVel.insurance.Pearl99dev.Audio552653.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio552653_PlaylistManager.class);
 		Playlist.Builder pb = new Playlist.Builder(this);
-		pb.playlistPath = "Audio552653/playlist_995211_798291_552653";
-		pb.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+		pb.id = "Audio552653/playlist_995211_798291_552653";
+		pb.advance = Playlist.Advance.AUTOMATIC;
 		pb.playlistMode = getShuffleMode();
 		pb.repeatMode = getRepeatMode();
-		pb.ownerClassName = this.getClass().getName();
-		Audio552653_PlaylistManager.setPlaylist(pb.build());
+		pb.ownerClass = this.getClass().getName();
+		Audio552653_PlaylistManager.setCurrentPlaylist(pb.build());
 		serviceIntent.putExtra("com.ZaldaVel.insurance.Pearl99dev.PlaylistManager.extra.FILES_RES_ID", R.array.Audio552653_track_files);
 		serviceIntent.putExtra("com.ZaldaVel.insurance.Pearl99dev.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio552653_track_titles);
 		serviceIntent.putExtra("com.ZaldaVel.insurance.Pearl99dev.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio552653_track_descriptions);
@@ -1143,9 +1143,9 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new TrackListAdapter(Audio552653.this, this, this, playlist, R.layout.audio_list_row_audio552653));
+			recyclerView.setAdapter(new AudioListAdapter(Audio552653.this, this, this, playlist, R.layout.audio_list_row_audio552653));
 		} else {
-			TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -1162,7 +1162,7 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 		}
 		boolean isPlaylistPlaying = false;
 		if (autoPlayTrack >= 0) {
-			isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+			isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying)) {
 				playTrack(autoPlayTrack);
 			}
@@ -1170,7 +1170,7 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 			autoPlayTrack = -1;
 			autoPlayPending = false;
 		} else if (autoPlayPending) {
-			isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+			isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying)) {
 				playTrack(0);
 			}
@@ -1189,11 +1189,11 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && loaded != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.prepare();
+				Playlist.checkState();
 				// If the service already holds the current instance, the index mapping is skipped
 				// and only the player state is copied.
-				if (!audioPlaylist.isIdentical(playlist)) {
-					if (!audioPlaylist.isSameAs(loaded)) {
+				if (!audioPlaylist.matches(playlist)) {
+					if (!audioPlaylist.isSamePlaylist(loaded)) {
 						return;
 					}
 					// The service playlist's own index is trusted only when its item matches the
@@ -1201,12 +1201,12 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 					// loaded list, first by equality and then by uri. A result of -1 leaves the
 					// loaded index unchanged.
 					int index = audioPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areEqual(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem audioServiceItem = audioService.getCurrentItem();
 						if (audioServiceItem != null) {
 							index = loaded.indexOf(audioServiceItem);
 							if (index == -1) {
-								index = loaded.indexOfUri(audioServiceItem.uri);
+								index = loaded.indexOfUrl(audioServiceItem.url);
 							}
 						} else {
 							index = -1;
@@ -1221,7 +1221,7 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 				loaded.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loaded);
-			audioService.resumePosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -1250,13 +1250,13 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.setCurrentIndex(trackIndex);
 		}
-		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
-				audioService.setResumeEnabled(false);
+				audioService.retryCount = 0;
+				audioService.setPostLoad(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.ZaldaVel.insurance.Pearl99dev.extra.TRACK_INDEX", trackIndex);
 				startService(intent);
@@ -1479,24 +1479,24 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 				// The share text prefers the service's now-playing text plus a shareable uri. Next
 				// it uses the local current track. As a last resort it uses a label chosen by
 				// ringtoneColorIndex.
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						trackDescription = getString(R.string.listening_to, title);
 					}
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasShareableUri()) {
+					if (item2 != null && item2.hasShareableUrl()) {
 						if (trackDescription.length() > 0) {
 							trackDescription += " ";
 						}
-						trackDescription += item2.uri;
+						trackDescription += item2.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					trackDescription = describeTrack(playlist.getCurrentItem());
 				}
 				if (trackDescription.length() == 0) {
-					trackDescription = getString(R.string.listening_to, AppLabels.getLabel(Audio552653.this, ringtoneColorIndex));
+					trackDescription = getString(R.string.listening_to, AppInfo.getLabel(Audio552653.this, ringtoneColorIndex));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1565,7 +1565,7 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 		boolean isPlaylistPlaying = false;
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
-			isPlaylistPlaying = playlist.isSameAs(servicePlaylist);
+			isPlaylistPlaying = playlist.isSamePlaylist(servicePlaylist);
 		}
 		return isPlaylistPlaying;
 	}
@@ -1630,14 +1630,14 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 		// while the cache service is bound.
 		case 16:
 			if (audioService != null && playlist != null) {
-				boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean isCurrent = false;
 				if (isPlaylistPlaying) {
 					isCurrent = playlist.isCurrentIndex(listIndex);
 				}
 				if (isCurrent)  {
-					audioService.resumePosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.retryCount = 0;
+					audioService.setPostLoad(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, Audio552653.this, audioService.getClass());
 					startService(intent);
 				}
@@ -1645,14 +1645,14 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 			break;
 		case 17:
 			if (audioService != null && playlist != null) {
-				boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean isCurrent = false;
 				if (isPlaylistPlaying) {
 					isCurrent = playlist.isCurrentIndex(listIndex);
 				}
 				if (isCurrent)  {
-					audioService.resumePosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.retryCount = 0;
+					audioService.setPostLoad(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, Audio552653.this, audioService.getClass());
 					startService(intent);
 				}
@@ -1660,22 +1660,22 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 			break;
 		case 18:
 			if (audioService != null && playlist != null) {
-				boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean isCurrent = false;
 				if (isPlaylistPlaying) {
 					isCurrent = playlist.isCurrentIndex(listIndex);
 				}
 				boolean stopped = false;
 				if (isCurrent) {
-					audioService.resumePosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.retryCount = 0;
+					audioService.setPostLoad(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.resetProgress(playlist.entryAt(listIndex), 0);
+						audioCacheService.setProgress(playlist.getUrl(listIndex), 0);
 					}
 					stopped = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.resetProgress(playlist.entryAt(listIndex), 0);
+					audioCacheService.setProgress(playlist.getUrl(listIndex), 0);
 					stopped = true;
 				}
 				if (stopped) {
@@ -1721,7 +1721,7 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 					if (item2 != null) {
 						String trackDescription = describeTrack(item2);
 						if (trackDescription.length() == 0) {
-							trackDescription = getString(R.string.listening_to, AppLabels.getLabel(Audio552653.this, ringtoneColorIndex));
+							trackDescription = getString(R.string.listening_to, AppInfo.getLabel(Audio552653.this, ringtoneColorIndex));
 						}
 
 						shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1743,7 +1743,7 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item2 = playlist.getItem(listIndex);
 				if (item2 != null) {
-					item2.source.isLiveStream();
+					item2.type.isLiveStream();
 					trackInfoItem = item2;
 					showDialog(3);
 				}
@@ -1753,7 +1753,7 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item2 = playlist.getItem(listIndex);
 				if (item2 != null && item2.isCacheable()) {
-					if (!item2.source.isLiveStream()) {
+					if (!item2.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from RequestCodes.next().
 						// PendingIntents with equal intents and the same request code would
 						// otherwise be reused and carry the wrong track index.
@@ -1766,7 +1766,7 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 						if (currentChosenPlaylist != null) {
 							serviceIntent.putExtra("com.ZaldaVel.insurance.Pearl99dev.extra.PLAYLIST_ID", currentChosenPlaylist.id);
 						}
-						serviceIntent.putExtra("com.ZaldaVel.insurance.Pearl99dev.extra.PLAYLIST_MANAGER_PREFIX", Audio552653_PlaylistManager.getPrefix());
+						serviceIntent.putExtra("com.ZaldaVel.insurance.Pearl99dev.extra.PLAYLIST_MANAGER_PREFIX", Audio552653_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty()) {
 							serviceIntent.putExtra("com.ZaldaVel.insurance.Pearl99dev.extra.TITLE", trackTitle);
 						}
@@ -1778,10 +1778,10 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 							// Without a bound cache service, the same request is sent as a
 							// DOWNLOAD intent.
 							if (audioCacheService != null) {
-								audioCacheService.download(item2.uri, false, true, pendingIntent);
+								audioCacheService.startDownload(item2.url, false, true, pendingIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.ZaldaVel.insurance.Pearl99dev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.ZaldaVel.insurance.Pearl99dev.extra.FROM_URI", item2.uri);
+								downloadIntent.putExtra("com.ZaldaVel.insurance.Pearl99dev.extra.FROM_URI", item2.url);
 								downloadIntent.putExtra("com.ZaldaVel.insurance.Pearl99dev.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.ZaldaVel.insurance.Pearl99dev.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(downloadIntent);
@@ -1798,12 +1798,12 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 		case 12:
 			if (playlist != null) {
 				AudioItem item2 = playlist.getItem(listIndex);
-				if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream()) {
+				if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.queue(item2.uri);
+						audioCacheService.download(item2.url);
 					} else {
 						Intent downloadIntent = new Intent("com.ZaldaVel.insurance.Pearl99dev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.ZaldaVel.insurance.Pearl99dev.extra.FROM_URI", item2.uri);
+						downloadIntent.putExtra("com.ZaldaVel.insurance.Pearl99dev.extra.FROM_URI", item2.url);
 						downloadIntent.putExtra("com.ZaldaVel.insurance.Pearl99dev.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 					}
@@ -1814,7 +1814,7 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioCacheService != null) {
 				AudioItem item2 = playlist.getItem(listIndex);
 				if (item2 != null) {
-					audioCacheService.cancel(item2.uri);
+					audioCacheService.cancelDownload(item2.url);
 				}
 			}
 			break;
@@ -1823,10 +1823,10 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 				AudioItem item2 = playlist.getItem(listIndex);
 				if (item2 != null) {
 					if (audioCacheService != null) {
-						audioCacheService.delete(item2.uri);
+						audioCacheService.deleteFromCache(item2.url);
 					} else {
 						Intent deleteIntent = new Intent("com.ZaldaVel.insurance.Pearl99dev.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.ZaldaVel.insurance.Pearl99dev.extra.FROM_URI", item2.uri);
+						deleteIntent.putExtra("com.ZaldaVel.insurance.Pearl99dev.extra.FROM_URI", item2.url);
 						startService(deleteIntent);
 					}
 				}
@@ -1914,13 +1914,13 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 		builder
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.b()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -2016,7 +2016,7 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 	 * (3) and opens the info dialog (2). Artist, album and year are set to empty, so those
 	 * sections stay hidden.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+	private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
 		metadataTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -2025,13 +2025,13 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					removeDialog(3);
-					if (info != null && info != StreamMetadata.empty()) {
+					if (info != null && info != TrackMetadata.empty()) {
 						String separator = System.getProperty("line.separator");
 
 						// For example, item "Radio" with song "Tune" gives "Radio", two line
 						// separators, then "Tune".
-						if (info.getSongTitle().length() > 0) {
-							trackInfoTitle = item.title + separator + separator + info.getSongTitle();
+						if (info.getTitle().length() > 0) {
+							trackInfoTitle = item.title + separator + separator + info.getTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -2057,7 +2057,7 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewTrackInfo(item.uri);
+					isNewTrackInfo(item.url);
 				}
 			});
 		}
@@ -2077,22 +2077,22 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-			return builder.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+			return builder.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 		// Cancelling the progress dialog also cancels an active fetch and clears the pending item.
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2281,38 +2281,31 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 			// under playlist.folder when one is set.
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.source.isLiveStream()) {
-					if (isNewTrackInfo(item.uri)) {
+				if (item.type.isLiveStream()) {
+					if (isNewTrackInfo(item.url)) {
 						trackInfoItem = item;
-						MetadataTask.OnFetchMetadataListener listener = new MetadataTask.OnFetchMetadataListener() {
+						TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
 
 							@Override
-							public void onFetchMetadata(final StreamMetadata metadata) {
+							public void onTrackInfo(final TrackMetadata metadata) {
 								showTrackInfo(item, metadata);
 							}
 
 						};
 						StreamMetadataTask streamTask = new StreamMetadataTask(listener);
 						metadataTask = streamTask;
-						streamTask.execute(item.uri);
+						streamTask.execute(item.url);
 					} else {
-						showTrackInfo(item, StreamMetadata.empty());
+						handler.post(new Audio552653$18(this, item));
 					}
 				} else {
 					trackInfoItem = item;
-					RemoteMetadataTask.OnLoadMetadataListener listener = new RemoteMetadataTask.OnLoadMetadataListener() {
-
-						@Override
-						public void onLoadMetadata(AudioItem loadedItem) {
-							showTrackInfo(loadedItem, null);
-						}
-
-					};
+					TrackInfoTask.Callback listener = new Audio552653$17(this, item);
 					if (item.isAsset()) {
 						AssetMetadataTask metadataRetriever = new AssetMetadataTask(listener);
 						metadataTask = metadataRetriever;
 						try {
-							String request = item.uri;
+							String request = item.url;
 							// For example, folder "music" and uri "a.mp3" open "music/a.mp3".
 							String aodPlaylistFolder = playlist.folder;
 							if (aodPlaylistFolder != null && !"".equals(aodPlaylistFolder)) {
@@ -2328,19 +2321,13 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 							metadataTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-
-									@Override
-									public void run() {
-										removeDialog(3);
-									}
-								});
+								handler.post(new Audio552653$19(this));
 							}
 						}
 					} else {
-						RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+						FileMetadataTask remoteTask = new FileMetadataTask(listener);
 						metadataTask = remoteTask;
-						remoteTask.execute(item.uri);
+						remoteTask.execute(item.url);
 					}
 				}
 			} else {
@@ -2412,7 +2399,7 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 				selectedItem = playlist.getItem(listIndex);
 			}
 			if (selectedItem != null) {
-				if (!selectedItem.source.isLiveStream()) {
+				if (!selectedItem.type.isLiveStream()) {
 					if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
@@ -2489,18 +2476,18 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if (item.hasShareableUri()) {
+				if (item.hasShareableUrl()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.uri;
+					title += item.url;
 				}
 
 				trackDescription = title;
 			} else {
-				String url = item.uri;
+				String url = item.url;
 				if (url != null && url.length() > 0) {
-					trackDescription = item.uri;
+					trackDescription = item.url;
 				}
 			}
 		}
@@ -2518,7 +2505,7 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.retryCount = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, Audio552653.this, audioService.getClass());
 				// Playback starts at the local current index, or at 0 when there is no playlist.
 				intent.putExtra("com.ZaldaVel.insurance.Pearl99dev.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2539,7 +2526,7 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 			// When the service plays this playlist, prev and next go to the service. Otherwise
 			// only the local cursor moves and the list is redrawn.
 			if (isPlaylistPlaying()) {
-				startService(new Intent(audioService.getPreviousAction(), null, Audio552653.this, audioService.getClass()));
+				startService(new Intent(audioService.getRewindAction(), null, Audio552653.this, audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2551,7 +2538,7 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.next) {
 			if (isPlaylistPlaying()) {
-				startService(new Intent(audioService.getNextAction(), null, Audio552653.this, audioService.getClass()));
+				startService(new Intent(audioService.getSkipAction(), null, Audio552653.this, audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.next(Playlist.Trigger.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2594,7 +2581,7 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimationPending = false;
 		} else {
 			refreshAnimationPending = true;
@@ -2603,7 +2590,7 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimationPending = false;
 	}
@@ -2617,25 +2604,25 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is refreshed from the service only when none is shown yet or it
 					// still reads no_track, so an error or forced status stays on screen.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 
-						setCurrentTimeText(TimeFormat.format(seekPosition));
+						setCurrentTimeText(TimeFormatter.format(seekPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 					}
 					int duration = audioService.getDuration();
 					if (duration != -1) {
-						setTotalTimeText(TimeFormat.format(duration));
+						setTotalTimeText(TimeFormatter.format(duration));
 					} else {
 						setTotalTimeText("0:00");
 					}
@@ -2658,7 +2645,7 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 								audioService.seekTo(progress);
 							}
 
-							setCurrentTimeText(TimeFormat.format(progress));
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 
@@ -2701,7 +2688,7 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 		Intent serviceIntent = new Intent("com.ZaldaVel.insurance.Pearl99dev.Audio552653.PlaylistManager.action.SAVE", null, this, Audio552653_PlaylistManager.class);
 		serviceIntent.putExtra("com.ZaldaVel.insurance.Pearl99dev.PlaylistManager.extra.FILENAME", "Audio552653_playlist.json");
 		// The manager saves whatever playlist it holds, so this one is handed over first.
-		Audio552653_PlaylistManager.setPlaylist(playlist);
+		Audio552653_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(serviceIntent);
 	}
 
@@ -2765,7 +2752,7 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				image.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				image.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 				image.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -2834,7 +2821,7 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 	private boolean isFileCached(String fileName) {
 		// Always false while the cache service is not bound.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 }
