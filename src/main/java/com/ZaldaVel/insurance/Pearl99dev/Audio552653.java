@@ -436,6 +436,9 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 			// call.
 			audioCacheService.switchTo("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio552653_cache.dat");
+			cacheTask = new PlaylistCacheTask();
+			cacheTask.activity = Audio552653.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -919,6 +922,9 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 			serviceIntent.putExtra("com.ZaldaVel.insurance.Pearl99dev.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.ZaldaVel.insurance.Pearl99dev.broadcast.STATE_CHANGED");
@@ -1022,6 +1028,11 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
