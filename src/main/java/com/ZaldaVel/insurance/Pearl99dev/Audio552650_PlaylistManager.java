@@ -156,7 +156,7 @@ public class Audio552650_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							resultIntent.putExtra("com.ZaldaVel.insurance.Pearl99dev.PlaylistManager.extra.FILENAME",filename);
 							resultIntent.putExtra("com.ZaldaVel.insurance.Pearl99dev.PlaylistManager.extra.PLAYLIST_ID",playlist.id);
-							broadcastManager.a(resultIntent);
+							broadcastManager.sendBroadcast(resultIntent);
 						}
 					
 					} else {
@@ -167,7 +167,7 @@ public class Audio552650_PlaylistManager extends IntentService {
 						resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						resultIntent.putExtra("com.ZaldaVel.insurance.Pearl99dev.PlaylistManager.extra.STATUS",status.name());
 						resultIntent.putExtra("com.ZaldaVel.insurance.Pearl99dev.PlaylistManager.extra.FILENAME",filename);
-						broadcastManager.a(resultIntent);
+						broadcastManager.sendBroadcast(resultIntent);
 					}
 				}
 				
@@ -257,7 +257,7 @@ public class Audio552650_PlaylistManager extends IntentService {
 						resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;
 						resultIntent.putExtra("com.ZaldaVel.insurance.Pearl99dev.PlaylistManager.extra.PLAYLIST_ID",expandedPlaylist.id);
-						broadcastManager.a(resultIntent);
+						broadcastManager.sendBroadcast(resultIntent);
 					}
 					
 					// Saving moves the status on from EXPANDED to SAVING and then SAVED or
@@ -387,7 +387,7 @@ public class Audio552650_PlaylistManager extends IntentService {
 					resultIntent.setAction("com.ZaldaVel.insurance.Pearl99dev.Audio552650.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					resultIntent.putExtra("com.ZaldaVel.insurance.Pearl99dev.PlaylistManager.extra.FILENAME",filename);
-					broadcastManager.a(resultIntent);
+					broadcastManager.sendBroadcast(resultIntent);
 					
 					
 				} catch (IOException e) {
@@ -481,7 +481,7 @@ public class Audio552650_PlaylistManager extends IntentService {
 			resultIntent.putExtra("com.ZaldaVel.insurance.Pearl99dev.PlaylistManager.extra.PLAYLIST_ID",unexpandedPlaylistId);
 		}
 		
-		broadcastManager.a(resultIntent);
+		broadcastManager.sendBroadcast(resultIntent);
 	}
 	
 	static Intent createLoadIntent(Context context,String filename) {

@@ -136,7 +136,7 @@ public class Audio552653_PlaylistManager extends IntentService {
      * Written on the worker thread and read on the main thread by onStartCommand and onDestroy,
      * hence volatile.
      */
-    private volatile Playlist.FileTask loader;
+    private volatile Playlist.FileStore loader;
     
     private volatile Playlist.Expander expander;
     
@@ -146,7 +146,7 @@ public class Audio552653_PlaylistManager extends IntentService {
     
     private LocalBroadcastManager broadcastManager;
     
-    private volatile Status status = Status.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
     
     public Audio552653_PlaylistManager() {
@@ -175,14 +175,14 @@ public class Audio552653_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left running so a file is not cut off mid-write, while loads and
 		// expansions are cancelled when the service goes away.
-		if (status != Status.SAVING &&
+		if (status != PlaylistStatus.SAVING &&
 			loader != null &&
-			(loader.isRunning() || loader.isPending()))
+			(loader.isRunning() || loader.isStarted()))
 		{
-			loader.state = Playlist.FileTask.State.CANCELLED;
+			loader.request = Playlist.FileStore.Request.STOP;
 		}
 		if (expander != null &&
-			(expander.isRunning() || expander.isPending()))
+			(expander.isRunning() || expander.isStarted()))
 		{
 			expander.cancel();
 		}
@@ -206,7 +206,7 @@ public class Audio552653_PlaylistManager extends IntentService {
             	// LOAD and EXPAND intents handled by it report cancellation.
             	cancelled = true;
             	if (loader != null) {
-					loader.state = Playlist.FileTask.State.CANCELLED;
+					loader.request = Playlist.FileStore.Request.STOP;
             	}
             	if (expander != null) {
             		expander.cancel();
@@ -238,13 +238,13 @@ public class Audio552653_PlaylistManager extends IntentService {
 			action = intent.getAction();
 
 			if (ACTION_LOAD.equals(action)) {
-				setStatus(Status.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				
 				filename = intent.getStringExtra(EXTRA_FILENAME);
 				long maxAgeToleranceMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
 						DEFAULT_MAX_AGE_MILLISECS);
 				if (filename == null || "".equals(filename)) {
-					setStatus(Status.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -257,7 +257,7 @@ public class Audio552653_PlaylistManager extends IntentService {
 					(loader != null && loader.isCancelled()) ||
 					(expander != null && expander.isCancelled())) 
 				{
-					setStatus(Status.CANCELLED_LOADING);
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -294,7 +294,7 @@ public class Audio552653_PlaylistManager extends IntentService {
 			}
 			//Start expanding if previous loading process has been completed...
 			if (ACTION_EXPAND.equals(action)) {
-				setStatus(Status.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				playlist = currentPlaylist;
 
 				if (playlist != null) {
@@ -321,7 +321,7 @@ public class Audio552653_PlaylistManager extends IntentService {
 					}
 					
 					if (cancelled) {
-						setStatus(Status.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlist.id);
 						expandedPlaylist = null;
 					}
@@ -330,7 +330,7 @@ public class Audio552653_PlaylistManager extends IntentService {
 						if (res != null) {
 						
 							expander = new Playlist.Expander(playlist.id, 
-								playlist.type);
+								playlist.title);
 							
 							
 							if (expander != null) {
@@ -343,16 +343,16 @@ public class Audio552653_PlaylistManager extends IntentService {
 								trackTypes = res.getStringArray(trackTypesResId);
 								
 								// Header fields come from the loaded playlist, because the
-								// expander is built only from its id and type.
-								expander.minVersionCode = playlist.minVersionCode;
+								// expander is built only from its id and title.
+								expander.author = playlist.author;
 								expander.title = playlist.title;
-								expander.online = playlist.online;
-								expander.stub = playlist.stub;
+								expander.source = playlist.source;
+								expander.description = playlist.description;
 								
 								// This is all that's needed to expand the Playlist:
 								
-								expandedPlaylist = expander.expand(filenames, titles,
-									descriptions, trackTypes).toPlaylist();
+								expandedPlaylist = expander.setTracks(filenames, titles,
+									descriptions, trackTypes).build();
 							}
 							else {
 								expandedPlaylist = null;
@@ -368,12 +368,12 @@ public class Audio552653_PlaylistManager extends IntentService {
 					// Checked after expanding, so a cancel that arrived during expansion discards
 					// the result before it is published.
 					if (expander != null && expander.isCancelled()) {
-						setStatus(Status.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlistId);
 						return;
 					}
 					if (expandedPlaylist != null) {
-						setStatus(Status.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
 						
 						if (expandedPlaylist != null) {
@@ -400,12 +400,12 @@ public class Audio552653_PlaylistManager extends IntentService {
 						
 					}
 					else {
-						setStatus(Status.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError((String)null, playlistId);
 					}
 				}
 				else {
-					setStatus(Status.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError((String)null, (String)null);
 					return;
 				}
@@ -413,7 +413,7 @@ public class Audio552653_PlaylistManager extends IntentService {
 			// Saves whatever currentPlaylist holds, loaded or expanded. If it is null, the result
 			// is ERROR_SAVING.
 			if (ACTION_SAVE.equals(action)) {
-				setStatus(Status.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				playlist = currentPlaylist;
 				filename = intent.getStringExtra(EXTRA_FILENAME);
 				
@@ -431,7 +431,7 @@ public class Audio552653_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		long now = 0, age = 0;
 		
-		loader = new Playlist.FileTask();
+		loader = new Playlist.FileStore();
 		if (loader != null) {
 			try {
 				now = System.currentTimeMillis();
@@ -451,22 +451,22 @@ public class Audio552653_PlaylistManager extends IntentService {
 	        		// Playlist file is too old. Exiting with 
 	        		// STALE status.
 	        		
-					setStatus(Status.STALE);
+					setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					playlist = loader.getPlaylist(this);
-					setStatus(Status.FRESH);
+					playlist = loader.toPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(playlist);
 					
 				} 
 			}
 			catch (FileNotFoundException fnfe) {
-					setStatus(Status.NOT_FOUND);
+					setStatus(PlaylistStatus.NOT_FOUND);
 			}
 			catch (IOException ioe) {
 					ioe.printStackTrace();
-					setStatus(Status.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -479,15 +479,15 @@ public class Audio552653_PlaylistManager extends IntentService {
 			filename != null &&
 			!"".equals(filename))
 		{
-			setStatus(Status.SAVING);
-			loader = new Playlist.FileTask(playlist);
+			setStatus(PlaylistStatus.SAVING);
+			loader = new Playlist.FileStore(playlist);
 			if (loader == null) {
 				return;
 			}
 			
 			try {
 				loader.save(this, filename);
-				setStatus(Status.SAVED);
+				setStatus(PlaylistStatus.SAVED);
 				Intent httpIntent = new Intent();
 				httpIntent.setAction(ACTION_PLAYLIST_SAVED);
 				httpIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -502,14 +502,14 @@ public class Audio552653_PlaylistManager extends IntentService {
 			}
 		}
 		// Reached both on rejected input and on an IOException while saving.
-		setStatus(Status.ERROR_SAVING);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 	
 	/**
 	 * Must be called before broadcastError, which reports the current status field.
 	 */
-	private void setStatus(Status status) {
+	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences sp = getSharedPreferences(
 			PREFS_NAME,
@@ -527,8 +527,8 @@ public class Audio552653_PlaylistManager extends IntentService {
 	}
 	
 	
-	static Status getStatus(ContextWrapper context) {
-		Status status = Status.UNKNOWN;
+	static PlaylistStatus getStatus(ContextWrapper context) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences sp = context.getSharedPreferences(
 			PREFS_NAME,
@@ -537,10 +537,10 @@ public class Audio552653_PlaylistManager extends IntentService {
 			String statusString;
 			
 			if (sp.contains(PREF_STATUS)) {
-				statusString = sp.getString(PREF_STATUS, Status.UNKNOWN.name());
-				// valueOf throws IllegalArgumentException if the stored name matches no Status
+				statusString = sp.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
+				// valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
 				// constant.
-				status = Status.valueOf(statusString);
+				status = PlaylistStatus.valueOf(statusString);
 			}
 		}
 		return status;
@@ -548,11 +548,11 @@ public class Audio552653_PlaylistManager extends IntentService {
 
 	static boolean isExpanding(ContextWrapper context) {
 		boolean b;
-		Status status;
+		PlaylistStatus status;
 		status = getStatus(context);
 		b = false;
 		
-		if (status == Status.EXPANDING) {
+		if (status == PlaylistStatus.EXPANDING) {
 			b = true;
 		}
 		return b;
@@ -560,12 +560,12 @@ public class Audio552653_PlaylistManager extends IntentService {
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		boolean b;
-		Status status;
+		PlaylistStatus status;
 		status = getStatus(context);
 		b = false;
 		
-		if (status == Status.LOADING ||
-			status == Status.EXPANDING)
+		if (status == PlaylistStatus.LOADING ||
+			status == PlaylistStatus.EXPANDING)
 		{
 			b = true;
 		}
@@ -574,12 +574,12 @@ public class Audio552653_PlaylistManager extends IntentService {
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
 		boolean b;
-		Status status;
+		PlaylistStatus status;
 		status = getStatus(context);
 		b = false;
 		
-		if (status == Status.SAVING ||
-			status == Status.EXPANDING)
+		if (status == PlaylistStatus.SAVING ||
+			status == PlaylistStatus.EXPANDING)
 		{
 			b = true;
 		}

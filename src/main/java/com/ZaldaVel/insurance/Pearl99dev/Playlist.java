@@ -75,6 +75,13 @@ public class Playlist {
         }
     }
 
+    /** A playlist of one track. */
+    static Playlist single(String id, AudioItem item) {
+        List<AudioItem> list = new ArrayList<>();
+        list.add(item);
+        return new Playlist(id, null, null, null, null, list);
+    }
+
     private static String folderOf(String id) {
         int slash = id == null ? -1 : id.lastIndexOf('/');
         return slash > 0 ? id.substring(0, slash) : "";

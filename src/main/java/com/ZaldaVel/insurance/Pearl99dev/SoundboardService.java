@@ -96,7 +96,7 @@ public class SoundboardService extends AudioService {
     @Override
     final void play(Intent intent) {
         // Players that cannot seek skip the restart and go straight to the base play.
-        if (playbackState == PlaybackState.Playing && playbackControl != null && playbackControl.supports(PlaybackControl.Action.SEEK_TO)) // already playing: restart from the beginning
+        if (playbackState == State.Playing && playbackControl != null && playbackControl.supports(PlaybackControl.Action.SEEK_TO)) // already playing: restart from the beginning
             playbackControl.seekTo(0);
         super.play(intent);
     }
@@ -181,7 +181,7 @@ public class SoundboardService extends AudioService {
     public void onPrepared(MediaPlayer mp) {
         // Example: a track titled "Rain" shows "Rain (" plus the playing label plus ")" in the
         // notification.
-        setPlaybackState(PlaybackState.Playing);
+        setPlaybackState(State.Playing);
         setNotificationText(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
         updateNotification();
     }
