@@ -41,7 +41,7 @@ public class AudioCacheService extends Service implements StatusCallbacks {
      */
     private static Map<String,AudioCacheMap> CACHE_MAPS;
 
-    private static final String PACKAGE_NAME = "com.example.audioapp";
+    private static final String PACKAGE_NAME = "com.ZaldaVel.insurance.Pearl99dev";
 
     public static final String AUDIOCACHE_CACHE_SAVED_ACTION = PACKAGE_NAME + ".AudioCache.broadcast.SAVED";
     public static final String AUDIOCACHE_CACHE_LOADED_ACTION = PACKAGE_NAME + ".AudioCache.broadcast.LOADED";
@@ -177,7 +177,7 @@ public class AudioCacheService extends Service implements StatusCallbacks {
             intent.putExtra(EXTRA_STATUS, status.name());
             intent.putExtra(EXTRA_FILE, uri);
 
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
             if (statusCallback != null) {
                 statusCallback.onStatusChanged(uri, status);
@@ -190,6 +190,8 @@ public class AudioCacheService extends Service implements StatusCallbacks {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.setContext(this);
+        AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getAbsolutePath();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // Channels exist from API 26 on, and the download notification must name this channel.
@@ -427,15 +429,17 @@ public class AudioCacheService extends Service implements StatusCallbacks {
     }
 
     /**
-     * With no map stored for filename, a fresh empty map becomes current, is registered under the
-     * name, and a load is requested. The later LOADED result calls back here with mergeOld true.
+     * With no map stored for filename, a fresh empty map (with mergeOld, the current one) becomes
+     * current, is registered under the name, and a load is requested. The later LOADED result calls back here with mergeOld true.
      * With a stored map, listeners are attached again because onDestroy clears them on the map it
      * leaves behind.
      */
     private void switchCache(String filename, boolean mergeOld) {
         AudioCacheMap acmap = getCacheMap(filename);
         if(acmap == null) {
-            cacheMap = new AudioCacheMap(deleteListener);
+            if(!mergeOld || cacheMap == null) {
+                cacheMap = new AudioCacheMap(deleteListener);
+            }
             cacheMap.statusListener = statusChangeListener;
             putCacheMap(filename, cacheMap);
             startLoad(filename);
@@ -558,7 +562,7 @@ public class AudioCacheService extends Service implements StatusCallbacks {
                             intent.addCategory(Intent.CATEGORY_DEFAULT);
                             intent.putExtra(EXTRA_FROM_URI, fromUri);
                             intent.putExtra(EXTRA_TO_PATH, toPath);
-                            localBroadcastManager.a(intent);
+                            localBroadcastManager.sendBroadcast(intent);
                             alreadyInCache = true;
                             started = true;
                         }
@@ -820,7 +824,7 @@ public class AudioCacheService extends Service implements StatusCallbacks {
                         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         downloadingIntent.putExtra(EXTRA_FROM_URI, uri);
                         downloadingIntent.putExtra(EXTRA_TO_PATH, filePath);
-                        localBroadcastManager.a(downloadingIntent);
+                        localBroadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
             }
@@ -962,7 +966,7 @@ public class AudioCacheService extends Service implements StatusCallbacks {
                             errorIntent.setAction(AUDIOCACHE_ERROR_ACTION);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra(EXTRA_FILE, errorMessage);
-                            localBroadcastManager.a(errorIntent);
+                            localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
@@ -1188,7 +1192,7 @@ public class AudioCacheService extends Service implements StatusCallbacks {
                     savedIntent.setAction(AUDIOCACHE_CACHE_SAVED_ACTION);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(savedIntent);
+                    localBroadcastManager.sendBroadcast(savedIntent);
 
                     // Clearing the name allows the next save to this file. A queued load runs only
                     // after the save ends, whatever the outcome.
@@ -1229,7 +1233,7 @@ public class AudioCacheService extends Service implements StatusCallbacks {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -1237,7 +1241,7 @@ public class AudioCacheService extends Service implements StatusCallbacks {
         intent.setAction(AUDIOCACHE_CACHE_LOADED_ACTION);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -1245,7 +1249,7 @@ public class AudioCacheService extends Service implements StatusCallbacks {
         intent.setAction(AUDIOCACHE_CANCELLED_ACTION);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
@@ -1254,7 +1258,7 @@ public class AudioCacheService extends Service implements StatusCallbacks {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -1262,7 +1266,7 @@ public class AudioCacheService extends Service implements StatusCallbacks {
         intent.setAction(AUDIOCACHE_ERROR_ACTION);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILE, "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -1274,7 +1278,7 @@ public class AudioCacheService extends Service implements StatusCallbacks {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
         intent.putExtra(EXTRA_FILE, file);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**

@@ -69,6 +69,7 @@ public class FileDownloader extends IntentService {
                     sendCancelledBroadcast(sourceUri, intent);
                     stopSelf();
                 }
+                return START_NOT_STICKY;
             }
         }
         return super.onStartCommand(intent, flags, startId);
