@@ -23,6 +23,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -167,7 +168,7 @@ public class TrackInfoTest {
 
         assertEquals(-3, resolve(base + "/disguised").errorId);
 
-        ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         int port = closed.getLocalPort();
         closed.close();
         Outcome refused = resolve("http://127.0.0.1:" + port + "/stream");
