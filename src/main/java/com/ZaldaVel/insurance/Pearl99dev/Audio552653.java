@@ -1242,10 +1242,26 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 		if (position < 0) {
 			return;
 		}
-		playTrack(position);
+		// A live stream is first checked to answer with a stream, not a page; $16 then plays it.
+		AudioItem item = playlist != null ? playlist.getItem(position) : null;
+		if (item != null && item.type.isLiveStream()) {
+			new TrackResolver(new Audio552653$16(this, item)).execute(item.url);
+		} else {
+			playTrack(position);
+		}
 
 		getEventName();
 		getActivityTitleForAnalytics();
+	}
+
+	/**
+	 * The live stream that $16 resolved is played from its row.
+	 */
+	void onPlayTrack(AudioItem item, ResolvedTrack resolvedTrack) {
+		int index = playlist != null ? playlist.indexOf(item) : -1;
+		if (index != -1) {
+			playTrack(index);
+		}
 	}
 
 	private SharedPreferences getPreferences3() {
@@ -2081,6 +2097,45 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 		final boolean soup = (refData != null && !refData.equals(lastBadHtml));
 
 		return soup;
+	}
+
+	/**
+	 * New track info starts from empty strings, at the top of the dialog.
+	 */
+	void clearTrackInfoStrings() {
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The strings are the fetch's result: the fetch is over, so onSaveInstanceState keeps the
+	 * strings for a recreated activity instead of the item to fetch again.
+	 */
+	void saveTrackInfoStrings() {
+		metadataTask = null;
+		trackInfoItem = null;
+	}
+
+	/**
+	 * The info dialog's texts, once it exists, follow the strings.
+	 */
+	void updateTrackInfoOnScreen() {
+		if (trackInfoView == null) {
+			return;
+		}
+		int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
+		String[] texts = {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription};
+		for (int i = 0; i < ids.length; i++) {
+			TextView text = (TextView) trackInfoView.findViewById(ids[i]);
+			if (text != null) {
+				text.setText(texts[i]);
+			}
+		}
 	}
 
 	@Override
