@@ -1,6 +1,6 @@
 package com.ZaldaVel.insurance.Pearl99dev;
 
-final class Audio552650$17 implements TrackInfoListener
+final class Audio552650$17 implements TrackInfoTask.Callback
 {
 	final Audio552650 this$0;
 	final AudioItem val$item;
@@ -12,7 +12,7 @@ final class Audio552650$17 implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackMetadata trackInfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown with the result.
 		this$0.removeDialog(3);

@@ -258,6 +258,9 @@ public class Audio552650 extends AndromoActivity
             // of the rule.
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio552650_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio552650.this;
+            syncTask.execute();
         }
 
         @Override
@@ -453,7 +456,7 @@ public class Audio552650 extends AndromoActivity
         autoPlayPending = false;
         // If the manager service is already running, a load or expand is in progress and its
         // broadcast will deliver the playlist. Starting another one here would race with it.
-        if (!Audio552650_PlaylistManager.isRunning(this)) {
+        if (!Audio552650_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio552650_track_types, R.array.Audio552650_track_files);
             long maxAgeMilliSecs;
@@ -615,6 +618,7 @@ public class Audio552650 extends AndromoActivity
             intent.putExtra("com.ZaldaVel.insurance.Pearl99dev.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // The null checks make a repeated onStart() without an onStop() register each receiver
         // only once.
         if (audioServiceReceiver == null) {
@@ -714,7 +718,7 @@ public class Audio552650 extends AndromoActivity
         // Non-expandable playlists are rebuilt from resources on every onCreate(), so they are
         // never saved.
         if (playlistExpandable) {
-            if (!Audio552650_PlaylistManager.isSaving(this)) {
+            if (!Audio552650_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -722,6 +726,9 @@ public class Audio552650 extends AndromoActivity
             syncTask.cancel(true);
             syncTask = null;
         }
+        unbindService(cacheConnection);
+        audioCacheBound = false;
+        audioCacheService = null;
         // bindRequested is cleared here too, so the next onStart() binds again.
         if (serviceBound) {
             unbindService(playerConnection);
@@ -831,7 +838,7 @@ public class Audio552650 extends AndromoActivity
         builder.ownerClass = this.getClass().getName();
         // Must run before startService(), since the service runs later on the main thread and
         // reads what was set here.
-        Audio552650_PlaylistManager.setPlaylist(builder.build());
+        Audio552650_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ZaldaVel.insurance.Pearl99dev.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio552650_track_files);
         intent.putExtra("com.ZaldaVel.insurance.Pearl99dev.PlaylistManager.extra.TITLES_RES_ID",
@@ -907,6 +914,13 @@ public class Audio552650 extends AndromoActivity
     @Override
     public final void onTrackClick(int position) {
         if (position < 0) {
+            return;
+        }
+        // A live stream is first checked to answer with audio rather than an HTML page;
+        // onPlayTrack() then plays it.
+        AudioItem tappedItem = playlist != null ? playlist.getItem(position) : null;
+        if (tappedItem != null && tappedItem.type.isLiveStream()) {
+            new TrackResolver(new Audio552650$16(this, tappedItem)).execute(tappedItem.url);
             return;
         }
         playTrack(position);
@@ -1388,7 +1402,7 @@ public class Audio552650 extends AndromoActivity
                                 if (contextPlaylist != null) {
                                     playIntent.putExtra("com.ZaldaVel.insurance.Pearl99dev.extra.PLAYLIST_ID", contextPlaylist.id);
                                 }
-                                playIntent.putExtra("com.ZaldaVel.insurance.Pearl99dev.extra.PLAYLIST_MANAGER_PREFIX", Audio552650_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.ZaldaVel.insurance.Pearl99dev.extra.PLAYLIST_MANAGER_PREFIX", Audio552650_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.ZaldaVel.insurance.Pearl99dev.extra.TITLE", title);
                                 }
@@ -1406,7 +1420,7 @@ public class Audio552650 extends AndromoActivity
                                     // A bound cache is called directly; otherwise the same request
                                     // is sent as a DOWNLOAD intent with AUTOPLAY set.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(selectedItem.url,
+                                        audioCacheService.startDownload(selectedItem.url,
                                                 false, true, autoPlayIntent);
                                     } else {
                                         Intent downloadIntent = new Intent("com.ZaldaVel.insurance.Pearl99dev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1438,7 +1452,7 @@ public class Audio552650 extends AndromoActivity
                             if (!selectedItem.type.isLiveStream()) {
                                 // Queue this track for download.
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(selectedItem.url);
+                                    audioCacheService.download(selectedItem.url);
                                 } else {
                                     Intent downloadIntent = new Intent("com.ZaldaVel.insurance.Pearl99dev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.ZaldaVel.insurance.Pearl99dev.extra.FROM_URI", selectedItem.url);
@@ -1456,7 +1470,7 @@ public class Audio552650 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selectedItem = playlist.getItem(menuItemIndex);
                     if (selectedItem != null) {
-                        audioCacheService.stopDownload(selectedItem.url);
+                        audioCacheService.cancelDownload(selectedItem.url);
                     }
                 }
                 break;
@@ -1521,14 +1535,14 @@ public class Audio552650 extends AndromoActivity
                         // the two in agreement.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUrl(menuItemIndex), 0);
+                            audioCacheService.setProgress(playlist.getUrl(menuItemIndex), 0);
                         }
                         currentItem = true;
                     } else {
                         // When the cache is not bound and the track isn't current, currentItem
                         // stays false and the list is not redrawn.
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUrl(menuItemIndex), 0);
+                            audioCacheService.setProgress(playlist.getUrl(menuItemIndex), 0);
                             currentItem = true;
                         }
                     }
@@ -1546,7 +1560,7 @@ public class Audio552650 extends AndromoActivity
                     AudioItem selectedItem = playlist.getItem(menuItemIndex);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(selectedItem.url);
+                            audioCacheService.deleteFromCache(selectedItem.url);
                         } else {
                             Intent deleteIntent = new Intent("com.ZaldaVel.insurance.Pearl99dev.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.ZaldaVel.insurance.Pearl99dev.extra.FROM_URI", selectedItem.url);
@@ -1742,12 +1756,12 @@ public class Audio552650 extends AndromoActivity
     private void showPermissionRationale(String message,
                                          DialogInterface.OnClickListener clickListener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1931,6 +1945,55 @@ public class Audio552650 extends AndromoActivity
     }
 
     /**
+     * Plays the tapped live stream once TrackResolver found that its URL answers with audio.
+     */
+    void onPlayTrack(AudioItem item, ResolvedTrack resolvedTrack) {
+        int position = playlist != null ? playlist.indexOf(item) : -1;
+        if (position >= 0) {
+            playTrack(position);
+        }
+    }
+
+    /**
+     * Empties the info dialog's strings and puts its scroll position back to the top, so nothing
+     * of an earlier track is left when the new one is filled in.
+     */
+    void clearTrackInfoStrings() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The strings are now the answer to the info request, so the request is over: the instance
+     * state keeps these strings instead of an item to fetch again.
+     */
+    void saveTrackInfoStrings() {
+        infoTask = null;
+        pendingInfoItem = null;
+    }
+
+    /**
+     * Shows the current title and scroll position in an info dialog view that already exists.
+     */
+    void updateTrackInfoOnScreen() {
+        if (trackInfoView != null) {
+            TextView title_text = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (title_text != null) {
+                title_text.setText(trackInfoTitle);
+            }
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                scrollView.scrollTo(0, trackInfoScrollY);
+            }
+        }
+    }
+
+    /**
      * Managed dialogs are created once per id and reused until removeDialog(). onPrepareDialog()
      * runs every time one is shown, so content and work belong there.
      */
@@ -1957,12 +2020,12 @@ public class Audio552650 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 };
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(clickListener)
-                        .a(cancelListener)
-                        .b();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, clickListener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
                 break;
             }
             // The progress dialog is removed after each use, so every showDialog() builds a fresh
@@ -2167,8 +2230,7 @@ public class Audio552650 extends AndromoActivity
                     if (!isNewBadHtml(addUrl)) {
                         // A previous attempt for this URL returned an HTML page,
                         // so show the track info without metadata.
-                        final TrackMetadata metadata = TrackMetadata.empty();
-                        showTrackInfo(item, metadata);
+                        handler.post(new Audio552650$18(this, item));
                         return;
                     }
                     // Set again because showTrackInfo() clears it, and a cancel must still find it
@@ -2187,13 +2249,7 @@ public class Audio552650 extends AndromoActivity
                 } else {
                     // Not a live stream, so read the track's own tags.
                     pendingInfoItem = item;
-                    TrackInfoTask.Callback taskC = new TrackInfoTask.Callback() {
-
-                        @Override
-                        public final void onTrackInfo(TrackMetadata info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoTask.Callback taskC = new Audio552650$17(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetInfoTask = new AssetMetadataTask(taskC);
                         infoTask = assetInfoTask;
@@ -2213,16 +2269,9 @@ public class Audio552650 extends AndromoActivity
                             infoTask = null;
                             pendingInfoItem = null;
                             // Posted, so the progress dialog's show finishes before
-                            // showTrackInfo() removes it.
+                            // Audio552650$18 removes it.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        final TrackMetadata emptyInfo = new TrackMetadata();
-                                        showTrackInfo(item, emptyInfo);
-                                    }
-                                });
+                                handler.post(new Audio552650$18(this, item));
                             }
                         }
                     } else {
@@ -2237,13 +2286,7 @@ public class Audio552650 extends AndromoActivity
                 // With no pending item, for example after a cancel, the dialog is removed on the
                 // next loop pass rather than during its own show.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_ID_HTML_METADATA);
-                        }
-                    });
+                    handler.post(new Audio552650$19(this));
                 }
             }
         }
@@ -2463,7 +2506,7 @@ public class Audio552650 extends AndromoActivity
                 // Skipping goes through the service only when it holds this playlist. Otherwise
                 // only the local cursor moves and the list is redrawn.
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
@@ -2475,7 +2518,7 @@ public class Audio552650 extends AndromoActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.next(Playlist.Trigger.MANUAL);
                     RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
@@ -2529,7 +2572,7 @@ public class Audio552650 extends AndromoActivity
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // Started from onCreateOptionsMenu() once the menu item exists.
@@ -2543,7 +2586,7 @@ public class Audio552650 extends AndromoActivity
      */
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2656,7 +2699,7 @@ public class Audio552650 extends AndromoActivity
         intent.putExtra("com.ZaldaVel.insurance.Pearl99dev.PlaylistManager.extra.FILENAME",
                 "Audio552650_playlist.json");
         // Must be set before startService(), for the same reason as in expandPlaylist().
-        Audio552650_PlaylistManager.setPlaylist(playlist);
+        Audio552650_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2935,13 +2978,13 @@ public class Audio552650 extends AndromoActivity
                         String url = item.url;
                         boolean isCurrentItem = item.isSameAs(currentItem);
                         // Sync the icons with the cache item.
-                        if (activity.audioCacheService.contains(url)) {
-                            CacheItem cachedItem = activity.audioCacheService.getItem(url);
+                        if (activity.audioCacheService.hasItem(url)) {
+                            CacheItem cachedItem = activity.audioCacheService.getCacheItem(url);
                             // An entry marked downloaded loses the mark when caching isn't allowed
                             // or its file is gone.
                             if (cachedItem.downloaded) {
                                 if (!(mayCache && activity.cachedFileExists(cachedItem.fileName))) {
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setAutoplay(url, false);
                                     itemChanged = true;
                                 }
                             } else if (cachedItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -2949,7 +2992,7 @@ public class Audio552650 extends AndromoActivity
                                 // exists and caching is allowed. Otherwise the status goes back to
                                 // NONE.
                                 if (mayCache && activity.cachedFileExists(cachedItem.fileName)) {
-                                    activity.audioCacheService.setDownloaded(url, true);
+                                    activity.audioCacheService.setAutoplay(url, true);
                                 } else {
                                     activity.audioCacheService.setStatus(url,
                                             CacheItem.CacheStatus.NONE);
@@ -2964,7 +3007,7 @@ public class Audio552650 extends AndromoActivity
                             if (mayDownload && status == CacheItem.CacheStatus.QUEUED) {
                                 if (item.isCacheable()) {
                                     if (!item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                        activity.audioCacheService.download(item.url);
                                     }
                                 }
                             } else if ((status == CacheItem.CacheStatus.PLAYING
@@ -3008,17 +3051,17 @@ public class Audio552650 extends AndromoActivity
                             continue;
                         }
                         String url = item.url;
-                        if (activity.audioCacheService.contains(url)) {
-                            CacheItem cachedItem = activity.audioCacheService.getItem(url);
+                        if (activity.audioCacheService.hasItem(url)) {
+                            CacheItem cachedItem = activity.audioCacheService.getCacheItem(url);
                             if (cachedItem.downloaded) {
                                 if (mayCache && activity.cachedFileExists(cachedItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setDownloaded(url, false);
+                                activity.audioCacheService.setAutoplay(url, false);
                                 itemChanged = true;
                             } else if (cachedItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 if (mayCache && activity.cachedFileExists(cachedItem.fileName)) {
-                                    activity.audioCacheService.setDownloaded(url, true);
+                                    activity.audioCacheService.setAutoplay(url, true);
                                 } else {
                                     activity.audioCacheService.setStatus(url,
                                             CacheItem.CacheStatus.NONE);
@@ -3186,7 +3229,7 @@ public class Audio552650 extends AndromoActivity
                 Playlist.RepeatMode theRepeatMode = getRepeatMode();
                 Playlist.PlaylistMode theShuffleMode = getPlaylistMode();
                 // A null playlist from the manager leaves the current playlist and UI untouched.
-                Playlist newPlaylist = Audio552650_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio552650_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = theRepeatMode;
@@ -3228,7 +3271,7 @@ public class Audio552650 extends AndromoActivity
                 // use these values.
                 Playlist.RepeatMode theRepeatMode = getRepeatMode();
                 Playlist.PlaylistMode theShuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Audio552650_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio552650_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = theRepeatMode;
