@@ -40,6 +40,13 @@ public abstract class AndromoActivity extends AppCompatActivity {
         }
     }
 
+    private boolean toolbarReady;
+    /**
+     * The toolbar's colours; -1 when the theme has no toolbar theme to take them from.
+     */
+    private int backgroundColor = -1;
+    private int titleTextColor = -1;
+
     /**
      * Calls setContentView() with the subclass's layout.
      */
@@ -66,9 +73,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         if (isToolbarEnabled()) {
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
             if (toolbar != null) {
-                // -1 for either colour means the theme has no toolbar theme to take it from.
-                int backgroundColor = -1;
-                int titleTextColor = -1;
+                toolbarReady = true;
                 int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
                 if (themeResId != 0) {
                     backgroundColor = ThemeUtils.resolveTheme(this, themeResId);
@@ -81,8 +86,19 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 if (actionBar != null) {
                     actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
                 }
-                onToolbarSwatchReady(backgroundColor, titleTextColor);
             }
+        }
+    }
+
+    /**
+     * The subclass's onCreate() has built its views by now, so they can take the toolbar's
+     * colours.
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (toolbarReady) {
+            onToolbarSwatchReady(backgroundColor, titleTextColor);
         }
     }
 
