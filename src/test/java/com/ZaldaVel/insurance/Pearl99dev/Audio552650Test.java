@@ -1,0 +1,319 @@
+package com.ZaldaVel.insurance.Pearl99dev;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * The Audio552650 screen as the app joins it: the host delivers the service intents and bindings.
+ * Its playlist: 0 Chime, 1 Bell (assets), 2 Lecture (remote file), 3 Example Live Radio (stream).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio552650Test {
+    private static final String PREFIX = "com.ZaldaVel.insurance.Pearl99dev.";
+    private ScreenHost host;
+    private Audio552650 screen;
+    private HttpServer server;
+
+    @Before
+    public void launch() {
+        host = new ScreenHost();
+        screen = host.launch(Audio552650.class);
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private boolean shown(int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private RecyclerView list() {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    /** The next service intent the app started with this action or for this class. */
+    private Intent started(String actionOrClass) {
+        Intent intent;
+        while ((intent = shadowOf(host.app).getNextStartedService()) != null) {
+            if (actionOrClass.equals(intent.getAction())
+                    || actionOrClass.equals(intent.getComponent().getClassName())) {
+                return intent;
+            }
+        }
+        fail("not started: " + actionOrClass);
+        return null;
+    }
+
+    /** The next PLAY intent the app started, null when there is none. */
+    private Intent nextPlay() {
+        Intent intent;
+        while ((intent = shadowOf(host.app).getNextStartedService()) != null) {
+            if (AudioService.ACTION_PLAY.equals(intent.getAction())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    private boolean contextItem(int group, int position) {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        return screen.onContextItemSelected(item);
+    }
+
+    /** Taps the row and delivers the PLAY intent to the service, which prepares and starts it. */
+    private Intent play(int row) {
+        list().getChildAt(row).performClick();
+        Intent play = started(AudioService.ACTION_PLAY);
+        host.audioService.onStartCommand(play, 0, 1);
+        ScreenHost.idle();
+        return play;
+    }
+
+    private String serve(String path, String contentType, String body) throws Exception {
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.start();
+        }
+        server.createContext(path, exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.ISO_8859_1);
+            exchange.getResponseHeaders().set("Content-Type", contentType);
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    /** Runs the main looper until a dialog other than the progress dialog shows. */
+    private Dialog awaitInfoDialog() throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            ScreenHost.idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
+                return dialog;
+            }
+            Thread.sleep(10);
+        }
+        fail("no track info dialog");
+        return null;
+    }
+
+    @Test
+    public void opensWithThePlaylistNoTrackAndTheStoredModes() {
+        assertEquals(4, list().getAdapter().getItemCount());
+        assertEquals("Chime", ((TextView) list().getChildAt(0).findViewById(R.id.row_title)).getText());
+        assertEquals("No track", text(R.id.track_title));
+        assertTrue(shown(R.id.play));
+        assertTrue(!shown(R.id.pause));
+
+        // A stored mode shows on the next start.
+        screen.getSharedPreferences(PREFIX + "AudioActivity", 0).edit().putString("REPEAT_MODE", "ONE_TRACK").commit();
+        Audio552650 again = host.launch(Audio552650.class);
+        View repeat = again.findViewById(R.id.indicator_repeat);
+        assertEquals(R.drawable.ic_repeat_one_black_24dp,
+                shadowOf(((android.widget.ImageView) repeat).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void tappingARowPlaysItThroughTheService() {
+        Intent play = play(0);
+        assertEquals(0, play.getIntExtra(AudioService.EXTRA_TRACK_INDEX, -1));
+        assertEquals(AudioService.State.Playing, host.audioService.getState());
+        assertEquals("Chime", text(R.id.track_title));
+        assertEquals("1:05", text(R.id.time_total));
+        assertEquals("0:00", text(R.id.time_current));
+        assertTrue(shown(R.id.pause));
+        assertTrue(!shown(R.id.play));
+        assertEquals("Playing", ((TextView) list().getChildAt(0).findViewById(R.id.row_play_state)).getText());
+    }
+
+    @Test
+    public void transportReachesTheService() {
+        play(1);
+        screen.findViewById(R.id.pause).performClick();
+        host.audioService.onStartCommand(started(AudioService.ACTION_PAUSE), 0, 1);
+        ScreenHost.idle();
+        assertEquals(AudioService.State.Paused, host.audioService.getState());
+        assertTrue(shown(R.id.play));
+
+        screen.findViewById(R.id.next).performClick();
+        started(AudioService.ACTION_SKIP);
+        screen.findViewById(R.id.prev).performClick();
+        started(AudioService.ACTION_REWIND);
+
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        ScreenHost.idle();
+        assertEquals(30000, host.audioService.getCurrentPosition());
+        assertEquals("0:30", text(R.id.time_current));
+
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        host.audioService.onStartCommand(started(AudioService.ACTION_STOP), 0, 1);
+        ScreenHost.idle();
+        assertEquals(AudioService.State.Stopped, host.audioService.getState());
+    }
+
+    @Test
+    public void shuffleAndRepeatCycleToastAndPersist() {
+        android.content.SharedPreferences prefs = screen.getSharedPreferences(PREFIX + "AudioActivity", 0);
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+        assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+        assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
+
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+
+        // The options menu's radio items set the same modes, and the service follows.
+        play(0);
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
+        assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audioService.getRepeatMode());
+    }
+
+    @Test
+    public void shareSendsTheAppLabelOrTheRow() {
+        shadowOf(screen).clickMenuItem(R.id.share);
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Listening to Pearl99dev", send.getStringExtra(Intent.EXTRA_TEXT));
+
+        contextItem(4, 2);
+        assertEquals("Listening to Lecture https://www.example.com/audio/lecture.mp3",
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void trackInfoShowsTheStreamStatusPage() throws Exception {
+        AudioItem stream = ((AudioListAdapter) list().getAdapter()).getItem(3);
+        stream.url = serve("/7.html", "text/html", "<html><body>12,1,40,100,9,128,Artist - Song</body></html>")
+                .replace("/7.html", "/live");
+        contextItem(6, 3);
+        Dialog info = awaitInfoDialog();
+        assertEquals("Example Live Radio\n\nArtist - Song", ((TextView) info.findViewById(R.id.title_text)).getText());
+        String status = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
+        assertTrue(status, status.startsWith("Online\nListeners: 12 (9 unique)\nPeak listeners: 40"));
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+    }
+
+    @Test
+    public void trackInfoShowsAnAssetsTags() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bell Ringer");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Sounds");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
+        contextItem(6, 1);
+        Dialog info = awaitInfoDialog();
+        assertEquals("Bell", ((TextView) info.findViewById(R.id.title_text)).getText());
+        assertEquals("Bell Ringer", ((TextView) info.findViewById(R.id.artist_text)).getText());
+        assertEquals("Sounds", ((TextView) info.findViewById(R.id.album_text)).getText());
+        assertEquals("2001", ((TextView) info.findViewById(R.id.year_text)).getText());
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void liveStreamTapIsResolvedFirstAndAnHtmlPageIsNotPlayed() throws Exception {
+        AudioItem stream = ((AudioListAdapter) list().getAdapter()).getItem(3);
+        stream.url = serve("/page", "text/html", "<html><body>Player</body></html>");
+        list().getChildAt(3).performClick();
+        for (int i = 0; i < 500 && screen.lastBadHtml == null; i++) {
+            Thread.sleep(10);
+            ScreenHost.idle();
+        }
+        assertEquals(stream.url, screen.lastBadHtml);
+        assertNull(nextPlay());
+
+        // The page is then known: track info skips the fetch and shows title and description.
+        contextItem(6, 3);
+        Dialog info = awaitInfoDialog();
+        assertEquals("Example Live Radio", ((TextView) info.findViewById(R.id.title_text)).getText());
+        assertEquals("A live stream", ((TextView) info.findViewById(R.id.description_text)).getText());
+
+        stream.url = serve("/live", "audio/mpeg", "\u00ff\u00fb\u0090\u0000 audio frames");
+        list().getChildAt(3).performClick();
+        Intent play = null;
+        for (int i = 0; i < 500 && play == null; i++) {
+            Thread.sleep(10);
+            ScreenHost.idle();
+            play = nextPlay();
+        }
+        assertNotNull(play);
+        assertEquals(3, play.getIntExtra(AudioService.EXTRA_TRACK_INDEX, -1));
+    }
+
+    @Test
+    public void setAsAlarmStartsTheServiceAndALiveStreamIsRefused() {
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_SETTINGS);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        contextItem(3, 0);
+        Intent set = started(SetRingtoneService.class.getName());
+        assertEquals("Chime", ((AudioItem) set.getParcelableExtra(PREFIX + "SetRingtoneService.AUDIO_ITEM")).title);
+        assertEquals("Audio552650", set.getStringExtra(PREFIX + "SetRingtoneService.AUDIO_FOLDER"));
+        assertEquals(RingtoneManager.TYPE_ALARM, set.getIntExtra(PREFIX + "SetRingtoneService.RINGTONE_TYPE", 0));
+
+        contextItem(3, 3);
+        assertEquals("A live stream can't be set as alarm", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cacheActionsReachTheBoundCache() {
+        String lecture = "https://www.example.com/audio/lecture.mp3";
+        assertTrue(contextItem(12, 2));
+        Intent download = started(FileDownloader.class.getName());
+        assertEquals(lecture, download.getStringExtra(PREFIX + "extra.FROM_URI"));
+        assertEquals(CacheItem.CacheStatus.QUEUED, host.cacheService.getCacheItem(lecture).status);
+
+        contextItem(13, 2);
+        started(PREFIX + "FileDownloader.action.CANCEL");
+    }
+}
