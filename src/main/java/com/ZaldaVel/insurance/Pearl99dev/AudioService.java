@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
@@ -66,6 +67,8 @@ public class AudioService extends Service {
     static final int MAX_RETRIES = 2;
     private static final int NOTIFICATION_ID = 1;
     private static final String CHANNEL_ID = "playback";
+    /** The screens' download cache file, whose map AudioCacheService keeps. */
+    private static final String CACHE_FILENAME = "audio_cache.dat";
 
     /** The service that waits for a playlist (setPostLoad(true)), for onPlaylistLoaded/Expanded. */
     private static WeakReference<AudioService> waitingService = new WeakReference<>(null);
@@ -80,6 +83,7 @@ public class AudioService extends Service {
     private Playlist playlist;
     private MediaPlayer player;
     private boolean streaming;
+    private int resumePosition;
     private boolean pausedForFocus;
     private int playerType;
     private String nowPlayingText = "";
@@ -429,9 +433,14 @@ public class AudioService extends Service {
         setNowPlayingText(getTrackTitle());
         setPlaybackState(State.Preparing);
         broadcast(new Intent(BROADCAST_TRACK_CHANGED).putExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex()));
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_FILENAME);
+        resumePosition = cacheMap != null && item.isCacheable() ? cacheMap.getItem(item.url).progress : 0;
         try {
             streaming = false;
-            if (item.isAsset()) {
+            if (cacheMap != null && item.isCacheable() && cacheMap.hasFile(item.url)
+                    && new File(cacheMap.getFilePath(item.url)).exists()) {
+                player.setDataSource(cacheMap.getFilePath(item.url));
+            } else if (item.isAsset()) {
                 String path = playlist.folder.length() > 0 ? playlist.folder + "/" + item.url : item.url;
                 AssetFileDescriptor afd = getAssets().openFd(path);
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
@@ -451,6 +460,9 @@ public class AudioService extends Service {
     private void startPrepared(MediaPlayer mp) {
         AudioItem item = getCurrentItem();
         playbackControl = new PlaybackControl(mp, item != null && !item.type.isLiveStream());
+        if (resumePosition > 0 && playbackControl.supports(PlaybackControl.Action.SEEK_TO)) {
+            playbackControl.seekTo(resumePosition);
+        }
         requestFocus();
         mp.start();
         pausedForFocus = false;
@@ -472,6 +484,8 @@ public class AudioService extends Service {
      */
     private void onTrackCompleted() {
         AudioItem item = getCurrentItem();
+        // Released first, so a stop below keeps the finished track's position at 0.
+        releasePlayer();
         if (item != null) {
             onProgressUpdate(item.url, 0);
         }
@@ -640,28 +654,49 @@ public class AudioService extends Service {
         return ACTION_REWIND;
     }
 
+    /**
+     * The hooks below keep the download cache's entry of a remote track in step with playback:
+     * its status and the position that playback resumes from.
+     */
+    private void setCacheStatus(CacheItem.CacheStatus status) {
+        AudioItem item = getCurrentItem();
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_FILENAME);
+        if (item != null && item.isCacheable() && cacheMap != null) {
+            cacheMap.setStatus(item.url, status);
+        }
+    }
+
     /** Hook: the current track played to its end, before the next one is chosen. */
     protected void onPlaybackCompleted() {
+        setCacheStatus(CacheItem.CacheStatus.STOPPED);
     }
 
     /** Hook: playback was paused. */
     protected void onAudioPaused() {
+        setCacheStatus(CacheItem.CacheStatus.PAUSED);
     }
 
     /** Hook: playback stopped. */
     protected void onAudioStopped() {
+        setCacheStatus(CacheItem.CacheStatus.STOPPED);
     }
 
     /** Hook: paused playback resumed. */
     protected void onAudioResumed() {
+        setCacheStatus(streaming ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
     }
 
     /** Hook: the player was given this track URL and prepares it now. */
     protected void onTrackUrlSet(String url) {
+        setCacheStatus(streaming ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
     }
 
     /** Hook: the playback position of the track with this URL, on pause, stop and completion. */
     protected void onProgressUpdate(String id, long position) {
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_FILENAME);
+        if (id != null && cacheMap != null && cacheMap.hasItem(id)) {
+            cacheMap.setProgress(id, (int) position);
+        }
     }
 
     public Playlist getPlaylist() {
