@@ -1,6 +1,5 @@
 package com.ZaldaVel.insurance.Pearl99dev;
 
-import android.app.IntentService;
 import android.content.Intent;
 
 import java.io.File;
@@ -12,28 +11,20 @@ import java.io.IOException;
  * CANCELLED (stopped before the map was parked) or ERROR with the request's extras, which echo
  * EXTRA_MERGE_AND_DELETE.
  */
-public class AudioCacheLoader extends IntentService {
+public class AudioCacheLoader extends AudioCacheFileService {
 
     static final String LOADED_ACTION = "com.ZaldaVel.insurance.Pearl99dev.AudioCacheLoader.broadcast.LOADED";
     static final String FILE_NOT_FOUND_ACTION = "com.ZaldaVel.insurance.Pearl99dev.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
     static final String CANCELLED_ACTION = "com.ZaldaVel.insurance.Pearl99dev.AudioCacheLoader.broadcast.CANCELLED";
     static final String ERROR_ACTION = "com.ZaldaVel.insurance.Pearl99dev.AudioCacheLoader.broadcast.ERROR";
 
-    private volatile boolean cancelled;
-
     public AudioCacheLoader() {
-        super(AudioCacheLoader.class.getSimpleName());
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
+        super(AudioCacheLoader.class.getSimpleName(), false);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        String filename = intent.getStringExtra(AudioCacheSaver.EXTRA_FILENAME);
+        String filename = intent.getStringExtra(EXTRA_FILENAME);
         String action = ERROR_ACTION;
         if (filename != null && filename.length() > 0) {
             File file = getFileStreamPath(filename);
@@ -53,6 +44,6 @@ public class AudioCacheLoader extends IntentService {
                 }
             }
         }
-        AudioCacheSaver.sendResult(this, action, intent);
+        sendResult(action, intent);
     }
 }

@@ -1,6 +1,5 @@
 package com.ZaldaVel.insurance.Pearl99dev;
 
-import android.app.IntentService;
 import android.content.Intent;
 
 import java.io.File;
@@ -13,7 +12,7 @@ import java.io.IOException;
  * CANCELLED (stopped before the save) or ERROR with the request's extras (key, path, autoplay
  * and its intent). Started as a foreground service.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends AudioCacheFileService {
 
     static final String SAVED_ACTION = "com.ZaldaVel.insurance.Pearl99dev.AudioCacheUpdater.broadcast.SAVED";
     static final String CANCELLED_ACTION = "com.ZaldaVel.insurance.Pearl99dev.AudioCacheUpdater.broadcast.CANCELLED";
@@ -23,22 +22,8 @@ public class AudioCacheUpdater extends IntentService {
     static final String EXTRA_KEY = "com.ZaldaVel.insurance.Pearl99dev.extra.KEY";
     static final String EXTRA_PATH = "com.ZaldaVel.insurance.Pearl99dev.extra.PATH";
 
-    private volatile boolean cancelled;
-
     public AudioCacheUpdater() {
-        super(AudioCacheUpdater.class.getSimpleName());
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_cache_file_notification, AudioCacheSaver.buildNotification(this));
-        return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
+        super(AudioCacheUpdater.class.getSimpleName(), true);
     }
 
     @Override
@@ -67,6 +52,6 @@ public class AudioCacheUpdater extends IntentService {
                 e.printStackTrace();
             }
         }
-        AudioCacheSaver.sendResult(this, action, intent);
+        sendResult(action, intent);
     }
 }
