@@ -81,6 +81,8 @@ public class AudioService extends Service {
     FocusState focusState = FocusState.NO_FOCUS;
     private AudioFocusRequest gainRequest;
     private Playlist playlist;
+    /** The track last given to the player; the screens move the playlist's index on their own. */
+    private AudioItem currentItem;
     private MediaPlayer player;
     private boolean streaming;
     private int resumePosition;
@@ -306,13 +308,13 @@ public class AudioService extends Service {
         if (!playlist.isValidIndex(index)) {
             index = playlist.isValidIndex(playlist.getCurrentIndex()) ? playlist.getCurrentIndex() : 0;
         }
-        if (index == playlist.getCurrentIndex() && isPrepared()) {
+        playlist.setCurrentIndex(index);
+        if (isPrepared() && AudioItem.areEqual(playlist.getItem(index), currentItem)) {
             if (playbackState == State.Paused) {
                 resume();
             }
             return;
         }
-        playlist.setCurrentIndex(index);
         playCurrent();
     }
 
@@ -404,6 +406,7 @@ public class AudioService extends Service {
         if (item == null) {
             return;
         }
+        currentItem = item;
         releasePlayer();
         player = new MediaPlayer();
         player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -734,7 +737,7 @@ public class AudioService extends Service {
     }
 
     public AudioItem getCurrentItem() {
-        return playlist != null ? playlist.getCurrentItem() : null;
+        return currentItem != null || playlist == null ? currentItem : playlist.getCurrentItem();
     }
 
     private String getCurrentUrl() {

@@ -105,6 +105,9 @@ public class AudioServiceTest {
         assertEquals(2, playlist.getCurrentIndex());
         assertEquals(List.of("Bell", "Preparing", "Playing"), send(service, "REWIND", -1));
         assertEquals(1, playlist.getCurrentIndex());
+        // A row tap: the screen moves the shared playlist's index, then asks for that track.
+        playlist.setCurrentIndex(3);
+        assertEquals(List.of("Example Live Radio", "Preparing", "Playing"), send(service, "PLAY", 3));
         assertEquals(List.of("Stopped", ""), send(service, "STOP", -1));
         assertEquals(-1, service.getCurrentPosition());
     }
