@@ -922,9 +922,7 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 			serviceIntent.putExtra("com.ZaldaVel.insurance.Pearl99dev.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
-		}
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.ZaldaVel.insurance.Pearl99dev.broadcast.STATE_CHANGED");
@@ -1029,11 +1027,9 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if (cacheBound) {
-			unbindService(cacheServiceConnection);
-			cacheBound = false;
-			audioCacheService = null;
-		}
+		unbindService(cacheServiceConnection);
+		cacheBound = false;
+		audioCacheService = null;
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2398,13 +2394,7 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio552653$19(this));
 				}
 			}
 		}
