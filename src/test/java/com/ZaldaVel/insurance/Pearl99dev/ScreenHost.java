@@ -17,7 +17,7 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * Plays the system's part for a screen under Robolectric: it creates the services the screen
  * binds (AudioService, AudioCacheService), hands out their binders, gives every media source a
- * length so playback can start, and launches the screen.
+ * length so playback can start, launches the screen and runs the playlist managers it starts.
  */
 final class ScreenHost {
     final Application app = RuntimeEnvironment.getApplication();
@@ -46,7 +46,25 @@ final class ScreenHost {
     <T extends Activity> T launch(Class<T> screen) {
         T activity = Robolectric.buildActivity(screen).setup().get();
         idle();
+        runManagers();
         return activity;
+    }
+
+    /**
+     * Takes every started intent in order and runs those for the playlist managers, as the system
+     * would, with what they start in turn; the others are dropped.
+     */
+    void runManagers() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(Audio552653_PlaylistManager.class.getName())) {
+                Robolectric.buildService(Audio552653_PlaylistManager.class).create().get().onHandleIntent(intent);
+            } else if (name.equals(Audio552650_PlaylistManager.class.getName())) {
+                Robolectric.buildService(Audio552650_PlaylistManager.class).create().get().onHandleIntent(intent);
+            }
+            idle();
+        }
     }
 
     static void idle() {
