@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -18,23 +17,15 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 
 /**
  * The Audio552650 screen as the app joins it: the host delivers the service intents and bindings.
@@ -45,7 +36,6 @@ public class Audio552650Test {
     private static final String PREFIX = "com.ZaldaVel.insurance.Pearl99dev.";
     private ScreenHost host;
     private Audio552650 screen;
-    private HttpServer server;
 
     @Before
     public void launch() {
@@ -55,9 +45,7 @@ public class Audio552650Test {
 
     @After
     public void stopServer() {
-        if (server != null) {
-            server.stop(0);
-        }
+        host.stopServer();
     }
 
     private String text(int id) {
@@ -72,73 +60,13 @@ public class Audio552650Test {
         return (RecyclerView) screen.findViewById(R.id.recycler);
     }
 
-    /** The next service intent the app started with this action or for this class. */
-    private Intent started(String actionOrClass) {
-        Intent intent;
-        while ((intent = shadowOf(host.app).getNextStartedService()) != null) {
-            if (actionOrClass.equals(intent.getAction())
-                    || actionOrClass.equals(intent.getComponent().getClassName())) {
-                return intent;
-            }
-        }
-        fail("not started: " + actionOrClass);
-        return null;
-    }
-
-    /** The next PLAY intent the app started, null when there is none. */
-    private Intent nextPlay() {
-        Intent intent;
-        while ((intent = shadowOf(host.app).getNextStartedService()) != null) {
-            if (AudioService.ACTION_PLAY.equals(intent.getAction())) {
-                return intent;
-            }
-        }
-        return null;
-    }
-
-    private boolean contextItem(int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        return screen.onContextItemSelected(item);
-    }
-
     /** Taps the row and delivers the PLAY intent to the service, which prepares and starts it. */
     private Intent play(int row) {
         list().getChildAt(row).performClick();
-        Intent play = started(AudioService.ACTION_PLAY);
+        Intent play = host.started(AudioService.ACTION_PLAY);
         host.audioService.onStartCommand(play, 0, 1);
         ScreenHost.idle();
         return play;
-    }
-
-    private String serve(String path, String contentType, String body) throws Exception {
-        if (server == null) {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            server.start();
-        }
-        server.createContext(path, exchange -> {
-            byte[] bytes = body.getBytes(StandardCharsets.ISO_8859_1);
-            exchange.getResponseHeaders().set("Content-Type", contentType);
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
-    }
-
-    /** Runs the main looper until a dialog other than the progress dialog shows. */
-    private Dialog awaitInfoDialog() throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            ScreenHost.idle();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
-                return dialog;
-            }
-            Thread.sleep(10);
-        }
-        fail("no track info dialog");
-        return null;
     }
 
     @Test
@@ -174,15 +102,15 @@ public class Audio552650Test {
     public void transportReachesTheService() {
         play(1);
         screen.findViewById(R.id.pause).performClick();
-        host.audioService.onStartCommand(started(AudioService.ACTION_PAUSE), 0, 1);
+        host.audioService.onStartCommand(host.started(AudioService.ACTION_PAUSE), 0, 1);
         ScreenHost.idle();
         assertEquals(AudioService.State.Paused, host.audioService.getState());
         assertTrue(shown(R.id.play));
 
         screen.findViewById(R.id.next).performClick();
-        started(AudioService.ACTION_SKIP);
+        host.started(AudioService.ACTION_SKIP);
         screen.findViewById(R.id.prev).performClick();
-        started(AudioService.ACTION_REWIND);
+        host.started(AudioService.ACTION_REWIND);
 
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
@@ -191,7 +119,7 @@ public class Audio552650Test {
         assertEquals("0:30", text(R.id.time_current));
 
         shadowOf(screen).clickMenuItem(R.id.stop);
-        host.audioService.onStartCommand(started(AudioService.ACTION_STOP), 0, 1);
+        host.audioService.onStartCommand(host.started(AudioService.ACTION_STOP), 0, 1);
         ScreenHost.idle();
         assertEquals(AudioService.State.Stopped, host.audioService.getState());
     }
@@ -227,7 +155,7 @@ public class Audio552650Test {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Listening to Pearl99dev", send.getStringExtra(Intent.EXTRA_TEXT));
 
-        contextItem(4, 2);
+        ScreenHost.contextItem(screen, 4, 2);
         assertEquals("Listening to Lecture https://www.example.com/audio/lecture.mp3",
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
@@ -235,10 +163,10 @@ public class Audio552650Test {
     @Test
     public void trackInfoShowsTheStreamStatusPage() throws Exception {
         AudioItem stream = ((AudioListAdapter) list().getAdapter()).getItem(3);
-        stream.url = serve("/7.html", "text/html", "<html><body>12,1,40,100,9,128,Artist - Song</body></html>")
+        stream.url = host.serve("/7.html", "text/html", "<html><body>12,1,40,100,9,128,Artist - Song</body></html>")
                 .replace("/7.html", "/live");
-        contextItem(6, 3);
-        Dialog info = awaitInfoDialog();
+        ScreenHost.contextItem(screen, 6, 3);
+        Dialog info = ScreenHost.awaitInfoDialog();
         assertEquals("Example Live Radio\n\nArtist - Song", ((TextView) info.findViewById(R.id.title_text)).getText());
         String status = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
         assertTrue(status, status.startsWith("Online\nListeners: 12 (9 unique)\nPeak listeners: 40"));
@@ -251,8 +179,8 @@ public class Audio552650Test {
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bell Ringer");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Sounds");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
-        contextItem(6, 1);
-        Dialog info = awaitInfoDialog();
+        ScreenHost.contextItem(screen, 6, 1);
+        Dialog info = ScreenHost.awaitInfoDialog();
         assertEquals("Bell", ((TextView) info.findViewById(R.id.title_text)).getText());
         assertEquals("Bell Ringer", ((TextView) info.findViewById(R.id.artist_text)).getText());
         assertEquals("Sounds", ((TextView) info.findViewById(R.id.album_text)).getText());
@@ -263,28 +191,28 @@ public class Audio552650Test {
     @Test
     public void liveStreamTapIsResolvedFirstAndAnHtmlPageIsNotPlayed() throws Exception {
         AudioItem stream = ((AudioListAdapter) list().getAdapter()).getItem(3);
-        stream.url = serve("/page", "text/html", "<html><body>Player</body></html>");
+        stream.url = host.serve("/page", "text/html", "<html><body>Player</body></html>");
         list().getChildAt(3).performClick();
         for (int i = 0; i < 500 && screen.lastBadHtml == null; i++) {
             Thread.sleep(10);
             ScreenHost.idle();
         }
         assertEquals(stream.url, screen.lastBadHtml);
-        assertNull(nextPlay());
+        assertNull(host.nextStarted(AudioService.ACTION_PLAY));
 
         // The page is then known: track info skips the fetch and shows title and description.
-        contextItem(6, 3);
-        Dialog info = awaitInfoDialog();
+        ScreenHost.contextItem(screen, 6, 3);
+        Dialog info = ScreenHost.awaitInfoDialog();
         assertEquals("Example Live Radio", ((TextView) info.findViewById(R.id.title_text)).getText());
         assertEquals("A live stream", ((TextView) info.findViewById(R.id.description_text)).getText());
 
-        stream.url = serve("/live", "audio/mpeg", "\u00ff\u00fb\u0090\u0000 audio frames");
+        stream.url = host.serve("/live", "audio/mpeg", "\u00ff\u00fb\u0090\u0000 audio frames");
         list().getChildAt(3).performClick();
         Intent play = null;
         for (int i = 0; i < 500 && play == null; i++) {
             Thread.sleep(10);
             ScreenHost.idle();
-            play = nextPlay();
+            play = host.nextStarted(AudioService.ACTION_PLAY);
         }
         assertNotNull(play);
         assertEquals(3, play.getIntExtra(AudioService.EXTRA_TRACK_INDEX, -1));
@@ -295,25 +223,25 @@ public class Audio552650Test {
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_SETTINGS);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        contextItem(3, 0);
-        Intent set = started(SetRingtoneService.class.getName());
+        ScreenHost.contextItem(screen, 3, 0);
+        Intent set = host.started(SetRingtoneService.class.getName());
         assertEquals("Chime", ((AudioItem) set.getParcelableExtra(PREFIX + "SetRingtoneService.AUDIO_ITEM")).title);
         assertEquals("Audio552650", set.getStringExtra(PREFIX + "SetRingtoneService.AUDIO_FOLDER"));
         assertEquals(RingtoneManager.TYPE_ALARM, set.getIntExtra(PREFIX + "SetRingtoneService.RINGTONE_TYPE", 0));
 
-        contextItem(3, 3);
+        ScreenHost.contextItem(screen, 3, 3);
         assertEquals("A live stream can't be set as alarm", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void cacheActionsReachTheBoundCache() {
         String lecture = "https://www.example.com/audio/lecture.mp3";
-        assertTrue(contextItem(12, 2));
-        Intent download = started(FileDownloader.class.getName());
+        assertTrue(ScreenHost.contextItem(screen, 12, 2));
+        Intent download = host.started(FileDownloader.class.getName());
         assertEquals(lecture, download.getStringExtra(PREFIX + "extra.FROM_URI"));
         assertEquals(CacheItem.CacheStatus.QUEUED, host.cacheService.getCacheItem(lecture).status);
 
-        contextItem(13, 2);
-        started(PREFIX + "FileDownloader.action.CANCEL");
+        ScreenHost.contextItem(screen, 13, 2);
+        host.started(PREFIX + "FileDownloader.action.CANCEL");
     }
 }

@@ -2,10 +2,8 @@ package com.ZaldaVel.insurance.Pearl99dev;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -27,23 +25,17 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 
 /**
  * The Audio552653 screen as the app joins it; the host runs its playlist manager. Its expanded
@@ -56,7 +48,6 @@ public class Audio552653Test {
     private static final String SAVED = "Audio552653_playlist.json";
     private ScreenHost host;
     private Audio552653 screen;
-    private HttpServer server;
 
     @Before
     public void launch() {
@@ -66,9 +57,7 @@ public class Audio552653Test {
 
     @After
     public void stopServer() {
-        if (server != null) {
-            server.stop(0);
-        }
+        host.stopServer();
     }
 
     private RecyclerView list() {
@@ -81,62 +70,6 @@ public class Audio552653Test {
 
     private MenuItem refreshItem() {
         return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
-    }
-
-    /** The next service intent the app started with this action or for this class, or null. */
-    private Intent started(String actionOrClass) {
-        Intent intent;
-        while ((intent = shadowOf(host.app).getNextStartedService()) != null) {
-            if (actionOrClass.equals(intent.getAction())
-                    || actionOrClass.equals(intent.getComponent().getClassName())) {
-                return intent;
-            }
-        }
-        return null;
-    }
-
-    private void contextItem(int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
-    }
-
-    private String serve(String path, String contentType, String body) throws Exception {
-        if (server == null) {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            server.start();
-        }
-        server.createContext(path, exchange -> {
-            byte[] bytes = body.getBytes(StandardCharsets.ISO_8859_1);
-            exchange.getResponseHeaders().set("Content-Type", contentType);
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
-    }
-
-    /** Runs the main looper while background tasks finish, until the condition holds. */
-    private interface Condition {
-        boolean holds();
-    }
-
-    private void await(Condition condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            if (condition.holds()) {
-                return;
-            }
-            Thread.sleep(10);
-            ScreenHost.idle();
-        }
-        fail("timed out");
-    }
-
-    private Dialog awaitInfoDialog() throws InterruptedException {
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-        return ShadowDialog.getLatestDialog();
     }
 
     private static String text(Dialog dialog, int id) {
@@ -227,7 +160,7 @@ public class Audio552653Test {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Listening to Pearl99dev", send.getStringExtra(Intent.EXTRA_TEXT));
 
-        contextItem(4, 4);
+        ScreenHost.contextItem(screen, 4, 4);
         assertEquals("Listening to Talk https://www.example.com/audio/talk.mp3",
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
@@ -235,32 +168,32 @@ public class Audio552653Test {
     @Test
     public void liveStreamTapIsResolvedAndAKnownBadPageSkipsTheFetch() throws Exception {
         AudioItem stream = ((AudioListAdapter) list().getAdapter()).getItem(1);
-        stream.url = serve("/page", "text/html", "<html><body>Player</body></html>");
+        stream.url = host.serve("/page", "text/html", "<html><body>Player</body></html>");
         list().getChildAt(1).performClick();
-        await(() -> stream.url.equals(screen.lastBadHtml));
-        assertNull(started(AudioService.ACTION_PLAY));
+        ScreenHost.await(() -> stream.url.equals(screen.lastBadHtml));
+        assertNull(host.nextStarted(AudioService.ACTION_PLAY));
 
-        contextItem(6, 1);
-        Dialog info = awaitInfoDialog();
+        ScreenHost.contextItem(screen, 6, 1);
+        Dialog info = ScreenHost.awaitInfoDialog();
         assertEquals("Example Jazz Radio", text(info, R.id.title_text));
         assertEquals("Radio stations", text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         info.dismiss();
 
-        stream.url = serve("/live", "audio/mpeg", "\u00ff\u00fb\u0090\u0000 audio frames");
+        stream.url = host.serve("/live", "audio/mpeg", "\u00ff\u00fb\u0090\u0000 audio frames");
         list().getChildAt(1).performClick();
         Intent[] play = new Intent[1];
-        await(() -> (play[0] = started(AudioService.ACTION_PLAY)) != null);
+        ScreenHost.await(() -> (play[0] = host.nextStarted(AudioService.ACTION_PLAY)) != null);
         assertEquals(1, play[0].getIntExtra(AudioService.EXTRA_TRACK_INDEX, -1));
     }
 
     @Test
     public void trackInfoShowsTheStreamStatusPage() throws Exception {
         AudioItem stream = ((AudioListAdapter) list().getAdapter()).getItem(2);
-        stream.url = serve("/7.html", "text/html", "<html><body>12,1,40,100,9,128,Artist - Song</body></html>")
+        stream.url = host.serve("/7.html", "text/html", "<html><body>12,1,40,100,9,128,Artist - Song</body></html>")
                 .replace("/7.html", "/news");
-        contextItem(6, 2);
-        Dialog info = awaitInfoDialog();
+        ScreenHost.contextItem(screen, 6, 2);
+        Dialog info = ScreenHost.awaitInfoDialog();
         assertEquals("Example News Radio\n\nArtist - Song", text(info, R.id.title_text));
         String status = text(info, R.id.shoutcast_text);
         assertTrue(status, status.startsWith("Online\nListeners: 12 (9 unique)\nPeak listeners: 40"));
@@ -272,8 +205,8 @@ public class Audio552653Test {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bell Ringer");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
-        contextItem(6, 3);
-        Dialog info = awaitInfoDialog();
+        ScreenHost.contextItem(screen, 6, 3);
+        Dialog info = ScreenHost.awaitInfoDialog();
         assertEquals("Bell", text(info, R.id.title_text));
         assertEquals("Bell Ringer", text(info, R.id.artist_text));
         assertEquals("2001", text(info, R.id.year_text));
@@ -281,8 +214,8 @@ public class Audio552653Test {
         info.dismiss();
 
         ((AudioListAdapter) list().getAdapter()).getItem(0).url = "missing.wav";
-        contextItem(6, 0);
-        await(() -> "Unable to get track info".equals(ShadowToast.getTextOfLatestToast()));
+        ScreenHost.contextItem(screen, 6, 0);
+        ScreenHost.await(() -> "Unable to get track info".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -292,7 +225,7 @@ public class Audio552653Test {
         shadowOf(host.app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
                 Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_DEFAULT);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        contextItem(1, 3);
+        ScreenHost.contextItem(screen, 1, 3);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ScreenHost.idle();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -300,21 +233,20 @@ public class Audio552653Test {
 
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        Intent set = started(SetRingtoneService.class.getName());
-        assertNotNull(set);
+        Intent set = host.started(SetRingtoneService.class.getName());
         assertEquals("Bell", ((AudioItem) set.getParcelableExtra(PREFIX + "SetRingtoneService.AUDIO_ITEM")).title);
         assertEquals("Audio552653", set.getStringExtra(PREFIX + "SetRingtoneService.AUDIO_FOLDER"));
         assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra(PREFIX + "SetRingtoneService.RINGTONE_TYPE", 0));
 
-        contextItem(1, 2);
+        ScreenHost.contextItem(screen, 1, 2);
         assertEquals("A live stream can't be set as ringtone", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void cacheActionsReachTheBoundCache() {
         String talk = "https://www.example.com/audio/talk.mp3";
-        contextItem(11, 4);
-        Intent download = started(FileDownloader.class.getName());
+        ScreenHost.contextItem(screen, 11, 4);
+        Intent download = host.started(FileDownloader.class.getName());
         assertEquals(talk, download.getStringExtra(PREFIX + "extra.FROM_URI"));
         PendingIntent autoplay = download.getParcelableExtra(PREFIX + "extra.AUTOPLAY_INTENT");
         Intent play = shadowOf(autoplay).getSavedIntent();
@@ -322,7 +254,7 @@ public class Audio552653Test {
         assertEquals(4, play.getIntExtra(AudioService.EXTRA_TRACK_INDEX, -1));
         assertEquals(CacheItem.CacheStatus.QUEUED, host.cacheService.getCacheItem(talk).status);
 
-        contextItem(13, 4);
-        assertNotNull(started(PREFIX + "FileDownloader.action.CANCEL"));
+        ScreenHost.contextItem(screen, 13, 4);
+        host.started(PREFIX + "FileDownloader.action.CANCEL");
     }
 }

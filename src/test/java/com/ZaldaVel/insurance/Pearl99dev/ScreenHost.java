@@ -1,23 +1,37 @@
 package com.ZaldaVel.insurance.Pearl99dev;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays the system's part for a screen under Robolectric: it creates the services the screen
  * binds (AudioService, AudioCacheService), hands out their binders, gives every media source a
  * length so playback can start, launches the screen and runs the playlist managers it starts.
+ * It also answers the screen's web requests on a loopback server and picks out what it started.
  */
 final class ScreenHost {
     final Application app = RuntimeEnvironment.getApplication();
@@ -25,6 +39,7 @@ final class ScreenHost {
             new Intent(AudioService.ACTION_START, null, app, AudioService.class));
     final AudioCacheService cacheService = bindable(AudioCacheService.class,
             new Intent(app, AudioCacheService.class));
+    private HttpServer server;
 
     ScreenHost() {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
@@ -84,5 +99,73 @@ final class ScreenHost {
         }
         idle();
         return intent;
+    }
+
+    /** The next service intent the app started with this action or for this class, null when none. */
+    Intent nextStarted(String actionOrClass) {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (actionOrClass.equals(intent.getAction())
+                    || actionOrClass.equals(intent.getComponent().getClassName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    /** The same, failing the test when there is none. */
+    Intent started(String actionOrClass) {
+        Intent intent = nextStarted(actionOrClass);
+        assertNotNull("not started: " + actionOrClass, intent);
+        return intent;
+    }
+
+    /** Selects the context menu item of the group for the row at position. */
+    static boolean contextItem(Activity screen, int group, int position) {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        return screen.onContextItemSelected(item);
+    }
+
+    /** Answers the path with the body as contentType on the loopback server; returns its URL. */
+    String serve(String path, String contentType, String body) throws IOException {
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.start();
+        }
+        server.createContext(path, exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.ISO_8859_1);
+            exchange.getResponseHeaders().set("Content-Type", contentType);
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    void stopServer() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    /** Runs the main looper while background tasks finish, until the condition holds. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(10);
+            idle();
+        }
+        fail("timed out");
+    }
+
+    /** Waits for a shown dialog other than the progress dialog: the track info. */
+    static Dialog awaitInfoDialog() throws InterruptedException {
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        return ShadowDialog.getLatestDialog();
     }
 }
