@@ -29,7 +29,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -256,5 +258,16 @@ public class Audio552653Test {
 
         ScreenHost.contextItem(screen, 13, 4);
         host.started(PREFIX + "FileDownloader.action.CANCEL");
+    }
+
+    @Test
+    public void bindingTheCacheStartsTheSyncThatStopsAStalePlayingMark() throws Exception {
+        String talk = "https://www.example.com/audio/talk.mp3";
+        host.cacheService.download(talk);
+        host.cacheService.setStatus(talk, CacheItem.CacheStatus.PLAYING);
+        ActivityController<Audio552653> controller = Robolectric.buildActivity(Audio552653.class).setup();
+        host.runManagers();
+        controller.stop().start();
+        ScreenHost.await(() -> host.cacheService.getCacheItem(talk).status == CacheItem.CacheStatus.STOPPED);
     }
 }
