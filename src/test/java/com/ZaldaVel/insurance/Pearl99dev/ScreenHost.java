@@ -133,6 +133,12 @@ final class ScreenHost {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.start();
         }
+        answer(server, path, contentType, body);
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    /** Answers the path on server with the body as contentType. */
+    static void answer(HttpServer server, String path, String contentType, String body) {
         server.createContext(path, exchange -> {
             byte[] bytes = body.getBytes(StandardCharsets.ISO_8859_1);
             exchange.getResponseHeaders().set("Content-Type", contentType);
@@ -141,7 +147,6 @@ final class ScreenHost {
                 out.write(bytes);
             }
         });
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
     void stopServer() {
