@@ -527,9 +527,9 @@ public class AudioCacheService extends Service implements StatusCallbacks {
 
     /**
      * Returns true when the uri is already pending, already cached on disk, or handed to
-     * FileDownloader. Returns false for a null or empty uri, a null map, or no network. Every call
-     * past the pending check counts one active download, and only the terminal events in the
-     * receivers lower the count.
+     * FileDownloader. Returns false for a null or empty uri, a null map, or no network. Only a
+     * download handed to FileDownloader counts as active and brings the service to the
+     * foreground, and only the terminal events in the receivers lower the count.
      */
     public final boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         boolean started = false;
@@ -537,14 +537,6 @@ public class AudioCacheService extends Service implements StatusCallbacks {
         if(isPending(fromUri)) {
             started = true;
         } else {
-            Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-
-            activeDownloads++;
-            // Same notification id as the progress updates, which replace this notification.
-            startForeground(R.id.audio_download_notification, notification);
-
             if (cacheMap != null) {
                 if (fromUri != null && fromUri.length() > 0) {
                     boolean alreadyInCache = false;
@@ -600,6 +592,14 @@ public class AudioCacheService extends Service implements StatusCallbacks {
                             ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                             unacceptableMimeTypes.add("text/html");
                             intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
+
+                            Notification notification = getNotificationBuilder()
+                                    .setContentText("")
+                                    .build();
+
+                            activeDownloads++;
+                            // Same notification id as the progress updates, which replace this notification.
+                            startForeground(R.id.audio_download_notification, notification);
 
                             startService(intent);
                             started = true;
