@@ -14,7 +14,8 @@ final class Audio552650$17 implements TrackInfoTask.Callback
 	@Override
 	public final void onTrackInfo(TrackMetadata trackInfo)
 	{
-		// Dialog 3 is removed before dialog 2 is shown with the result.
+		// Dialog 3 is closed and removed before dialog 2 is shown with the result.
+		this$0.progressDialog.dismiss();
 		this$0.removeDialog(3);
 		this$0.clearTrackInfoStrings();
 		this$0.trackInfoTitle = val$item.title;

@@ -142,6 +142,8 @@ public class Audio552650 extends AndromoActivity
     private final Handler handler = new Handler();
     AudioItem pendingInfoItem;
     TrackInfoTask infoTask;
+    /** The progress dialog, closed where it is removed: not every host closes it in removeDialog(). */
+    ProgressDialog progressDialog;
     private MenuItem refreshMenuItem;
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
@@ -1580,6 +1582,8 @@ public class Audio552650 extends AndromoActivity
                         // The item is also saved in the instance state, so a recreated activity
                         // can show the dialog again.
                         pendingInfoItem = selectedItem;
+                        // Each request's info dialog is built and prepared afresh.
+                        removeDialog(DIALOG_ID_TRACK_INFO);
                         showDialog(DIALOG_ID_HTML_METADATA);
                     }
                 }
@@ -1881,6 +1885,7 @@ public class Audio552650 extends AndromoActivity
 
                 @Override
                 public void run() {
+                    progressDialog.dismiss();
                     removeDialog(DIALOG_ID_HTML_METADATA);
                     String title;
                     String shoutcast;
@@ -2031,7 +2036,7 @@ public class Audio552650 extends AndromoActivity
             // The progress dialog is removed after each use, so every showDialog() builds a fresh
             // one and runs onPrepareDialog() again.
             case DIALOG_ID_HTML_METADATA: {
-                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);

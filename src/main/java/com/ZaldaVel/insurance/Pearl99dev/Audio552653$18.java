@@ -16,6 +16,7 @@ final class Audio552653$18 implements Runnable
 	{
 		// Shows dialog 2 with only the item's title and description; every other field is left
 		// blank.
+		this$0.progressDialog.dismiss();
 		this$0.removeDialog(3);
 		this$0.clearTrackInfoStrings();
 		this$0.updateTrackInfoOnScreen();

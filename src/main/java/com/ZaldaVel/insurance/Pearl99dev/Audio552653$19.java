@@ -14,6 +14,7 @@ final class Audio552653$19 implements Runnable
 	@Override
 	public final void run()
 	{
+		this$0.progressDialog.dismiss();
 		this$0.removeDialog(3);
 		// Removes dialog 3 first; a duration of 1 is Toast.LENGTH_LONG.
 		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();

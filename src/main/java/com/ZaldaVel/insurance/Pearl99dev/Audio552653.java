@@ -321,6 +321,8 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
 	TrackInfoTask metadataTask;
+	/** The progress dialog (3), closed where it is removed: not every host closes it in removeDialog(). */
+	ProgressDialog progressDialog;
 	volatile String lastBadHtml;
 
 	private boolean playlistExpandable;
@@ -1768,6 +1770,8 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 				if (item2 != null) {
 					item2.type.isLiveStream();
 					trackInfoItem = item2;
+					// Each request's info dialog (2) is built and prepared afresh.
+					removeDialog(2);
 					showDialog(3);
 				}
 			}
@@ -2047,6 +2051,7 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 
 				@Override
 				public void run() {
+					progressDialog.dismiss();
 					removeDialog(3);
 					if (info != null && info != TrackMetadata.empty()) {
 						String separator = System.getProperty("line.separator");
@@ -2157,7 +2162,7 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 				.create();
 		// Cancelling the progress dialog also cancels an active fetch and clears the pending item.
 		case 3:
-			ProgressDialog progressDialog = new ProgressDialog(this);
+			progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getString(R.string.getting_track_info));
 			progressDialog.setIndeterminate(true);
 			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
