@@ -231,6 +231,9 @@ public class Audio552650_PlaylistManager extends IntentService {
 							currentExpander.source = unexpandedPlaylist.source;
 							currentExpander.description = unexpandedPlaylist.description;
 							currentExpander.artwork = unexpandedPlaylist.artwork;
+							currentExpander.playlistMode = unexpandedPlaylist.playlistMode;
+							currentExpander.repeatMode = unexpandedPlaylist.repeatMode;
+							currentExpander.ownerClass = unexpandedPlaylist.ownerClass;
 				
 							expandedPlaylist = currentExpander.setTracks(files,titles,descriptions,trackTypes).build();
 						}

@@ -348,6 +348,9 @@ public class Audio552653_PlaylistManager extends IntentService {
 								expander.title = playlist.title;
 								expander.source = playlist.source;
 								expander.description = playlist.description;
+								expander.playlistMode = playlist.playlistMode;
+								expander.repeatMode = playlist.repeatMode;
+								expander.ownerClass = playlist.ownerClass;
 								
 								// This is all that's needed to expand the Playlist:
 								

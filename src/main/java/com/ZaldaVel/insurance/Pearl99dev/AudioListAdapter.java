@@ -25,11 +25,6 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
         void onCreateTrackContextMenu(ContextMenu menu, int position);
     }
 
-    /**
-     * The cache file both screens switch the download cache to.
-     */
-    private static final String CACHE_FILENAME = "audio_cache.dat";
-
     private final LayoutInflater inflater;
     private final OnTrackClickListener clickListener;
     private final OnTrackContextMenuListener contextMenuListener;
@@ -78,7 +73,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
         }
         holder.playState.setText(playState);
         String cacheState = "";
-        AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_FILENAME);
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap(AudioService.CACHE_FILENAME);
         if (item != null && cacheMap != null && cacheMap.hasItem(item.url)) {
             CacheItem cacheItem = cacheMap.getItem(item.url);
             if (cacheItem.downloaded) {

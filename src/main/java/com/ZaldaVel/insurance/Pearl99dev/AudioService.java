@@ -68,7 +68,7 @@ public class AudioService extends Service {
     private static final int NOTIFICATION_ID = 1;
     private static final String CHANNEL_ID = "playback";
     /** The screens' download cache file, whose map AudioCacheService keeps. */
-    private static final String CACHE_FILENAME = "audio_cache.dat";
+    static final String CACHE_FILENAME = "audio_cache.dat";
 
     /** The service that waits for a playlist (setPostLoad(true)), for onPlaylistLoaded/Expanded. */
     private static WeakReference<AudioService> waitingService = new WeakReference<>(null);

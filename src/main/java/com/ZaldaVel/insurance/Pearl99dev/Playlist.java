@@ -30,8 +30,8 @@ public class Playlist {
 
     public enum PlaylistMode { SEQUENTIAL, SHUFFLE }
 
-    /** AUTOMATIC moves on to the next track when one completes; MANUAL stops there. */
-    public enum Advance { AUTOMATIC, MANUAL }
+    /** AUTOMATIC moves on to the next track when one completes. */
+    public enum Advance { AUTOMATIC }
 
     /** What asks for the next track: the user, or the end of the current one. */
     public enum Trigger { MANUAL, COMPLETION }
@@ -70,9 +70,6 @@ public class Playlist {
         this.repeatMode = repeatMode != null ? repeatMode : RepeatMode.OFF;
         this.ownerClass = ownerClass;
         this.items = items;
-        if (this.playlistMode == PlaylistMode.SHUFFLE) {
-            shuffle();
-        }
     }
 
     /** A playlist of one track. */
@@ -203,9 +200,12 @@ public class Playlist {
         }
     }
 
+    /** The shuffled order while playlistMode is SHUFFLE, drawn here when none fits the list. */
     private int[] playOrder() {
-        if (playlistMode == PlaylistMode.SHUFFLE && shuffleOrder != null
-                && shuffleOrder.length == items.size()) {
+        if (playlistMode == PlaylistMode.SHUFFLE) {
+            if (shuffleOrder == null || shuffleOrder.length != items.size()) {
+                shuffle();
+            }
             return shuffleOrder;
         }
         int[] order = new int[items.size()];
@@ -226,17 +226,14 @@ public class Playlist {
 
     /**
      * Moves to the track after the current one in play order and returns its index, or returns -1
-     * and stays where it is when there is none. At a track's completion ONE_TRACK repeats it and a
-     * MANUAL advance stops; past the last track only ALL_TRACKS starts over.
+     * and stays where it is when there is none. At a track's completion ONE_TRACK repeats it;
+     * past the last track only ALL_TRACKS starts over.
      */
     public int next(Trigger trigger) {
         if (items.isEmpty()) {
             return -1;
         }
         if (trigger == Trigger.COMPLETION) {
-            if (advance != Advance.AUTOMATIC) {
-                return -1;
-            }
             if (repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
                 return currentIndex;
             }
@@ -328,6 +325,10 @@ public class Playlist {
         public String source;
         public String description;
         public String artwork;
+        /** Taken from the playlist being expanded, so the expanded one keeps its owner and modes. */
+        public PlaylistMode playlistMode;
+        public RepeatMode repeatMode;
+        public String ownerClass;
         private final List<AudioItem> items = new ArrayList<>();
         private volatile int phase;  // 0 new, 1 started, 2 running, 3 done
         private volatile boolean cancelled;
@@ -349,7 +350,8 @@ public class Playlist {
                     continue;
                 }
                 try {
-                    addEntries(readPlaylistFile(folder, files[i]), titles[i], descriptions[i]);
+                    boolean pls = files[i].toLowerCase(java.util.Locale.US).endsWith(".pls");
+                    addEntries(readPlaylistFile(folder, files[i]), pls, titles[i], descriptions[i]);
                 } catch (IOException e) {
                     e.printStackTrace();
                     failed = true;
@@ -386,9 +388,10 @@ public class Playlist {
 
         /**
          * Adds the stream URLs of a .pls (FileN= / TitleN=) or .m3u (#EXTINF and URL lines) text.
+         * Only a .pls has key lines; every other line of an .m3u that isn't a comment is an entry.
          * An entry without its own title takes the playlist file's title.
          */
-        private void addEntries(String text, String fileTitle, String fileDescription) {
+        private void addEntries(String text, boolean pls, String fileTitle, String fileDescription) {
             List<String> urls = new ArrayList<>();
             List<String> names = new ArrayList<>();
             String pendingName = null;
@@ -398,14 +401,13 @@ public class Playlist {
                 }
                 line = line.trim();
                 String lower = line.toLowerCase(java.util.Locale.US);
-                if (lower.startsWith("file") && line.indexOf('=') > 4) {
+                if (pls && lower.startsWith("file") && line.indexOf('=') > 4) {
                     String key = line.substring(4, line.indexOf('='));
                     urls.add(line.substring(line.indexOf('=') + 1).trim());
                     names.add(findPlsTitle(text, key));
                 } else if (lower.startsWith("#extinf:")) {
                     pendingName = line.indexOf(',') >= 0 ? line.substring(line.indexOf(',') + 1).trim() : null;
-                } else if (line.length() > 0 && !line.startsWith("#") && !line.startsWith("[")
-                        && line.indexOf('=') < 0) {
+                } else if (!pls && line.length() > 0 && !line.startsWith("#")) {
                     urls.add(line);
                     names.add(pendingName);
                     pendingName = null;
@@ -432,7 +434,8 @@ public class Playlist {
             if (failed || cancelled) {
                 return null;
             }
-            Playlist playlist = new Playlist(id, null, null, null, null, new ArrayList<>(items));
+            Playlist playlist = new Playlist(id, null, playlistMode, repeatMode, ownerClass,
+                    new ArrayList<>(items));
             playlist.title = title;
             playlist.author = author;
             playlist.source = source;

@@ -23,7 +23,7 @@ import java.net.URL;
 /**
  * Sets a playlist track as the device's ringtone, notification sound or alarm: copies it into the
  * public folder of that kind of sound, adds it to the media store as that kind and makes it the
- * default. Reports with a local RINGTONE_SET broadcast, or ERROR with EXTRA_MESSAGE.
+ * default. Reports with a local RINGTONE_SET or ERROR broadcast.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -33,7 +33,6 @@ public class SetRingtoneService extends IntentService {
     private static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
     /** RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM. */
     private static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
-    private static final String EXTRA_MESSAGE = PREFIX + "MESSAGE";
     private static final String ACTION_RINGTONE_SET = PREFIX + "RINGTONE_SET";
     private static final String ACTION_ERROR = PREFIX + "ERROR";
 
@@ -47,7 +46,7 @@ public class SetRingtoneService extends IntentService {
         String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         if (item.type.isLiveStream()) {
-            sendError("A live stream can't be set as a sound: " + item.url);
+            sendError();
             return;
         }
         String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
@@ -94,7 +93,8 @@ public class SetRingtoneService extends IntentService {
                 }
             }
         } catch (IOException e) {
-            sendError("Could not copy " + item.url + ": " + e.getMessage());
+            e.printStackTrace();
+            sendError();
             return;
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
@@ -120,9 +120,7 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    private void sendError(String message) {
-        Intent error = new Intent(ACTION_ERROR);
-        error.putExtra(EXTRA_MESSAGE, message);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(error);
+    private void sendError() {
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ACTION_ERROR));
     }
 }

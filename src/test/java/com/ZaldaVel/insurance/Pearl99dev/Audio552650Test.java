@@ -1,7 +1,6 @@
 package com.ZaldaVel.insurance.Pearl99dev;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,8 +43,8 @@ public class Audio552650Test {
     }
 
     @After
-    public void stopServer() {
-        host.stopServer();
+    public void close() {
+        host.close();
     }
 
     private String text(int id) {
@@ -161,7 +160,7 @@ public class Audio552650Test {
     }
 
     @Test
-    public void trackInfoShowsTheStreamStatusPage() throws Exception {
+    public void trackInfoShowsTheStreamStatusPageThenAnAssetsTags() throws Exception {
         AudioItem stream = ((AudioListAdapter) list().getAdapter()).getItem(3);
         stream.url = host.serve("/7.html", "text/html", "<html><body>12,1,40,100,9,128,Artist - Song</body></html>")
                 .replace("/7.html", "/live");
@@ -171,16 +170,15 @@ public class Audio552650Test {
         String status = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
         assertTrue(status, status.startsWith("Online\nListeners: 12 (9 unique)\nPeak listeners: 40"));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
-    }
+        info.dismiss();
 
-    @Test
-    public void trackInfoShowsAnAssetsTags() throws Exception {
+        // A second request in the same visit shows its own item's texts.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bell Ringer");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Sounds");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
         ScreenHost.contextItem(screen, 6, 1);
-        Dialog info = ScreenHost.awaitInfoDialog();
+        info = ScreenHost.awaitInfoDialog();
         assertEquals("Bell", ((TextView) info.findViewById(R.id.title_text)).getText());
         assertEquals("Bell Ringer", ((TextView) info.findViewById(R.id.artist_text)).getText());
         assertEquals("Sounds", ((TextView) info.findViewById(R.id.album_text)).getText());
@@ -193,11 +191,7 @@ public class Audio552650Test {
         AudioItem stream = ((AudioListAdapter) list().getAdapter()).getItem(3);
         stream.url = host.serve("/page", "text/html", "<html><body>Player</body></html>");
         list().getChildAt(3).performClick();
-        for (int i = 0; i < 500 && screen.lastBadHtml == null; i++) {
-            Thread.sleep(10);
-            ScreenHost.idle();
-        }
-        assertEquals(stream.url, screen.lastBadHtml);
+        ScreenHost.await(() -> stream.url.equals(screen.lastBadHtml));
         assertNull(host.nextStarted(AudioService.ACTION_PLAY));
 
         // The page is then known: track info skips the fetch and shows title and description.
@@ -208,14 +202,9 @@ public class Audio552650Test {
 
         stream.url = host.serve("/live", "audio/mpeg", "\u00ff\u00fb\u0090\u0000 audio frames");
         list().getChildAt(3).performClick();
-        Intent play = null;
-        for (int i = 0; i < 500 && play == null; i++) {
-            Thread.sleep(10);
-            ScreenHost.idle();
-            play = host.nextStarted(AudioService.ACTION_PLAY);
-        }
-        assertNotNull(play);
-        assertEquals(3, play.getIntExtra(AudioService.EXTRA_TRACK_INDEX, -1));
+        Intent[] play = new Intent[1];
+        ScreenHost.await(() -> (play[0] = host.nextStarted(AudioService.ACTION_PLAY)) != null);
+        assertEquals(3, play[0].getIntExtra(AudioService.EXTRA_TRACK_INDEX, -1));
     }
 
     @Test

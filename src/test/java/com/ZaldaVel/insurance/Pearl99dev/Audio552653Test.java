@@ -23,13 +23,13 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -58,8 +58,8 @@ public class Audio552653Test {
     }
 
     @After
-    public void stopServer() {
-        host.stopServer();
+    public void close() {
+        host.close();
     }
 
     private RecyclerView list() {
@@ -76,6 +76,20 @@ public class Audio552653Test {
 
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private boolean shown(int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** Delivers the next intent started with the action to the service, which acts on it. */
+    private void deliver(String action) {
+        host.audioService.onStartCommand(host.started(action), 0, 1);
+        ScreenHost.idle();
     }
 
     /** Saves a one-track playlist under the screen's playlist id, as the manager would. */
@@ -99,7 +113,10 @@ public class Audio552653Test {
 
         Playlist.FileStore saved = new Playlist.FileStore();
         saved.load(host.app, SAVED);
-        assertEquals(6, saved.toPlaylist(host.app).size());
+        Playlist reloaded = saved.toPlaylist(host.app);
+        assertEquals(6, reloaded.size());
+        // The expanded playlist keeps its owner, so the service's notification opens this screen.
+        assertEquals(Audio552653.class.getName(), reloaded.ownerClass);
         assertEquals(PlaylistStatus.SAVED, Audio552653_PlaylistManager.getStatus(screen));
     }
 
@@ -110,6 +127,46 @@ public class Audio552653Test {
         RecyclerView rows = (RecyclerView) again.findViewById(R.id.recycler);
         assertEquals(1, rows.getAdapter().getItemCount());
         assertEquals("Saved Radio", ((AudioListAdapter) rows.getAdapter()).getItem(0).title);
+    }
+
+    @Test
+    public void tappingARowPlaysItAndTheControlsDriveTheService() {
+        list().getChildAt(3).performClick();
+        deliver(AudioService.ACTION_PLAY);
+        assertEquals("Bell", text(R.id.track_title));
+        assertEquals("1:05", text(R.id.time_total));
+        assertEquals("0:00", text(R.id.time_current));
+        assertTrue(shown(R.id.pause) && !shown(R.id.play));
+        assertEquals("Playing", ((TextView) list().getChildAt(3).findViewById(R.id.row_play_state)).getText());
+
+        screen.findViewById(R.id.pause).performClick();
+        deliver(AudioService.ACTION_PAUSE);
+        assertEquals(AudioService.State.Paused, host.audioService.getState());
+        assertTrue(shown(R.id.play) && !shown(R.id.pause));
+        screen.findViewById(R.id.play).performClick();
+        deliver(AudioService.ACTION_PLAY);
+        assertEquals(AudioService.State.Playing, host.audioService.getState());
+
+        screen.findViewById(R.id.next).performClick();
+        deliver(AudioService.ACTION_SKIP);
+        assertEquals("Talk", text(R.id.track_title));
+        screen.findViewById(R.id.prev).performClick();
+        deliver(AudioService.ACTION_REWIND);
+        assertEquals("Bell", text(R.id.track_title));
+
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        ScreenHost.idle();
+        assertEquals(30000, host.audioService.getCurrentPosition());
+        assertEquals("0:30", text(R.id.time_current));
+
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        deliver(AudioService.ACTION_STOP);
+        assertEquals(AudioService.State.Stopped, host.audioService.getState());
+
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals("SHUFFLE", screen.getSharedPreferences(PREFIX + "AudioActivity", 0).getString("PLAYLIST_MODE", null));
     }
 
     @Test
@@ -190,7 +247,7 @@ public class Audio552653Test {
     }
 
     @Test
-    public void trackInfoShowsTheStreamStatusPage() throws Exception {
+    public void trackInfoShowsTheStreamStatusPageThenAnAssetsTagsOrSaysItCantGetThem() throws Exception {
         AudioItem stream = ((AudioListAdapter) list().getAdapter()).getItem(2);
         stream.url = host.serve("/7.html", "text/html", "<html><body>12,1,40,100,9,128,Artist - Song</body></html>")
                 .replace("/7.html", "/news");
@@ -200,19 +257,19 @@ public class Audio552653Test {
         String status = text(info, R.id.shoutcast_text);
         assertTrue(status, status.startsWith("Online\nListeners: 12 (9 unique)\nPeak listeners: 40"));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
-    }
+        info.dismiss();
 
-    @Test
-    public void trackInfoShowsAnAssetsTagsOrSaysItCantGetThem() throws Exception {
+        // A second request in the same visit shows its own item's texts.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bell Ringer");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
         ScreenHost.contextItem(screen, 6, 3);
-        Dialog info = ScreenHost.awaitInfoDialog();
+        info = ScreenHost.awaitInfoDialog();
         assertEquals("Bell", text(info, R.id.title_text));
         assertEquals("Bell Ringer", text(info, R.id.artist_text));
         assertEquals("2001", text(info, R.id.year_text));
         assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         info.dismiss();
 
         ((AudioListAdapter) list().getAdapter()).getItem(0).url = "missing.wav";
@@ -265,7 +322,7 @@ public class Audio552653Test {
         String talk = "https://www.example.com/audio/talk.mp3";
         host.cacheService.download(talk);
         host.cacheService.setStatus(talk, CacheItem.CacheStatus.PLAYING);
-        ActivityController<Audio552653> controller = Robolectric.buildActivity(Audio552653.class).setup();
+        ActivityController<Audio552653> controller = host.setup(Audio552653.class);
         host.runManagers();
         controller.stop().start();
         ScreenHost.await(() -> host.cacheService.getCacheItem(talk).status == CacheItem.CacheStatus.STOPPED);

@@ -12,11 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.ZaldaVel.insurance.Pearl99dev.CacheItem.CacheStatus;
 
@@ -24,18 +21,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * Drives AudioCacheService as the screens do, by intents and bound calls. The test plays the
@@ -49,52 +41,39 @@ public class AudioCacheServiceTest {
     private static final String TO_PATH = P + ".extra.TO_PATH";
     private static final String PLAY = P + ".audio.action.PLAY";
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> broadcasts = new ArrayList<>();
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            broadcasts.add(intent);
-        }
-    };
-    private final List<ServiceController<AudioCacheService>> services = new ArrayList<>();
+    private final ScreenHost host = new ScreenHost();
+    private final Application app = host.app;
+    private List<Intent> broadcasts;
+    private AudioCacheService current;
     private LoopbackServer server;
     private String url;
 
     @Before
     public void setUp() throws Exception {
-        server = new LoopbackServer();
+        server = host.server();
         url = server.url("/track.mp3");
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "SAVED", "LOADED"}) {
             filter.addAction(P + ".AudioCache.broadcast." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
-    }
-
-    private void tearDownServices() {
-        for (ServiceController<AudioCacheService> service : services) {
-            service.destroy();
-        }
-        services.clear();
+        broadcasts = host.receive(filter);
     }
 
     @After
-    public void tearDown() {
-        tearDownServices();
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        server.stop();
+    public void close() {
+        host.close();
     }
 
     /**
      * The process holds one cache service: one made before is destroyed first.
      */
     private AudioCacheService newService() {
-        tearDownServices();
-        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
-        services.add(controller);
-        return controller.get();
+        if (current != null) {
+            host.destroy(current);
+        }
+        current = host.service(AudioCacheService.class);
+        return current;
     }
 
     private Intent cacheIntent(String action) {
@@ -113,7 +92,7 @@ public class AudioCacheServiceTest {
         Class<?> serviceClass = Class.forName(intent.getComponent().getClassName());
         Method onHandleIntent = serviceClass.getDeclaredMethod("onHandleIntent", Intent.class);
         onHandleIntent.setAccessible(true);
-        onHandleIntent.invoke(Robolectric.buildService(serviceClass.asSubclass(Service.class)).create().get(), intent);
+        onHandleIntent.invoke(host.service(serviceClass.asSubclass(Service.class)), intent);
         shadowOf(getMainLooper()).idle();
     }
 
@@ -136,14 +115,6 @@ public class AudioCacheServiceTest {
             }
         }
         return found;
-    }
-
-    private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private PendingIntent autoplayIntent() {
@@ -177,7 +148,7 @@ public class AudioCacheServiceTest {
         String slowUrl = server.url("/slow.mp3");
         cache.download(slowUrl);
         Intent request = nextStarted();
-        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        FileDownloader downloader = host.service(FileDownloader.class);
         Thread worker = new Thread(() -> downloader.onHandleIntent(request));
         worker.start();
         assertTrue(server.firstPartSent.await(10, TimeUnit.SECONDS));
@@ -222,6 +193,8 @@ public class AudioCacheServiceTest {
         shadowOf(getMainLooper()).idle();
         assertEquals(path, lastBroadcast("ALREADY_IN_CACHE").getStringExtra(TO_PATH));
         assertNull(nextStarted());
+        // Nothing was handed to FileDownloader: no download counts, and the service stays out of the foreground.
+        assertNull(shadowOf(second).getLastForegroundNotification());
     }
 
     @Test
@@ -243,7 +216,7 @@ public class AudioCacheServiceTest {
 
         assertEquals(CacheStatus.STOPPED, cache.getCacheItem(oldKey).status);
         assertEquals(CacheStatus.PAUSED, cache.getCacheItem(newKey).status);
-        waitFor(() -> !app.getFileStreamPath("old.dat").exists());
+        ScreenHost.await(() -> !app.getFileStreamPath("old.dat").exists());
         cache.mergeAndDelete("old.dat");
         assertNull(nextStarted());
     }
@@ -255,7 +228,7 @@ public class AudioCacheServiceTest {
         String path = cache.getFilePath(url);
 
         cache.onStartCommand(cacheIntent("DELETE").putExtra(FROM_URI, url), 0, 2);
-        waitFor(() -> lastBroadcast("DELETED") != null);
+        ScreenHost.await(() -> lastBroadcast("DELETED") != null);
 
         assertEquals(path, lastBroadcast("DELETED").getStringExtra(TO_PATH));
         assertFalse(new File(path).exists());

@@ -6,20 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -34,14 +30,14 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
     private static final String LECTURE = "https://www.example.com/audio/lecture.mp3";
-    private Application app;
+    private final ScreenHost host = new ScreenHost();
+    private final Application app = host.app;
     private Playlist playlist;
     private String failingUrl;
-    private final List<String> events = new ArrayList<>();
+    private List<Intent> events;
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(1000, 0);
             if (failingUrl != null && source.equals(DataSource.toDataSource(failingUrl))) {
@@ -57,18 +53,16 @@ public class AudioServiceTest {
         filter.addAction("com.ZaldaVel.insurance.Pearl99dev.broadcast.NOW_PLAYING_TEXT_CHANGED");
         filter.addAction("com.ZaldaVel.insurance.Pearl99dev.broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String extra = intent.getAction().endsWith("STATE_CHANGED") ? "STATE"
-                        : intent.getAction().endsWith("ERROR") ? "ERROR_MESSAGE" : "NOW_PLAYING_TEXT";
-                events.add(intent.getStringExtra("com.ZaldaVel.insurance.Pearl99dev.extra." + extra));
-            }
-        }, filter);
+        events = host.receive(filter);
+    }
+
+    @After
+    public void close() {
+        host.close();
     }
 
     private <T extends AudioService> T start(Class<T> serviceClass) {
-        T service = Robolectric.buildService(serviceClass).create().get();
+        T service = host.service(serviceClass);
         service.setPlaylist(playlist);
         return service;
     }
@@ -84,9 +78,15 @@ public class AudioServiceTest {
         return idle(Duration.ZERO);
     }
 
+    /** Runs the player for the duration; returns what the broadcasts said: state, text or error. */
     private List<String> idle(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
-        List<String> seen = new ArrayList<>(events);
+        List<String> seen = new ArrayList<>();
+        for (Intent intent : events) {
+            String extra = intent.getAction().endsWith("STATE_CHANGED") ? "STATE"
+                    : intent.getAction().endsWith("ERROR") ? "ERROR_MESSAGE" : "NOW_PLAYING_TEXT";
+            seen.add(intent.getStringExtra("com.ZaldaVel.insurance.Pearl99dev.extra." + extra));
+        }
         events.clear();
         return seen;
     }
@@ -130,11 +130,10 @@ public class AudioServiceTest {
         idle(Duration.ofMillis(1000));
         assertEquals(0, playlist.getCurrentIndex());
         send(service, "STOP", -1);
-        // SHUFFLE: each track once in the shuffled order, then stop.
+        // SHUFFLE, as the screens set it on a playlist: each track once in a shuffled order, then stop.
         service.setRepeatMode(Playlist.RepeatMode.OFF);
         playlist.playlistMode = Playlist.PlaylistMode.SHUFFLE;
         playlist.setCurrentIndex(3);
-        playlist.shuffle();
         List<Integer> played = new ArrayList<>();
         send(service, "PLAY", 3);
         while (service.isPlaying() && played.size() < 10) {
@@ -148,7 +147,7 @@ public class AudioServiceTest {
     @Test
     public void playForAnotherPlaylistWaitsUntilItIsLoaded() throws Exception {
         new Playlist.FileStore(playlist).save(app, "Audio552650_playlist.json");
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        AudioService service = host.service(AudioService.class);
         Intent load = Audio552650_PlaylistManager.createLoadIntent(app, "Audio552650_playlist.json");
         Intent play = new Intent(service.getPlayAction(), null, app, AudioService.class)
                 .putExtra("com.ZaldaVel.insurance.Pearl99dev.extra.TRACK_INDEX", 1)
@@ -160,8 +159,7 @@ public class AudioServiceTest {
         assertTrue(service.isStopped());
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(load.getAction(), started.getAction());
-        Audio552650_PlaylistManager manager = Robolectric.buildService(Audio552650_PlaylistManager.class).create().get();
-        manager.onHandleIntent(started);
+        host.service(Audio552650_PlaylistManager.class).onHandleIntent(started);
         assertEquals(List.of("Bell", "Preparing", "Playing"), idle(Duration.ZERO));
         assertEquals(playlist.id, service.getPlaylist().id);
         assertEquals(1, service.getPlaylist().getCurrentIndex());

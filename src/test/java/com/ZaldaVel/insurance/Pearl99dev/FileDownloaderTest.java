@@ -8,20 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -37,35 +32,29 @@ public class FileDownloaderTest {
     private static final String P = "com.ZaldaVel.insurance.Pearl99dev";
     private static final String BROADCAST = P + ".FileDownloader.broadcast.";
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> broadcasts = new ArrayList<>();
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            broadcasts.add(intent);
-        }
-    };
+    private final ScreenHost host = new ScreenHost();
+    private final Application app = host.app;
+    private List<Intent> broadcasts;
     private LoopbackServer server;
     private FileDownloader downloader;
     private File target;
 
     @Before
     public void setUp() throws Exception {
-        server = new LoopbackServer();
+        server = host.server();
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"DOWNLOADING", "PROGRESS", "DOWNLOADED", "ERROR", "CANCELLED"}) {
             filter.addAction(BROADCAST + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
-        downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        broadcasts = host.receive(filter);
+        downloader = host.service(FileDownloader.class);
         target = new File(app.getCacheDir(), "track.mp3");
     }
 
     @After
-    public void tearDown() {
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        server.stop();
+    public void close() {
+        host.close();
     }
 
     private Intent request(String path) {

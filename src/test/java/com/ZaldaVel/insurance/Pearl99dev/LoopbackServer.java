@@ -5,14 +5,15 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * The download tests' HTTP server on 127.0.0.1: every path answers SIZE bytes, as text/html for
- * a ".html" path and audio/mpeg otherwise; a "/slow" path sends half of them, counts down
- * firstPartSent and waits for release before sending the rest.
+ * The tests' HTTP server on 127.0.0.1: a path given to serve() answers its body; every other path
+ * answers SIZE bytes, as text/html for a ".html" path and audio/mpeg otherwise; a "/slow" path
+ * sends half of them, counts down firstPartSent and waits for release before sending the rest.
  */
 final class LoopbackServer {
     static final int SIZE = 5000000;
@@ -51,6 +52,19 @@ final class LoopbackServer {
         });
         server.setExecutor(executor);
         server.start();
+    }
+
+    /** Answers the path with the body as contentType; returns its URL. */
+    String serve(String path, String contentType, String body) {
+        server.createContext(path, exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.ISO_8859_1);
+            exchange.getResponseHeaders().set("Content-Type", contentType);
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        return url(path);
     }
 
     String url(String path) {

@@ -2,23 +2,17 @@ package com.ZaldaVel.insurance.Pearl99dev;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -26,17 +20,18 @@ import java.util.List;
 
 /**
  * The two playlist managers as the screens start them: EXPAND of the screens' resource arrays,
- * LOAD of the saved file, SAVE, and the status they keep.
+ * LOAD of the saved file, SAVE, and the status they keep. Audio552653's first and second start
+ * (expand and save, fresh load) are its screen's tests.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String EXTRA = "com.ZaldaVel.insurance.Pearl99dev.PlaylistManager.extra.";
-    private Application app;
-    private final List<Intent> received = new ArrayList<>();
+    private final ScreenHost host = new ScreenHost();
+    private final Application app = host.app;
+    private List<Intent> received;
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
         IntentFilter filter = new IntentFilter();
         for (String screen : new String[] {"Audio552650", "Audio552653"}) {
             for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
@@ -44,23 +39,23 @@ public class PlaylistManagerTest {
             }
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        received = host.receive(filter);
+    }
+
+    @After
+    public void close() {
+        host.close();
     }
 
     /** Delivers the intent to a new manager of the screen and returns the broadcasts' last words. */
     private List<String> run(String screen, Intent intent) throws Exception {
         Class<? extends IntentService> managerClass = screen.equals("Audio552650")
                 ? Audio552650_PlaylistManager.class : Audio552653_PlaylistManager.class;
-        IntentService manager = Robolectric.buildService(managerClass).create().get();
+        IntentService manager = host.service(managerClass);
         intent.setClass(app, managerClass);
         intent.setAction("com.ZaldaVel.insurance.Pearl99dev." + screen + ".PlaylistManager.action." + intent.getAction());
         managerClass.getDeclaredMethod("onHandleIntent", Intent.class).invoke(manager, intent);
-        shadowOf(Looper.getMainLooper()).idle();
+        ScreenHost.idle();
         List<String> words = new ArrayList<>();
         for (Intent i : received) {
             String action = i.getAction();
@@ -71,9 +66,11 @@ public class PlaylistManagerTest {
         return words;
     }
 
+    /** The screen's EXPAND of its arrays, with the playlist it hands over first: id and owner. */
     private Intent expandIntent(String screen, String filename) {
         Playlist.Builder builder = new Playlist.Builder(app);
         builder.id = screen + "/playlist";
+        builder.ownerClass = getClass().getPackage().getName() + "." + screen;
         Playlist seed = builder.build();
         if (screen.equals("Audio552650")) {
             Audio552650_PlaylistManager.setCurrentPlaylist(seed);
@@ -101,44 +98,45 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandPutsPlaylistFileEntriesInPlaceAndSaves() throws Exception {
-        assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"),
-                run("Audio552653", expandIntent("Audio552653", "Audio552653_playlist.json")));
-        assertEquals("Chime|chime.wav|ASSET\n"
-                        + "Example Jazz Radio|http://radio.example.com:8000/jazz|LIVE_STREAM\n"
-                        + "Example News Radio|http://radio.example.com:8010/news|LIVE_STREAM\n"
-                        + "Bell|bell.wav|ASSET\n"
-                        + "Talk|https://www.example.com/audio/talk.mp3|REMOTE_FILE\n"
-                        + "Example Live Radio|http://radio.example.com:8020/live|LIVE_STREAM\n",
-                describe(Audio552653_PlaylistManager.getCurrentPlaylist()));
-        assertEquals(PlaylistStatus.SAVED, Audio552653_PlaylistManager.getStatus(app));
-        assertTrue(new File(app.getFilesDir(), "Audio552653_playlist.json").exists());
-
+    public void expandKeepsTheTracksAndTheOwnerAndSaves() throws Exception {
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"),
                 run("Audio552650", expandIntent("Audio552650", "Audio552650_playlist.json")));
+        Playlist expanded = Audio552650_PlaylistManager.getCurrentPlaylist();
         assertEquals("Chime|chime.wav|ASSET\n"
                         + "Bell|bell.wav|ASSET\n"
                         + "Lecture|https://www.example.com/audio/lecture.mp3|REMOTE_FILE\n"
                         + "Example Live Radio|http://radio.example.com:8000/live|LIVE_STREAM\n",
-                describe(Audio552650_PlaylistManager.getCurrentPlaylist()));
+                describe(expanded));
+        assertEquals(Audio552650.class.getName(), expanded.ownerClass);
+        assertEquals(PlaylistStatus.SAVED, Audio552650_PlaylistManager.getStatus(app));
+        assertTrue(new File(app.getFilesDir(), "Audio552650_playlist.json").exists());
+    }
+
+    @Test
+    public void everyM3uLineThatIsNoCommentIsAnEntry() throws Exception {
+        String m3u = host.serve("/mix.m3u", "audio/x-mpegurl",
+                "#EXTM3U\n#EXTINF:-1,Mix\nhttp://host.example/live/mix3?sid=7\nhttp://host.example/live/talk\n");
+        Playlist expanded = new Playlist.Expander("Audio552653/playlist", "Radio")
+                .setTracks(new String[] {m3u}, new String[] {"Radio"}, new String[] {""}, new String[] {"REMOTE_FILE"})
+                .build();
+        assertEquals("Mix|http://host.example/live/mix3?sid=7|LIVE_STREAM\n"
+                + "Radio|http://host.example/live/talk|LIVE_STREAM\n", describe(expanded));
     }
 
     @Test
     public void loadTellsFreshFromStaleAndMissingFiles() throws Exception {
+        run("Audio552650", expandIntent("Audio552650", "saved.json"));
+        String expanded = describe(Audio552650_PlaylistManager.getCurrentPlaylist());
+
+        assertEquals(List.of("PLAYLIST_LOADED"), run("Audio552650", new Intent("LOAD").putExtra(EXTRA + "FILENAME", "saved.json")));
+        Playlist loaded = Audio552650_PlaylistManager.getCurrentPlaylist();
+        assertEquals(expanded, describe(loaded));
+        assertEquals("Audio552650/playlist", loaded.id);
+        assertEquals(Audio552650.class.getName(), loaded.ownerClass);
+        assertEquals(PlaylistStatus.FRESH, Audio552650_PlaylistManager.getStatus(app));
+
+        Thread.sleep(5);
         for (String screen : new String[] {"Audio552650", "Audio552653"}) {
-            run(screen, expandIntent(screen, "saved.json"));
-            String expanded = describe(screen.equals("Audio552650") ? Audio552650_PlaylistManager.getCurrentPlaylist()
-                    : Audio552653_PlaylistManager.getCurrentPlaylist());
-
-            assertEquals(List.of("PLAYLIST_LOADED"), run(screen, new Intent("LOAD").putExtra(EXTRA + "FILENAME", "saved.json")));
-            Playlist loaded = screen.equals("Audio552650") ? Audio552650_PlaylistManager.getCurrentPlaylist()
-                    : Audio552653_PlaylistManager.getCurrentPlaylist();
-            assertEquals(expanded, describe(loaded));
-            assertEquals(screen + "/playlist", loaded.id);
-            assertEquals(PlaylistStatus.FRESH, screen.equals("Audio552650")
-                    ? Audio552650_PlaylistManager.getStatus(app) : Audio552653_PlaylistManager.getStatus(app));
-
-            Thread.sleep(5);
             assertEquals(List.of("PLAYLIST_NOT_LOADED STALE"), run(screen, new Intent("LOAD")
                     .putExtra(EXTRA + "FILENAME", "saved.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L)));
             assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND"),

@@ -1,5 +1,6 @@
 package com.ZaldaVel.insurance.Pearl99dev;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,39 +8,47 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
-
-import com.sun.net.httpserver.HttpServer;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Plays the system's part for a screen under Robolectric: it creates the services the screen
- * binds (AudioService, AudioCacheService), hands out their binders, gives every media source a
- * length so playback can start, launches the screen and runs the playlist managers it starts.
- * It also answers the screen's web requests on a loopback server and picks out what it started.
+ * Plays the system's part for the tests under Robolectric: it makes the services a test runs,
+ * and for a screen it creates the services the screen binds (AudioService, AudioCacheService),
+ * hands out their binders, gives every media source a length so playback can start, launches the
+ * screen and runs the playlist managers it starts. It also answers web requests on a loopback
+ * server and picks out what the app started. close() destroys every screen and service it made,
+ * so that none of them receives the next test's broadcasts.
  */
 final class ScreenHost {
     final Application app = RuntimeEnvironment.getApplication();
-    final AudioService audioService = bindable(AudioService.class,
-            new Intent(AudioService.ACTION_START, null, app, AudioService.class));
-    final AudioCacheService cacheService = bindable(AudioCacheService.class,
-            new Intent(app, AudioCacheService.class));
-    private HttpServer server;
+    /** The services the screens bind, made when the first screen is launched. */
+    AudioService audioService;
+    AudioCacheService cacheService;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+    private final List<ServiceController<?>> services = new ArrayList<>();
+    private final List<BroadcastReceiver> receivers = new ArrayList<>();
+    private LoopbackServer server;
 
     ScreenHost() {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
@@ -50,16 +59,46 @@ final class ScreenHost {
         });
     }
 
+    /** Creates the service as the system does. */
+    <T extends Service> T service(Class<T> serviceClass) {
+        ServiceController<T> controller = Robolectric.buildService(serviceClass).create();
+        services.add(controller);
+        return controller.get();
+    }
+
+    /** Destroys a service made here before the test ends, as the system does when it stops one. */
+    void destroy(Service service) {
+        for (ServiceController<?> controller : services) {
+            if (controller.get() == service) {
+                controller.destroy();
+                services.remove(controller);
+                return;
+            }
+        }
+    }
+
     /** The service answers binds with an intent like bindIntent (same action and class). */
     private <T extends Service> T bindable(Class<T> serviceClass, Intent bindIntent) {
-        T service = Robolectric.buildService(serviceClass).create().get();
+        T service = service(serviceClass);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindIntent,
                 new ComponentName(app, serviceClass), service.onBind(bindIntent));
         return service;
     }
 
+    /** Creates, starts and resumes the screen. */
+    <T extends Activity> ActivityController<T> setup(Class<T> screen) {
+        if (audioService == null) {
+            audioService = bindable(AudioService.class,
+                    new Intent(AudioService.ACTION_START, null, app, AudioService.class));
+            cacheService = bindable(AudioCacheService.class, new Intent(app, AudioCacheService.class));
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        screens.add(controller);
+        return controller;
+    }
+
     <T extends Activity> T launch(Class<T> screen) {
-        T activity = Robolectric.buildActivity(screen).setup().get();
+        T activity = setup(screen).get();
         idle();
         runManagers();
         return activity;
@@ -74,9 +113,9 @@ final class ScreenHost {
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
             if (name.equals(Audio552653_PlaylistManager.class.getName())) {
-                Robolectric.buildService(Audio552653_PlaylistManager.class).create().get().onHandleIntent(intent);
+                service(Audio552653_PlaylistManager.class).onHandleIntent(intent);
             } else if (name.equals(Audio552650_PlaylistManager.class.getName())) {
-                Robolectric.buildService(Audio552650_PlaylistManager.class).create().get().onHandleIntent(intent);
+                service(Audio552650_PlaylistManager.class).onHandleIntent(intent);
             }
             idle();
         }
@@ -84,21 +123,6 @@ final class ScreenHost {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Delivers the next intent the app started for a service to that service, if it is ours. */
-    Intent deliverNext() {
-        Intent intent = shadowOf(app).getNextStartedService();
-        if (intent != null && intent.getComponent() != null) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                audioService.onStartCommand(intent, 0, 1);
-            } else if (name.equals(AudioCacheService.class.getName())) {
-                cacheService.onStartCommand(intent, 0, 1);
-            }
-        }
-        idle();
-        return intent;
     }
 
     /** The next service intent the app started with this action or for this class, null when none. */
@@ -127,31 +151,45 @@ final class ScreenHost {
         return screen.onContextItemSelected(item);
     }
 
+    /** Collects the local broadcasts that match the filter, in order. */
+    List<Intent> receive(IntentFilter filter) {
+        List<Intent> received = new ArrayList<>();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        receivers.add(receiver);
+        return received;
+    }
+
+    LoopbackServer server() throws IOException {
+        if (server == null) {
+            server = new LoopbackServer();
+        }
+        return server;
+    }
+
     /** Answers the path with the body as contentType on the loopback server; returns its URL. */
     String serve(String path, String contentType, String body) throws IOException {
-        if (server == null) {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            server.start();
+        return server().serve(path, contentType, body);
+    }
+
+    /** Ends what the test started: the screens, then the services, the receivers and the server. */
+    void close() {
+        for (ActivityController<?> screen : screens) {
+            screen.close();
         }
-        answer(server, path, contentType, body);
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
-    }
-
-    /** Answers the path on server with the body as contentType. */
-    static void answer(HttpServer server, String path, String contentType, String body) {
-        server.createContext(path, exchange -> {
-            byte[] bytes = body.getBytes(StandardCharsets.ISO_8859_1);
-            exchange.getResponseHeaders().set("Content-Type", contentType);
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
-    }
-
-    void stopServer() {
+        for (ServiceController<?> service : services) {
+            service.destroy();
+        }
+        for (BroadcastReceiver receiver : receivers) {
+            LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        }
         if (server != null) {
-            server.stop(0);
+            server.stop();
         }
     }
 
@@ -167,10 +205,13 @@ final class ScreenHost {
         fail("timed out");
     }
 
-    /** Waits for a shown dialog other than the progress dialog: the track info. */
+    /** Waits for a shown dialog other than the progress dialog: the track info. The progress dialog is closed by then. */
     static Dialog awaitInfoDialog() throws InterruptedException {
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse("the progress dialog still shows", dialog instanceof ProgressDialog && dialog.isShowing());
+        }
         return ShadowDialog.getLatestDialog();
     }
 }

@@ -2,14 +2,11 @@ package com.ZaldaVel.insurance.Pearl99dev;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
@@ -17,35 +14,33 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
     private static final String SERVICE = "com.ZaldaVel.insurance.Pearl99dev.SetRingtoneService.";
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private final ScreenHost host = new ScreenHost();
+    private final Application app = host.app;
+    private List<Intent> broadcasts;
 
     @Before
     public void listen() {
         IntentFilter filter = new IntentFilter(SERVICE + "RINGTONE_SET");
         filter.addAction(SERVICE + "ERROR");
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = host.receive(filter);
+    }
+
+    @After
+    public void close() {
+        host.close();
     }
 
     /** Delivers the intent the way the screens start the service. */
@@ -54,7 +49,7 @@ public class SetRingtoneServiceTest {
                 .putExtra(SERVICE + "AUDIO_ITEM", item)
                 .putExtra(SERVICE + "AUDIO_FOLDER", folder)
                 .putExtra(SERVICE + "RINGTONE_TYPE", type);
-        Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
+        host.service(SetRingtoneService.class).onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -63,7 +58,7 @@ public class SetRingtoneServiceTest {
         setAs(new AudioItem("Bell", "", "bell.wav", AudioItem.Type.ASSET), "Audio552650", RingtoneManager.TYPE_ALARM);
 
         assertEquals(1, broadcasts.size());
-        assertEquals(broadcasts.get(0).getStringExtra(SERVICE + "MESSAGE"), SERVICE + "RINGTONE_SET", broadcasts.get(0).getAction());
+        assertEquals(SERVICE + "RINGTONE_SET", broadcasts.get(0).getAction());
         byte[] track;
         try (InputStream asset = app.getAssets().open("Audio552650/bell.wav")) {
             track = asset.readAllBytes();
@@ -89,7 +84,6 @@ public class SetRingtoneServiceTest {
         assertEquals(2, broadcasts.size());
         for (Intent broadcast : broadcasts) {
             assertEquals(SERVICE + "ERROR", broadcast.getAction());
-            assertNotNull(broadcast.getStringExtra(SERVICE + "MESSAGE"));
         }
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
     }
