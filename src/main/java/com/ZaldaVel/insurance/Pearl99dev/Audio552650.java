@@ -449,9 +449,9 @@ public class Audio552650 extends AndromoActivity
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
-        // Only the track index is taken from the launch intent. The notification flag is read but
-        // not kept.
-        if (intent != null) {
+        // Only the track index is taken from the launch intent, and only on a fresh start: a
+        // recreated screen must not play it again. The notification flag is read but not kept.
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -731,8 +731,9 @@ public class Audio552650 extends AndromoActivity
         unbindService(cacheConnection);
         audioCacheBound = false;
         audioCacheService = null;
-        // bindRequested is cleared here too, so the next onStart() binds again.
-        if (serviceBound) {
+        // A bind still pending, or one whose service died, is released too, and bindRequested is
+        // cleared, so the next onStart() binds again.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2487,7 +2488,9 @@ public class Audio552650 extends AndromoActivity
             int id = view.getId();
             if (id == R.id.play) {
                 if (audioService != null) {
-                    audioService.setPlaylist(playlist);
+                    if (playlist != null) {
+                        audioService.setPlaylist(playlist);
+                    }
                     audioService.retryCount = 0;
 
                     Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2895,14 +2898,14 @@ public class Audio552650 extends AndromoActivity
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // The service's own index is kept if it still points at the item the service
-                    // reports as current.
+                    // The service's index is kept if the new list holds the item the service
+                    // reports as current at that index.
                     int restorePosition = servicePlaylist.getCurrentIndex();
                     // Otherwise the current track is searched for in the new list, first as an
                     // item and then by URL. For example, a track at index 2 that moved to index 5
                     // is found at 5.
                     if (restorePosition == -1 ||
-                            !AudioItem.areEqual(servicePlaylist.getItem(restorePosition),
+                            !AudioItem.areEqual(newPlaylist.getItem(restorePosition),
                                     audioService.getCurrentItem())) {
                         AudioItem serviceCurrentTrack = audioService.getCurrentItem();
                         if (serviceCurrentTrack != null) {

@@ -207,6 +207,7 @@ public class Audio552650_PlaylistManager extends IntentService {
 					
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null,unexpandedPlaylist.id);
+					return;
 					
 				//
 				//	Verify that we have the playlist data, and then try to expand it.
@@ -325,7 +326,8 @@ public class Audio552650_PlaylistManager extends IntentService {
 				 //
 				 loader.load(this,filename);
 					
-				 if ((!loader.isCancelled()) && (!loader.isFailed())) {
+				 // A load after a cancel publishes nothing; onHandleIntent reports it as cancelled.
+				 if ((!cancelled) && (!loader.isCancelled()) && (!loader.isFailed())) {
 
 					 // Example: a maximum age of 86400000 and a file saved 25 hours ago give an
 					 // age of 90000000, which is STALE. A negative age, meaning a future

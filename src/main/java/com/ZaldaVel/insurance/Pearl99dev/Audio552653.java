@@ -768,9 +768,9 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 		}
 
 		intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no auto-play. The value is consumed in onServiceConnected or
-			// refreshAdapter.
+			// refreshAdapter. A recreated screen does not read it again.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1024,7 +1024,7 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1205,12 +1205,12 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 					if (!audioPlaylist.isSamePlaylist(loaded)) {
 						return;
 					}
-					// The service playlist's own index is trusted only when its item matches the
-					// service's current item. Otherwise the current item is looked up in the
+					// The service playlist's index is trusted only when the loaded list holds the
+					// service's current item there. Otherwise the current item is looked up in the
 					// loaded list, first by equality and then by uri. A result of -1 leaves the
 					// loaded index unchanged.
 					int index = audioPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areEqual(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areEqual(loaded.getItem(index), audioService.getCurrentItem())) {
 						AudioItem audioServiceItem = audioService.getCurrentItem();
 						if (audioServiceItem != null) {
 							index = loaded.indexOf(audioServiceItem);
@@ -2565,7 +2565,9 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 
 		if (id == R.id.play) {
 			if (audioService != null) {
-				audioService.setPlaylist(playlist);
+				if (playlist != null) {
+					audioService.setPlaylist(playlist);
+				}
 				audioService.retryCount = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, Audio552653.this, audioService.getClass());
 				// Playback starts at the local current index, or at 0 when there is no playlist.

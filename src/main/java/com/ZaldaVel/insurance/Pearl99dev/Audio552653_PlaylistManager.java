@@ -324,6 +324,7 @@ public class Audio552653_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlist.id);
 						expandedPlaylist = null;
+						return;
 					}
 					else if (playlist != null) {
 						res = getResources();
@@ -440,7 +441,11 @@ public class Audio552653_PlaylistManager extends IntentService {
 				now = System.currentTimeMillis();
 				
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				// A cancel is reported by onHandleIntent; a failure that threw nothing is an error.
+				if (cancelled || loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 	        	age = now - loader.timestamp;

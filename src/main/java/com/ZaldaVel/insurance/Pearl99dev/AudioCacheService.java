@@ -958,14 +958,15 @@ public class AudioCacheService extends Service implements StatusCallbacks {
                     if(currentCache || cacheMap.hasItem(uri)) {
                         cacheMap.setStatus(uri, CacheStatus.ERROR);
 
-                        // Here the message travels in EXTRA_FILE. broadcastErrorMessage puts it in
-                        // EXTRA_ERROR_MESSAGE and the uri in EXTRA_FILE.
+                        // As in broadcastErrorMessage, the message travels in EXTRA_ERROR_MESSAGE
+                        // and the uri in EXTRA_FILE.
                         String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if(errorMessage != null && errorMessage.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(AUDIOCACHE_ERROR_ACTION);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_FILE, errorMessage);
+                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                            errorIntent.putExtra(EXTRA_FILE, uri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

@@ -192,7 +192,7 @@ public class FileDownloader extends IntentService {
         Intent broadcast = new Intent();
         broadcast.setAction(ACTION_CANCELLED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        if(intent != null)
+        if(intent != null && intent.getExtras() != null)
             broadcast.putExtras(intent.getExtras());
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(broadcast);
@@ -238,7 +238,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent sourceIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String fromUri, Intent intent) {
             this.fromUri = fromUri;

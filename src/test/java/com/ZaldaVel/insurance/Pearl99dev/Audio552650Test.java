@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -95,6 +96,17 @@ public class Audio552650Test {
         assertTrue(shown(R.id.pause));
         assertTrue(!shown(R.id.play));
         assertEquals("Playing", ((TextView) list().getChildAt(0).findViewById(R.id.row_play_state)).getText());
+    }
+
+    @Test
+    public void theLaunchIntentsAutoPlayTrackPlaysOnceAndNotAgainAfterARotation() {
+        ActivityController<Audio552650> launched = host.setup(Audio552650.class,
+                new Intent(host.app, Audio552650.class).putExtra("AutoPlayTrack", 1));
+        ScreenHost.idle();
+        assertEquals(1, host.started(AudioService.ACTION_PLAY).getIntExtra(AudioService.EXTRA_TRACK_INDEX, -1));
+        launched.recreate();
+        ScreenHost.idle();
+        assertNull(host.nextStarted(AudioService.ACTION_PLAY));
     }
 
     @Test

@@ -92,11 +92,10 @@ public class Audio552653Test {
         ScreenHost.idle();
     }
 
-    /** Saves a one-track playlist under the screen's playlist id, as the manager would. */
+    /** Saves a one-track playlist under the screen's playlist id, as the manager would: Bell. */
     private void saveOneTrackPlaylist() throws Exception {
-        AudioItem radio = new AudioItem("Saved Radio", "", "http://radio.example.com:9000/saved",
-                AudioItem.Type.LIVE_STREAM);
-        new Playlist.FileStore(Playlist.single("Audio552653/playlist_995211_798291_552653", radio))
+        AudioItem bell = new AudioItem("Bell", "A short bell", "bell.wav", AudioItem.Type.ASSET);
+        new Playlist.FileStore(Playlist.single("Audio552653/playlist_995211_798291_552653", bell))
                 .save(host.app, SAVED);
     }
 
@@ -126,7 +125,7 @@ public class Audio552653Test {
         Audio552653 again = host.launch(Audio552653.class);
         RecyclerView rows = (RecyclerView) again.findViewById(R.id.recycler);
         assertEquals(1, rows.getAdapter().getItemCount());
-        assertEquals("Saved Radio", ((AudioListAdapter) rows.getAdapter()).getItem(0).title);
+        assertEquals("Bell", ((AudioListAdapter) rows.getAdapter()).getItem(0).title);
     }
 
     @Test
@@ -174,6 +173,8 @@ public class Audio552653Test {
         saveOneTrackPlaylist();
         screen = host.launch(Audio552653.class);
         assertEquals(1, list().getAdapter().getItemCount());
+        list().getChildAt(0).performClick();
+        deliver(AudioService.ACTION_PLAY);
 
         shadowOf(screen).clickMenuItem(R.id.refresh);
         assertTrue(refreshItem().isActionViewExpanded());
@@ -181,6 +182,8 @@ public class Audio552653Test {
         assertFalse(refreshItem().isActionViewExpanded());
         assertEquals(6, list().getAdapter().getItemCount());
         assertEquals("Example Jazz Radio", row(1));
+        // The playing Bell, first in the saved list, stays the current track at its new place.
+        assertEquals(3, host.audioService.getPlaylist().getCurrentIndex());
     }
 
     @Test

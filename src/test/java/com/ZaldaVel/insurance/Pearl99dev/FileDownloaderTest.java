@@ -106,8 +106,12 @@ public class FileDownloaderTest {
         worker.start();
         assertTrue(server.firstPartSent.await(10, TimeUnit.SECONDS));
 
-        downloader.onStartCommand(new Intent(P + ".FileDownloader.action.CANCEL")
-                .putExtra(P + ".extra.FROM_URI", server.url("/slow.mp3")), 0, 2);
+        Intent cancel = new Intent(P + ".FileDownloader.action.CANCEL");
+        // Another source cancels nothing; the running one is cancelled; a bare cancel cancels all.
+        downloader.onStartCommand(new Intent(cancel).putExtra(P + ".extra.FROM_URI", server.url("/other.mp3")), 0, 2);
+        assertFalse(actions().contains("CANCELLED"));
+        downloader.onStartCommand(new Intent(cancel).putExtra(P + ".extra.FROM_URI", server.url("/slow.mp3")), 0, 3);
+        downloader.onStartCommand(cancel, 0, 4);
         server.release.countDown();
         worker.join(10000);
 

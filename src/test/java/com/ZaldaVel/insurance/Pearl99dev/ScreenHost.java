@@ -87,12 +87,17 @@ final class ScreenHost {
 
     /** Creates, starts and resumes the screen. */
     <T extends Activity> ActivityController<T> setup(Class<T> screen) {
+        return setup(screen, null);
+    }
+
+    /** The same, launched with the intent. */
+    <T extends Activity> ActivityController<T> setup(Class<T> screen, Intent intent) {
         if (audioService == null) {
             audioService = bindable(AudioService.class,
                     new Intent(AudioService.ACTION_START, null, app, AudioService.class));
             cacheService = bindable(AudioCacheService.class, new Intent(app, AudioCacheService.class));
         }
-        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         screens.add(controller);
         return controller;
     }
