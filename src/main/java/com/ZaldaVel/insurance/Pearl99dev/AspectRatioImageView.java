@@ -35,12 +35,12 @@ public class AspectRatioImageView extends ImageView {
 		super(context,attrs,defStyle);
 		
 		TypedArray a = context.obtainStyledAttributes(attrs,R.styleable.AspectRatioImageView,defStyle,0);
-		fitWidth = (a.getInt(0,0) & 0x01) == 0x01;		
-		fitHeight = (a.getInt(0,0) & 0x02) == 0x02;		
-		// -1 means no ancestor is named, and the ancestor limit is then skipped.
-		ratioParentId = a.getResourceId(2,-1);
-		widthRatio = a.getFloat(3,1.0F);
-		heightRatio = a.getFloat(1,1.0F);
+		fitWidth = (a.getInt(R.styleable.AspectRatioImageView_fit,0) & 0x01) == 0x01;		
+		fitHeight = (a.getInt(R.styleable.AspectRatioImageView_fit,0) & 0x02) == 0x02;		
+		// NO_ID means no ancestor is named, and the ancestor limit is then skipped.
+		ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent,View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio,1.0F);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio,1.0F);
 		a.recycle();
 	}
 	
@@ -61,7 +61,7 @@ public class AspectRatioImageView extends ImageView {
 		//
 		//	Limit the available size to a ratio of the size of the ancestor with the given id.
 		//
-		if ((ratioParentId != -1) &&
+		if ((ratioParentId != View.NO_ID) &&
 					((widthRatio != 1) || (heightRatio != 1))) {
 			
 			// Walks up to the first ancestor whose id matches; later matches higher up are never

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -125,8 +126,7 @@ public class Audio552650_PlaylistManager extends IntentService {
 				//
 				final String filename = intent.getStringExtra("com.ZaldaVel.insurance.Pearl99dev.PlaylistManager.extra.FILENAME");
 				
-				// With no extra given, the maximum age is 86400000 ms, which is 24 hours.
-				long maxAgeMilliSecs = intent.getLongExtra("com.ZaldaVel.insurance.Pearl99dev.PlaylistManager.extra.MAX_AGE_MILLISECS",86400000L);
+				long maxAgeMilliSecs = intent.getLongExtra("com.ZaldaVel.insurance.Pearl99dev.PlaylistManager.extra.MAX_AGE_MILLISECS",DateUtils.DAY_IN_MILLIS);
 				
 				if ((filename == null) || "".equals(filename)) {
 					
@@ -285,7 +285,7 @@ public class Audio552650_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVING);
 				
 				// Saves whatever currentPlaylist holds, expanded or not; null yields ERROR_SAVING.
-				Playlist unexpandedPlaylist = getCurrentPlaylist();
+				Playlist playlist = getCurrentPlaylist();
 				
 				//
 				//	Parameter filename refers to a local file.
@@ -295,7 +295,7 @@ public class Audio552650_PlaylistManager extends IntentService {
 				//
 				//	Call helper method to save the current playlist.
 				//
-				savePlaylist(unexpandedPlaylist,filename);
+				savePlaylist(playlist,filename);
 				
 			} else if ("com.ZaldaVel.insurance.Pearl99dev.Audio552650.PlaylistManager.action.CANCEL".equals(action)) {
 				

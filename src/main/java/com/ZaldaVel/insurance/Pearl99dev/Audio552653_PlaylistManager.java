@@ -266,18 +266,18 @@ public class Audio552653_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						// Now we send a broadcast Intent to signal the other services
 						// that the static Playlist data has been loaded into memory:
-	        			Intent httpIntent = new Intent();
-	        			httpIntent.setAction(ACTION_PLAYLIST_LOADED);
-	        			httpIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	        			resultIntent = new Intent();
+	        			resultIntent.setAction(ACTION_PLAYLIST_LOADED);
+	        			resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	        			
 	        			// Set before the broadcast, so receivers calling getCurrentPlaylist see
 	        			// the new playlist. The status stays FRESH, as set while loading.
 	        			currentPlaylist = playlist;
 	        			
-	        			httpIntent.putExtra(EXTRA_FILENAME, filename);
-	        			httpIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+	        			resultIntent.putExtra(EXTRA_FILENAME, filename);
+	        			resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	        			
-	        			broadcastManager.sendBroadcast(httpIntent);
+	        			broadcastManager.sendBroadcast(resultIntent);
 					}
 					return;
 				}
@@ -322,7 +322,7 @@ public class Audio552653_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.id);
+						broadcastError(null, playlist.id);
 						expandedPlaylist = null;
 						return;
 					}
@@ -373,7 +373,7 @@ public class Audio552653_PlaylistManager extends IntentService {
 					// the result before it is published.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 						return;
 					}
 					if (expandedPlaylist != null) {
@@ -384,16 +384,16 @@ public class Audio552653_PlaylistManager extends IntentService {
 							// Now we send a broadcast Intent to signal the other services
 							// that the Playlist has been expanded:
 			    		
-		        			Intent httpIntent = new Intent();
-		        			httpIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-		        			httpIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		        			resultIntent = new Intent();
+		        			resultIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+		        			resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		        			
 		        			// Set before the broadcast, so receivers see the expanded playlist.
 		        			currentPlaylist = expandedPlaylist;
 
-		        			httpIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+		        			resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 		        			
-		        			broadcastManager.sendBroadcast(httpIntent);
+		        			broadcastManager.sendBroadcast(resultIntent);
 						}
 
 						// The save runs only after the expanded broadcast, so receivers get
@@ -405,12 +405,12 @@ public class Audio552653_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 			}
@@ -496,13 +496,13 @@ public class Audio552653_PlaylistManager extends IntentService {
 			try {
 				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
-				Intent httpIntent = new Intent();
-				httpIntent.setAction(ACTION_PLAYLIST_SAVED);
-				httpIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent resultIntent = new Intent();
+				resultIntent.setAction(ACTION_PLAYLIST_SAVED);
+				resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		
-				httpIntent.putExtra(EXTRA_FILENAME, filename);
+				resultIntent.putExtra(EXTRA_FILENAME, filename);
 			
-				broadcastManager.sendBroadcast(httpIntent);
+				broadcastManager.sendBroadcast(resultIntent);
 				return;
 			}
 			catch (IOException ioe) { 

@@ -153,8 +153,7 @@ public class AudioCacheService extends Service implements StatusCallbacks {
             if (success) {
                 broadcastDeleted(uri, file);
             } else {
-                String errorMessage = getString(R.string.unable_to_delete_file, file);
-                broadcastErrorMessage(uri, errorMessage);
+                broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, file));
             }
         }
     };
@@ -322,7 +321,6 @@ public class AudioCacheService extends Service implements StatusCallbacks {
      */
     private void saveIfChanged() {
         if(hasChanges()) {
-            long now = System.currentTimeMillis();
             startSave(currentFilename, cacheMap);
         }
     }
@@ -411,7 +409,7 @@ public class AudioCacheService extends Service implements StatusCallbacks {
         if(filename.length() > 0) {
             boolean notFound = false;
             if (filename.length() > 0) {
-                SharedPreferences settings = getSharedPreferences(PREF_NAME, 0);
+                SharedPreferences settings = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
                 if(settings != null) {
                     notFound = settings.getBoolean(PREF_KEY + filename, false);
                 }
@@ -544,8 +542,7 @@ public class AudioCacheService extends Service implements StatusCallbacks {
                     // this check and downloads again.
                     if (!overwrite && cacheMap.hasFile(fromUri)) {
                         String toPath = cacheMap.getFilePath(fromUri);
-                        File file = new File(toPath);
-                        if (file.exists()) {
+                        if (new File(toPath).exists()) {
                             // A cache hit reports ALREADY_IN_CACHE with the path and sets READY.
                             // DOWNLOADED is not sent.
                             cacheMap.setStatus(fromUri, CacheStatus.READY);
@@ -645,8 +642,7 @@ public class AudioCacheService extends Service implements StatusCallbacks {
                 if (cacheMap.hasFile(fromUri)) {
                     final String file = cacheMap.getFilePath(fromUri);
                     if(file != null && file.length() > 0) {
-                        File f = new File(file);
-                        if(f.exists()) {
+                        if(new File(file).exists()) {
                             new DeleteFileTask(new DeleteFileTask.DeleteCallback() {
                                 @Override
                                 public final void onComplete(boolean success) {
@@ -655,8 +651,7 @@ public class AudioCacheService extends Service implements StatusCallbacks {
                                         cacheMap.setStatus(fromUri, CacheStatus.READY);
                                         broadcastDeleted(fromUri, file);
                                     } else {
-                                        String errorMessage = getString(R.string.unable_to_delete_file, file);
-                                        broadcastErrorMessage(fromUri, errorMessage);
+                                        broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, file));
                                     }
                                 }
                             }).execute(file);
@@ -1287,7 +1282,7 @@ public class AudioCacheService extends Service implements StatusCallbacks {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences settings = context.getSharedPreferences(PREF_NAME, 0);
+            SharedPreferences settings = context.getSharedPreferences(PREF_NAME, MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {

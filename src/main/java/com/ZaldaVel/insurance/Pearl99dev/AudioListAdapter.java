@@ -96,9 +96,9 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
 
         TrackViewHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.row_title);
-            playState = (TextView) row.findViewById(R.id.row_play_state);
-            cacheState = (TextView) row.findViewById(R.id.row_cache_state);
+            title = row.findViewById(R.id.row_title);
+            playState = row.findViewById(R.id.row_play_state);
+            cacheState = row.findViewById(R.id.row_cache_state);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }

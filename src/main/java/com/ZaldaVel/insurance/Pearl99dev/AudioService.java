@@ -10,6 +10,7 @@ import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.session.PlaybackState;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -627,14 +628,14 @@ public class AudioService extends Service {
         }
     }
 
-    /** The STATE_CODE of the Playing state (PlaybackStateCompat.STATE_PLAYING). */
+    /** The STATE_CODE of the Playing state. */
     int getPlayingStateCode() {
-        return 3;
+        return PlaybackState.STATE_PLAYING;
     }
 
-    /** The STATE_CODE of the Paused state (PlaybackStateCompat.STATE_PAUSED). */
+    /** The STATE_CODE of the Paused state. */
     int getPausedStateCode() {
-        return 2;
+        return PlaybackState.STATE_PAUSED;
     }
 
     public String getPlayAction() {

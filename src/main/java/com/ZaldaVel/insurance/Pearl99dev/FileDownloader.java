@@ -167,8 +167,7 @@ public class FileDownloader extends IntentService {
                     e.printStackTrace();
                 }
             }
-            String pathName = target.getAbsolutePath();
-            sendDownloadingBroadcast(fromUri, pathName, intent);
+            sendDownloadingBroadcast(fromUri, target.getAbsolutePath(), intent);
             // The listener gets its own copy of the intent. Progress broadcasts carry the
             // request's original extras.
             progressListener = new DownloadProgressListener(fromUri, new Intent(intent));

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -89,7 +90,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return new LocalBinder<>(this);
     }
 
@@ -107,7 +108,7 @@ public class SoundboardService extends AudioService {
         // Built once and cached, because abandoning focus must pass the same request object that
         // was used to request it.
         if (focusRequest == null)
-            focusRequest = new AudioFocusRequest.Builder(3)
+            focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
@@ -126,7 +127,7 @@ public class SoundboardService extends AudioService {
             if (focusState != FocusState.FOCUSED && focusHelper != null && focusHelper.requestAudioFocus(buildFocusRequest()))
                 focusState = FocusState.FOCUSED;
         } else {
-            if (focusState != FocusState.FOCUSED && focusHelper != null && focusHelper.requestAudioFocus(3))
+            if (focusState != FocusState.FOCUSED && focusHelper != null && focusHelper.requestAudioFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK))
                 focusState = FocusState.FOCUSED;
         }
     }

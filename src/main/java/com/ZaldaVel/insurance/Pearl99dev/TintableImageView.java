@@ -37,11 +37,11 @@ public class TintableImageView extends ImageView {
                 TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
                 // A nonzero resource id means the attribute is a reference. Otherwise it is read
                 // as an inline color.
-                int resourceId = array.getResourceId(0, 0);
+                int resourceId = array.getResourceId(R.styleable.TintableImageView_tint, 0);
                 if (resourceId != 0)
                     // Prefer resolving the tint as a color state list resource
                     tintList = AppCompatResources.getColorStateList(context, resourceId);
-                else tintList = array.getColorStateList(0);
+                else tintList = array.getColorStateList(R.styleable.TintableImageView_tint);
                 array.recycle();
                 applyTint();
             } catch (Resources.NotFoundException ex) {
