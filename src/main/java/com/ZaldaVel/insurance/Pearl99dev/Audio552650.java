@@ -84,8 +84,8 @@ public class Audio552650 extends AndromoActivity
      * Ids for the managed dialogs shown with showDialog(). Their numbers overlap the context menu
      * groups, which is harmless because the two are never compared.
      */
-    private static final int DIALOG_ID_TRACK_INFO = 2;
-    private static final int DIALOG_ID_HTML_METADATA = 3;
+    static final int DIALOG_ID_TRACK_INFO = 2;
+    static final int DIALOG_ID_PROGRESS = 3;
     /**
      * Request code for the write-settings screen. onActivityResult() matches it, so it must not
      * equal any other code this activity starts an activity with.
@@ -95,7 +95,7 @@ public class Audio552650 extends AndromoActivity
     private static boolean sharedFlag = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int toolbarBackgroundColor;
-    int toolbarTheme = -1;
+    int labelId = -1;
     private String statusText;
     /**
      * -1 means no permission flow is in progress. This field holds the context menu group, which
@@ -103,11 +103,10 @@ public class Audio552650 extends AndromoActivity
      */
     private int pendingPermissionRequest = -1;
     /**
-     * Despite its name, this holds the track position the permission flow acts on, not a group. -1
-     * means none.
+     * -1 means none.
      */
-    private int pendingPermissionGroup = -1;
-    private PodcastMode repeatMode = PodcastMode.STREAM;
+    private int pendingPermissionTrackIndex = -1;
+    private PodcastMode podcastMode = PodcastMode.STREAM;
     private LocalBroadcastManager localBroadcastManager;
     private Toast toast = null;
     private int activeIconColor = -536870913;
@@ -419,8 +418,8 @@ public class Audio552650 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // -1 means the label id has not been looked up yet. It is later passed to
         // AppInfo.getLabel() for share text.
-        if (toolbarTheme == -1) {
-            toolbarTheme = AppInfo.getLabelId(this);
+        if (labelId == -1) {
+            labelId = AppInfo.getLabelId(this);
         }
         Intent intent = getIntent();
         boolean pendingInfo = false;
@@ -609,7 +608,7 @@ public class Audio552650 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        repeatMode = PodcastPreferences.getPodcastMode(this);
+        podcastMode = PodcastPreferences.getPodcastMode(this);
         // Binding uses BIND_AUTO_CREATE with the START action and player type 0. Playback itself
         // is started separately with startService(), so it can continue after the activity
         // unbinds.
@@ -797,9 +796,9 @@ public class Audio552650 extends AndromoActivity
         // user scrolls.
         if (showingTrackInfo) {
             if (trackInfoView != null) {
-                View addView = trackInfoView.findViewById(R.id.scrollview);
-                if (addView != null) {
-                    trackInfoScrollY = addView.getScrollY();
+                View scrollView = trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    trackInfoScrollY = scrollView.getScrollY();
                     outState.putInt("TrackInfoScrollY", trackInfoScrollY);
                 }
             }
@@ -891,9 +890,8 @@ public class Audio552650 extends AndromoActivity
         // Anything already playing, or paused on this same playlist, is left as it is.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                Playlist newPlaylist = audioService.getPlaylist();
-                boolean playingNewPlaylist = playlist.isSamePlaylist(newPlaylist);
-                if (audioService.isStopped() || (audioService.isPaused() && !playingNewPlaylist)) {
+                boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistIsCurrent)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 // Consumed even when playback was not started, so the request cannot fire later at
@@ -901,9 +899,8 @@ public class Audio552650 extends AndromoActivity
                 autoPlayTrackIndex = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                Playlist newPlaylist = audioService.getPlaylist();
-                boolean playingNewPlaylist = playlist.isSamePlaylist(newPlaylist);
-                if (audioService.isStopped() || (audioService.isPaused() && !playingNewPlaylist)) {
+                boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistIsCurrent)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -923,7 +920,7 @@ public class Audio552650 extends AndromoActivity
         // onPlayTrack() then plays it.
         AudioItem tappedItem = playlist != null ? playlist.getItem(position) : null;
         if (tappedItem != null && tappedItem.type.isLiveStream()) {
-            new TrackResolver(new Audio552650$16(this, tappedItem)).execute(tappedItem.url);
+            new TrackResolver(new Audio552650_TrackResolverListener(this, tappedItem)).execute(tappedItem.url);
             return;
         }
         playTrack(position);
@@ -942,7 +939,7 @@ public class Audio552650 extends AndromoActivity
         // The item is read through the adapter, and a position the adapter can't resolve stops
         // here before the service is touched.
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item == null) {
             return;
         }
@@ -974,7 +971,7 @@ public class Audio552650 extends AndromoActivity
      * and shuffle modes stored here are shared with every activity that opens the same name, while
      * the list position stays per activity.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         return getSharedPreferences("com.ZaldaVel.insurance.Pearl99dev.AudioActivity",
                 MODE_PRIVATE);
     }
@@ -984,19 +981,19 @@ public class Audio552650 extends AndromoActivity
      * preferences. The preference is what getRepeatMode() returns later, so it is the value that
      * survives restarts.
      */
-    private void applyRepeatMode(Playlist.RepeatMode theRepeatMode, String toastMessage) {
+    private void applyRepeatMode(Playlist.RepeatMode repeatMode, String toastMessage) {
         if (audioService != null) {
-            audioService.setRepeatMode(theRepeatMode);
+            audioService.setRepeatMode(repeatMode);
         }
         if (playlist != null) {
-            playlist.repeatMode = theRepeatMode;
+            playlist.repeatMode = repeatMode;
         }
-        updateRepeatIndicator(theRepeatMode);
-        SharedPreferences prefs = getPreferences2();
+        updateRepeatIndicator(repeatMode);
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString("REPEAT_MODE", theRepeatMode.name());
+                editor.putString("REPEAT_MODE", repeatMode.name());
                 // commit() writes synchronously, so the next getRepeatMode() call already sees the
                 // new value.
                 editor.commit();
@@ -1028,17 +1025,17 @@ public class Audio552650 extends AndromoActivity
             if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
                 // When there is no local playlist, the service playlist counts as different and is
                 // shuffled.
-                boolean playingNewPlaylist = true;
+                boolean orderDiffers = true;
                 if (playlist != null) {
-                    playingNewPlaylist = !servicePlaylist.hasSameOrder(playlist);
+                    orderDiffers = !servicePlaylist.hasSameOrder(playlist);
                 }
-                if (playingNewPlaylist) {
+                if (orderDiffers) {
                     servicePlaylist.shuffle();
                 }
             }
         }
         updateShuffleIndicator(playlistMode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1056,23 +1053,23 @@ public class Audio552650 extends AndromoActivity
      * fallbacks are reached only when the preferences can't be opened.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode theRepeatMode = null;
-        SharedPreferences prefs = getPreferences2();
+        Playlist.RepeatMode repeatMode = null;
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
-            theRepeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE",
+            repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE",
                     Playlist.RepeatMode.OFF.name()));
         }
         // Fallback order: local playlist, then service, then OFF.
-        if (theRepeatMode == null) {
+        if (repeatMode == null) {
             if (playlist != null) {
-                theRepeatMode = playlist.repeatMode;
+                repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                theRepeatMode = audioService.getRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
-                theRepeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
             }
         }
-        return theRepeatMode;
+        return repeatMode;
     }
 
     /**
@@ -1080,7 +1077,7 @@ public class Audio552650 extends AndromoActivity
      */
     private Playlist.PlaylistMode getPlaylistMode() {
         Playlist.PlaylistMode playlistMode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             playlistMode = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE",
                     Playlist.PlaylistMode.SEQUENTIAL.name()));
@@ -1183,9 +1180,9 @@ public class Audio552650 extends AndromoActivity
         if (repeatItem != null) {
             SubMenu repeatMenu = repeatItem.getSubMenu();
             if (repeatMenu != null) {
-                Playlist.RepeatMode theRepeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 int id = R.id.repeat_mode_off;
-                switch (theRepeatMode) {
+                switch (repeatMode) {
                     case ONE_TRACK: {
                         id = R.id.repeat_mode_single;
                         break;
@@ -1265,13 +1262,13 @@ public class Audio552650 extends AndromoActivity
                             shareText = getString(R.string.listening_to, title);
                         }
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.hasShareableUrl()) {
+                    AudioItem nowPlayingItem = audioService.getCurrentItem();
+                    if (nowPlayingItem != null) {
+                        if (nowPlayingItem.hasShareableUrl()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
-                            shareText += item1.url;
+                            shareText += nowPlayingItem.url;
                         }
                     }
                 } else if (playlist != null) {
@@ -1285,7 +1282,7 @@ public class Audio552650 extends AndromoActivity
                 // Used when neither the service nor the playlist produced any text.
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppInfo.getLabel(this, toolbarTheme));
+                            AppInfo.getLabel(this, labelId));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1337,11 +1334,11 @@ public class Audio552650 extends AndromoActivity
      */
     @Override
     public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
-        boolean sameItem = false;
+        boolean validIndex = false;
         if (playlist != null) {
-            sameItem = playlist.isValidIndex(position);
+            validIndex = playlist.isValidIndex(position);
         }
-        if (sameItem) {
+        if (validIndex) {
             AudioItem info = playlist.getItem(position);
             if (info != null) {
                 menu.setHeaderTitle(info.title);
@@ -1550,9 +1547,9 @@ public class Audio552650 extends AndromoActivity
                         }
                     }
                     if (currentItem) {
-                        RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                        if (adapter2 != null) {
-                            adapter2.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -1585,7 +1582,7 @@ public class Audio552650 extends AndromoActivity
                         pendingInfoItem = selectedItem;
                         // Each request's info dialog is built and prepared afresh.
                         removeDialog(DIALOG_ID_TRACK_INFO);
-                        showDialog(DIALOG_ID_HTML_METADATA);
+                        showDialog(DIALOG_ID_PROGRESS);
                     }
                 }
                 break;
@@ -1644,7 +1641,7 @@ public class Audio552650 extends AndromoActivity
                             String shareText = getShareText(currentItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppInfo.getLabel(this, toolbarTheme));
+                                        AppInfo.getLabel(this, labelId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1674,15 +1671,15 @@ public class Audio552650 extends AndromoActivity
     }
 
     /**
-     * contextGroup doubles as the permission request code, and contextOption is the track
+     * contextGroup doubles as the permission request code, and trackIndex is the track
      * position. Both are kept in fields so the dialog callbacks and onRequestPermissionsResult()
      * can finish the job.
      */
-    private void requestStoragePermission(int contextGroup, int contextOption) {
+    private void requestStoragePermission(int contextGroup, int trackIndex) {
         // Stored before any dialog, since the rationale dialog's positive button reads the request
         // code from this field.
         pendingPermissionRequest = contextGroup;
-        pendingPermissionGroup = contextOption;
+        pendingPermissionTrackIndex = trackIndex;
         // If storage permission is already granted, the sound is set right away and the pending
         // fields are cleared.
         if (ContextCompat.checkSelfPermission(this,
@@ -1701,7 +1698,7 @@ public class Audio552650 extends AndromoActivity
                     public void onCancel(DialogInterface dialog) {
                         // Reset.
                         pendingPermissionRequest = -1;
-                        pendingPermissionGroup = -1;
+                        pendingPermissionTrackIndex = -1;
                     }
                 };
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
@@ -1719,7 +1716,7 @@ public class Audio552650 extends AndromoActivity
                             default: {
                                 // Reset.
                                 pendingPermissionRequest = -1;
-                                pendingPermissionGroup = -1;
+                                pendingPermissionTrackIndex = -1;
                                 break;
                             }
                         }
@@ -1738,15 +1735,15 @@ public class Audio552650 extends AndromoActivity
             // Permission has already been granted
             switch (contextGroup) {
                 case CONTEXT_MENU_SET_RINGTONE: {
-                    setItemAs(contextOption, RingtoneManager.TYPE_RINGTONE);
+                    setItemAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case CONTEXT_MENU_SET_NOTIFICATION_SOUND: {
-                    setItemAs(contextOption, RingtoneManager.TYPE_NOTIFICATION);
+                    setItemAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case CONTEXT_MENU_SET_ALARM_SOUND: {
-                    setItemAs(contextOption, RingtoneManager.TYPE_ALARM);
+                    setItemAs(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 default:
@@ -1754,7 +1751,7 @@ public class Audio552650 extends AndromoActivity
             }
             // Reset.
             pendingPermissionRequest = -1;
-            pendingPermissionGroup = -1;
+            pendingPermissionTrackIndex = -1;
         }
     }
 
@@ -1784,7 +1781,7 @@ public class Audio552650 extends AndromoActivity
                 if (grantResults.length > 0
                         && grantResults[0] ==
                         PackageManager.PERMISSION_GRANTED) {
-                    setItemAs(pendingPermissionGroup, RingtoneManager.TYPE_RINGTONE);
+                    setItemAs(pendingPermissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1792,7 +1789,7 @@ public class Audio552650 extends AndromoActivity
                 if (grantResults.length > 0
                         && grantResults[0] ==
                         PackageManager.PERMISSION_GRANTED) {
-                    setItemAs(pendingPermissionGroup, RingtoneManager.TYPE_NOTIFICATION);
+                    setItemAs(pendingPermissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1800,7 +1797,7 @@ public class Audio552650 extends AndromoActivity
                 if (grantResults.length > 0
                         && grantResults[0] ==
                         PackageManager.PERMISSION_GRANTED) {
-                    setItemAs(pendingPermissionGroup, RingtoneManager.TYPE_ALARM);
+                    setItemAs(pendingPermissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1810,7 +1807,7 @@ public class Audio552650 extends AndromoActivity
         }
         // Reset.
         pendingPermissionRequest = -1;
-        pendingPermissionGroup = -1;
+        pendingPermissionTrackIndex = -1;
     }
 
     /**
@@ -1818,9 +1815,9 @@ public class Audio552650 extends AndromoActivity
      * write-settings access. The flow continues in onActivityResult() with
      * WRITE_SETTINGS_PERMISSION_REQUEST.
      */
-    private void requestSettingsPermission(int contextGroup, int contextOption) {
+    private void requestSettingsPermission(int contextGroup, int trackIndex) {
         pendingPermissionRequest = contextGroup;
-        pendingPermissionGroup = contextOption;
+        pendingPermissionTrackIndex = trackIndex;
         // Show the rationale; resume when the activity receives a callback
         // from settings.
         String message = getString(R.string.write_settings_permission_request);
@@ -1830,7 +1827,7 @@ public class Audio552650 extends AndromoActivity
             public void onCancel(DialogInterface dialog) {
                 // Reset.
                 pendingPermissionRequest = -1;
-                pendingPermissionGroup = -1;
+                pendingPermissionTrackIndex = -1;
             }
         };
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
@@ -1851,7 +1848,7 @@ public class Audio552650 extends AndromoActivity
                     default: {
                         // Reset.
                         pendingPermissionRequest = -1;
-                        pendingPermissionGroup = -1;
+                        pendingPermissionTrackIndex = -1;
                         break;
                     }
                 }
@@ -1887,7 +1884,7 @@ public class Audio552650 extends AndromoActivity
                 @Override
                 public void run() {
                     progressDialog.dismiss();
-                    removeDialog(DIALOG_ID_HTML_METADATA);
+                    removeDialog(DIALOG_ID_PROGRESS);
                     String title;
                     String shoutcast;
                     // TrackMetadata.empty() is treated the same as null: the dialog shows just the
@@ -1946,8 +1943,7 @@ public class Audio552650 extends AndromoActivity
      * URL gives false.
      */
     private boolean isNewBadHtml(String url) {
-        boolean newBadHtml = (url != null && !url.equals(lastBadHtml));
-        return newBadHtml;
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -2036,7 +2032,7 @@ public class Audio552650 extends AndromoActivity
             }
             // The progress dialog is removed after each use, so every showDialog() builds a fresh
             // one and runs onPrepareDialog() again.
-            case DIALOG_ID_HTML_METADATA: {
+            case DIALOG_ID_PROGRESS: {
                 progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2050,7 +2046,7 @@ public class Audio552650 extends AndromoActivity
                             infoTask.cancel(true);
                             infoTask = null;
                             pendingInfoItem = null;
-                            removeDialog(DIALOG_ID_HTML_METADATA);
+                            removeDialog(DIALOG_ID_PROGRESS);
                         }
                     }
                 });
@@ -2199,15 +2195,15 @@ public class Audio552650 extends AndromoActivity
                         description_text.setText(trackInfoDescription);
                         description_text.setVisibility(View.VISIBLE);
                         // Scroll to the restored position.
-                        final ScrollView addView =
+                        final ScrollView scrollView =
                                 (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (addView != null) {
+                        if (scrollView != null) {
                             // Wait until the ScrollView is laid out before scrolling.
-                            addView.post(new Runnable() {
+                            scrollView.post(new Runnable() {
 
                                 @Override
                                 public void run() {
-                                    addView.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
@@ -2224,19 +2220,18 @@ public class Audio552650 extends AndromoActivity
                     }
                 }
             }
-        } else if (id == DIALOG_ID_HTML_METADATA) {
+        } else if (id == DIALOG_ID_PROGRESS) {
             // Each time the progress dialog is shown, one metadata task starts here. It reports
             // back through showTrackInfo(), which closes this dialog.
             final AudioItem item = pendingInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     // Get the metadata.
-                    String addUrl = item.url;
                     // A URL that previously returned an HTML page skips the network request.
-                    if (!isNewBadHtml(addUrl)) {
+                    if (!isNewBadHtml(item.url)) {
                         // A previous attempt for this URL returned an HTML page,
                         // so show the track info without metadata.
-                        handler.post(new Audio552650$18(this, item));
+                        handler.post(new Audio552650_TrackInfoWithoutMetadata(this, item));
                         return;
                     }
                     // Set again because showTrackInfo() clears it, and a cancel must still find it
@@ -2255,18 +2250,18 @@ public class Audio552650 extends AndromoActivity
                 } else {
                     // Not a live stream, so read the track's own tags.
                     pendingInfoItem = item;
-                    TrackInfoTask.Callback taskC = new Audio552650$17(this, item);
+                    TrackInfoTask.Callback tagCallback = new Audio552650_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
-                        AssetMetadataTask assetInfoTask = new AssetMetadataTask(taskC);
+                        AssetMetadataTask assetInfoTask = new AssetMetadataTask(tagCallback);
                         infoTask = assetInfoTask;
                         try {
-                            String addUrl = item.url;
+                            String url = item.url;
                             // Asset paths are relative to assets/. For example, folder "audio" and
                             // url "a.mp3" give "audio/a.mp3".
                             String folder = playlist.folder;
                             // The AssetManager class expects paths relative to assets/.
                             String fullPath = (folder != null && !"".equals(folder))
-                                    ? folder + "/" + addUrl : addUrl;
+                                    ? folder + "/" + url : url;
                             // openFd() throws for a missing asset and for one stored compressed.
                             // Both cases end in the catch, with the dialog showing no metadata.
                             assetInfoTask.execute(getAssets().openFd(fullPath));
@@ -2275,13 +2270,13 @@ public class Audio552650 extends AndromoActivity
                             infoTask = null;
                             pendingInfoItem = null;
                             // Posted, so the progress dialog's show finishes before
-                            // Audio552650$18 removes it.
+                            // Audio552650_TrackInfoWithoutMetadata removes it.
                             if (handler != null) {
-                                handler.post(new Audio552650$18(this, item));
+                                handler.post(new Audio552650_TrackInfoWithoutMetadata(this, item));
                             }
                         }
                     } else {
-                        FileMetadataTask fileInfoTask = new FileMetadataTask(taskC);
+                        FileMetadataTask fileInfoTask = new FileMetadataTask(tagCallback);
                         infoTask = fileInfoTask;
                         fileInfoTask.execute(new String[]{
                                 item.url
@@ -2292,7 +2287,7 @@ public class Audio552650 extends AndromoActivity
                 // With no pending item, for example after a cancel, the dialog is removed on the
                 // next loop pass rather than during its own show.
                 if (handler != null) {
-                    handler.post(new Audio552650$19(this));
+                    handler.post(new Audio552650_TrackInfoUnavailable(this));
                 }
             }
         }
@@ -2312,14 +2307,14 @@ public class Audio552650 extends AndromoActivity
                     // Resume processing the request for permission to write
                     // to external storage.
                     if (pendingPermissionRequest != -1 &&
-                            pendingPermissionGroup != -1) {
+                            pendingPermissionTrackIndex != -1) {
                         requestStoragePermission(pendingPermissionRequest,
-                                pendingPermissionGroup);
+                                pendingPermissionTrackIndex);
                     }
                 } else {
                     // Reset.
                     pendingPermissionRequest = -1;
-                    pendingPermissionGroup = -1;
+                    pendingPermissionTrackIndex = -1;
                 }
                 break;
             }
@@ -2347,10 +2342,10 @@ public class Audio552650 extends AndromoActivity
         // External storage must be mounted before anything else is checked.
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
-                boolean validPlaylist = false;
-                validPlaylist = playlist.isValidIndex(playlistIndex);
+                boolean validIndex = false;
+                validIndex = playlist.isValidIndex(playlistIndex);
                 AudioItem currentItem = null;
-                if (validPlaylist) {
+                if (validIndex) {
                     currentItem = playlist.getItem(playlistIndex);
                 }
                 if (currentItem != null) {
@@ -2435,32 +2430,32 @@ public class Audio552650 extends AndromoActivity
                 }
             } else {
                 String description = "";
-                String teacher = item.artist;
-                String rabbi = item.album;
-                String student = item.year;
-                boolean hasTeacher = (teacher != null && teacher.length() > 0);
-                boolean hasRabbi = (rabbi != null && rabbi.length() > 0);
-                boolean hasStudent = (student != null && student.length() > 0);
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = (artist != null && artist.length() > 0);
+                boolean hasAlbum = (album != null && album.length() > 0);
+                boolean hasYear = (year != null && year.length() > 0);
                 // Only non-empty parts go into the brackets. With none of them, there are no
                 // brackets.
-                if (hasTeacher || hasRabbi || hasStudent) {
+                if (hasArtist || hasAlbum || hasYear) {
                     String separator = ", ";
                     description = item.title + " (";
-                    if (hasTeacher) {
-                        description += teacher;
-                        if (hasRabbi) {
-                            description += separator + rabbi;
+                    if (hasArtist) {
+                        description += artist;
+                        if (hasAlbum) {
+                            description += separator + album;
                         }
-                        if (hasStudent) {
-                            description += separator + student;
+                        if (hasYear) {
+                            description += separator + year;
                         }
-                    } else if (hasRabbi) {
-                        description += rabbi;
-                        if (hasStudent) {
-                            description += separator + student;
+                    } else if (hasAlbum) {
+                        description += album;
+                        if (hasYear) {
+                            description += separator + year;
                         }
-                    } else if (hasStudent) {
-                        description += student;
+                    } else if (hasYear) {
+                        description += year;
                     }
                     description += ")";
                 } else {
@@ -2517,9 +2512,9 @@ public class Audio552650 extends AndromoActivity
                     startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
-                    RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2529,9 +2524,9 @@ public class Audio552650 extends AndromoActivity
                     startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.next(Playlist.Trigger.MANUAL);
-                    RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2550,8 +2545,8 @@ public class Audio552650 extends AndromoActivity
                 String toastMessage;
                 // Each tap cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF, and the toast names
                 // the new mode.
-                Playlist.RepeatMode theRepeatMode = getRepeatMode();
-                switch (theRepeatMode) {
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                switch (repeatMode) {
                     case OFF: {
                         toastMessage = getString(R.string.repeating_current_song);
                         applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, toastMessage);
@@ -2676,10 +2671,10 @@ public class Audio552650 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitleText(getString(R.string.no_track));
-                startTitleBlink();
-                RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                stopTimeBlink();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -2775,11 +2770,11 @@ public class Audio552650 extends AndromoActivity
     /**
      * ONE_TRACK gets its own icon. OFF and ALL_TRACKS share one icon and are told apart by color.
      */
-    private void updateRepeatIndicator(Playlist.RepeatMode theRepeatMode) {
+    private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         ImageView repeatIndicator =
                 (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
-            switch (theRepeatMode) {
+            switch (repeatMode) {
                 case OFF: {
                     repeatIndicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -2864,7 +2859,7 @@ public class Audio552650 extends AndromoActivity
      * Paused state, and every other state calls this. Nothing happens until the time view has been
      * looked up.
      */
-    private void startTitleBlink() {
+    private void stopTimeBlink() {
         if (blinker != null) {
             if (currentTimeView != null) {
                 blinker.stop();
@@ -2892,7 +2887,7 @@ public class Audio552650 extends AndromoActivity
                 Playlist.checkState();
                 // If the service's playlist matches the local playlist being replaced, the new one
                 // is handed over as it is, keeping its own index.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A playlist unrelated to this screen is left in place, and the new one is not
                     // handed over.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -3130,7 +3125,7 @@ public class Audio552650 extends AndromoActivity
                             setTrackTitleText(audioService.getNowPlayingText());
                         }
                         setPlayingState(true);
-                        startTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -3148,7 +3143,7 @@ public class Audio552650 extends AndromoActivity
                         }
                         setCurrentTimeText("0:00");
                         setPlayingState(false);
-                        startTitleBlink();
+                        stopTimeBlink();
                         // Compared with the placeholder so "no track" is not replaced by an empty
                         // title.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -3159,11 +3154,11 @@ public class Audio552650 extends AndromoActivity
                     case Playing: {
                         refreshPlaybackUi();
                         setPlayingState(true);
-                        startTitleBlink();
+                        stopTimeBlink();
                         break;
                     }
                     // Pause is the only state that starts the blink. Every other state calls
-                    // startTitleBlink(), which stops it.
+                    // stopTimeBlink(), which stops it.
                     case Paused: {
                         setPlayingState(false);
                         if (blinker != null) {
@@ -3175,9 +3170,9 @@ public class Audio552650 extends AndromoActivity
                         break;
                 }
                 // Redrawn for every state change, so row icons follow the player.
-                RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else if ("com.ZaldaVel.insurance.Pearl99dev.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
@@ -3234,14 +3229,14 @@ public class Audio552650 extends AndromoActivity
                 }
                 // Get the repeat and shuffle modes, so the new playlist will
                 // use these values.
-                Playlist.RepeatMode theRepeatMode = getRepeatMode();
-                Playlist.PlaylistMode theShuffleMode = getPlaylistMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.PlaylistMode playlistMode = getPlaylistMode();
                 // A null playlist from the manager leaves the current playlist and UI untouched.
                 Playlist newPlaylist = Audio552650_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    playlist.repeatMode = theRepeatMode;
-                    playlist.playlistMode = theShuffleMode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.playlistMode = playlistMode;
                     // Runs before refreshPlaylistView(), so the current index carried over from
                     // the service is what the list shows.
                     syncServicePlaylist(playlist);
@@ -3277,13 +3272,13 @@ public class Audio552650 extends AndromoActivity
                 }
                 // Get the repeat and shuffle modes, so the new playlist will
                 // use these values.
-                Playlist.RepeatMode theRepeatMode = getRepeatMode();
-                Playlist.PlaylistMode theShuffleMode = getPlaylistMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.PlaylistMode playlistMode = getPlaylistMode();
                 Playlist newPlaylist = Audio552650_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    playlist.repeatMode = theRepeatMode;
-                    playlist.playlistMode = theShuffleMode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.playlistMode = playlistMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIndicator(getPlaylistMode());
@@ -3297,11 +3292,9 @@ public class Audio552650 extends AndromoActivity
                 // Hidden even when no playlist came back, so the spinner can't be left running.
                 hideRefreshSpinner();
             } else if ("com.ZaldaVel.insurance.Pearl99dev.Audio552650.PlaylistManager.broadcast.ERROR".equals(action)) {
-                // This local statusText shadows the field, so an error status never changes the
-                // track title.
-                String statusText = intent.getStringExtra("com.ZaldaVel.insurance.Pearl99dev.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                String statusName = intent.getStringExtra("com.ZaldaVel.insurance.Pearl99dev.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING: {
                             break;

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -44,6 +43,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -79,12 +79,12 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 				case Playing:
 					updateServiceState();
 					updatePlayPauseButtons(true);
-					startTitleBlink();
+					stopTimeBlink();
 					break;
 				case Paused:
 					updatePlayPauseButtons(false);
-					if (titleBlinker != null) {
-						titleBlinker.start();
+					if (blinker != null) {
+						blinker.start();
 					}
 					break;
 				case Stopped:
@@ -96,7 +96,7 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 					}
 					setCurrentTimeText("0:00");
 					updatePlayPauseButtons(false);
-					startTitleBlink();
+					stopTimeBlink();
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						// force playlist status
 						setTrackTitle("");
@@ -107,7 +107,7 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
-					startTitleBlink();
+					stopTimeBlink();
 					if (seekBar != null) {
 						seekBar.setProgress(0);
 					}
@@ -190,14 +190,14 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 			String action = intent.getAction();
 
 			if ("com.ZaldaVel.insurance.Pearl99dev.Audio552653.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// isPlaying must be worked out before playlist is replaced, because it compares
-				// against the old instance. It is also true when the service has no playlist yet.
-				// It is only ever true with audioService non-null, so the later
+				// playlistIsCurrent must be worked out before playlist is replaced, because it
+				// compares against the old instance. It is also true when the service has no playlist
+				// yet. It is only ever true with audioService non-null, so the later
 				// audioService.setPlaylist call never runs on a null service.
-				boolean isPlaying = false;
+				boolean playlistIsCurrent = false;
 
 				if (audioService != null) {
-					isPlaying = (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+					playlistIsCurrent = (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				}
 
 				// Repeat and shuffle modes come from preferences and override whatever the loaded
@@ -223,7 +223,7 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 					// expanding.
 					savePlaylist();
 
-					if (isPlaying) {
+					if (playlistIsCurrent) {
 						// continue playing
 						audioService.setPlaylist(playlist);
 						audioService.retryCount = 0;
@@ -232,8 +232,8 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 					// resume the time blink if the current track is paused
 					updateServiceState();
 					if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.State.Paused) {
-						if (titleBlinker != null) {
-							titleBlinker.start();
+						if (blinker != null) {
+							blinker.start();
 						}
 					}
 
@@ -242,10 +242,10 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 				// A failed load falls back to expanding the playlist from the resource arrays.
 				expandPlaylist();
 			} else if ("com.ZaldaVel.insurance.Pearl99dev.Audio552653.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isPlaying = false;
+				boolean playlistIsCurrent = false;
 
 				if (audioService != null) {
-					isPlaying = (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+					playlistIsCurrent = (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				}
 
 				Playlist.RepeatMode loadedRepeatMode = getRepeatMode();
@@ -264,7 +264,7 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 
-					if (isPlaying) {
+					if (playlistIsCurrent) {
 						// continue playing
 						audioService.setPlaylist(playlist);
 						audioService.retryCount = 0;
@@ -337,7 +337,7 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 	private Playlist playlist;
 
-	private StatusCallbacks trackInfoDialogTask;
+	private StatusCallbacks statusCallbacks;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -348,17 +348,17 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 means onCreate picks the default label index.
 	 */
-	int ringtoneColorIndex = -1;
+	int labelId = -1;
 	/**
 	 * Both stay -1 while no ringtone request is pending.
 	 */
-	private int pendingRingtoneTrack = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingPermissionRequest = -1;
+	private int pendingPermissionTrackIndex = -1;
 
-	private PodcastMode playerType = PodcastMode.STREAM;
+	private PodcastMode podcastMode = PodcastMode.STREAM;
 	private Toast toast = null;
-	private int normalColor = -536870913;
-	private int accentColor = -536870913;
+	private int activeIconColor = -536870913;
+	private int inactiveIconColor = -536870913;
 	private int toolbarColor;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
@@ -380,8 +380,8 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 			updateServiceState();
 
 			if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.State.Paused) {
-				if (titleBlinker != null) {
-					titleBlinker.start();
+				if (blinker != null) {
+					blinker.start();
 				}
 			}
 			// sync audioService.playlist and playlist
@@ -389,15 +389,15 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 				// If the service already plays a playlist that is the same as ours, the service's
 				// instance is adopted so both sides share index and state. If it has none or an
 				// empty one, ours is handed over. Resume is switched off in both cases.
-				Playlist audioChosenPlaylist = audioService.getPlaylist();
-				if (audioChosenPlaylist != null && audioChosenPlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(audioChosenPlaylist)) {
-						playlist = audioChosenPlaylist;
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.retryCount = 0;
 						audioService.setPostLoad(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(audioChosenPlaylist);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
@@ -446,15 +446,15 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			trackInfoDialogTask = null;
+			statusCallbacks = null;
 		}
 	};
 
 	/**
-	 * Each run flips the current-time view between visible and invisible. startTitleBlink stops
+	 * Each run flips the current-time view between visible and invisible. stopTimeBlink stops
 	 * the blinker and leaves the time visible, while the Paused state starts it.
 	 */
-	private Blinker titleBlinker = new Blinker(new Runnable() {
+	private Blinker blinker = new Blinker(new Runnable() {
 
 		@Override
 		public final void run() {
@@ -528,8 +528,8 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			// Without a playlist or a bound cache service, the task reports no change.
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean autoDownload = NetworkChecker.canCache();
-				boolean autoQueue = NetworkChecker.canDownload();
+				boolean mayCache = NetworkChecker.canCache();
+				boolean mayDownload = NetworkChecker.canDownload();
 				if (activity.audioService != null) {
 					boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, the current item is AudioItem.empty(). The
@@ -541,39 +541,39 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 						if (item == null) {
 							continue;
 						}
-						String videoUri = item.url;
+						String url = item.url;
 						boolean isCurrentTrack = item.isSameAs(audioServicePlaylistCurrentItem);
 
-						if (activity.audioCacheService.hasItem(videoUri)) {
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(videoUri);
-							// A cached flag survives only while auto-download is on and the file
+						if (activity.audioCacheService.hasItem(url)) {
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+							// A cached flag survives only while caching is allowed and the file
 							// still exists. For example, a deleted file turns cached off. A
 							// DOWNLOADED item becomes cached when its file is present and
-							// auto-download is on; otherwise it goes back to NONE.
+							// caching is allowed; otherwise it goes back to NONE.
 							if (cacheItem.downloaded) {
-								if (!(autoDownload && activity.isFileCached(cacheItem.fileName))) {
-									activity.audioCacheService.setAutoplay(videoUri, false);
+								if (!(mayCache && activity.isFileCached(cacheItem.fileName))) {
+									activity.audioCacheService.setAutoplay(url, false);
 									changed = true;
 								}
 							} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-								if (autoDownload && activity.isFileCached(cacheItem.fileName)) {
-									activity.audioCacheService.setAutoplay(videoUri, true);
+								if (mayCache && activity.isFileCached(cacheItem.fileName)) {
+									activity.audioCacheService.setAutoplay(url, true);
 								} else {
-									activity.audioCacheService.setStatus(videoUri, CacheItem.CacheStatus.NONE);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
 								}
 								changed = true;
 							}
 							CacheItem.CacheStatus status = cacheItem.status;
-							// Queued items are queued again when auto-queue is on and the track is
-							// cacheable and not live. A PLAYING or STREAMING mark on any track
+							// Queued items are queued again when downloads are allowed and the track
+							// is cacheable and not live. A PLAYING or STREAMING mark on any track
 							// that is not the service's current one becomes STOPPED.
-							if (autoQueue && status == CacheItem.CacheStatus.QUEUED) {
+							if (mayDownload && status == CacheItem.CacheStatus.QUEUED) {
 								if (item.isCacheable() && !item.type.isLiveStream()) {
 									activity.audioCacheService.download(item.url);
 								}
 							} else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
 									&& (!isPlaylistPlaying || !isCurrentTrack)) {
-								activity.audioCacheService.setStatus(videoUri, CacheItem.CacheStatus.STOPPED);
+								activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
 								changed = true;
 							}
 						}
@@ -583,15 +583,15 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 						if (isPlaylistPlaying && isCurrentTrack) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setStatus(videoUri, CacheItem.CacheStatus.STREAMING);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.STREAMING);
 								} else {
-									activity.audioCacheService.setStatus(videoUri, CacheItem.CacheStatus.PLAYING);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.PLAYING);
 								}
 							} else {
 								if (!activity.audioService.isPaused()) {
 									continue;
 								}
-								activity.audioCacheService.setStatus(videoUri, CacheItem.CacheStatus.PAUSED);
+								activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.PAUSED);
 							}
 							changed = true;
 						}
@@ -605,23 +605,23 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 						if (item == null) {
 							continue;
 						}
-						String videoUri = item.url;
+						String url = item.url;
 
-						if (activity.audioCacheService.hasItem(videoUri)) {
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(videoUri);
+						if (activity.audioCacheService.hasItem(url)) {
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 							if (cacheItem.downloaded) {
-								if (autoDownload && activity.isFileCached(cacheItem.fileName)) {
+								if (mayCache && activity.isFileCached(cacheItem.fileName)) {
 									continue;
 								}
-								activity.audioCacheService.setAutoplay(videoUri, false);
+								activity.audioCacheService.setAutoplay(url, false);
 							} else {
 								if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 									continue;
 								}
-								if (autoDownload && activity.isFileCached(cacheItem.fileName)) {
-									activity.audioCacheService.setAutoplay(videoUri, true);
+								if (mayCache && activity.isFileCached(cacheItem.fileName)) {
+									activity.audioCacheService.setAutoplay(url, true);
 								} else {
-									activity.audioCacheService.setStatus(videoUri, CacheItem.CacheStatus.NONE);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
 								}
 							}
 							changed = true;
@@ -679,7 +679,7 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
 		Intent intent;
-		boolean autoPlay = false;
+		boolean restoringTrackInfo = false;
 		setToolbarTitle(R.string.Audio552653_activity_title);
 
 		// With NO_ID the inflated layout keeps its own root id. onToolbarSwatchReady looks up
@@ -735,21 +735,21 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(Audio552653.this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (ringtoneColorIndex == -1) {
-			ringtoneColorIndex = AppInfo.getLabelId(Audio552653.this);
+		if (labelId == -1) {
+			labelId = AppInfo.getLabelId(Audio552653.this);
 		}
 
 		// The keys read here must match the ones written in onSaveInstanceState, including
 		// "LastBad7Html".
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			// autoPlay only selects the load max age below. It is true when a track-info dialog
-			// was open or its data was being fetched.
-			autoPlay = showingTrackInfo;
+			// restoringTrackInfo only selects the load max age below. It is true when a track-info
+			// dialog was open or its data was being fetched.
+			restoringTrackInfo = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
-				autoPlay = true;
+				restoringTrackInfo = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -785,7 +785,7 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				loadPlaylist(showingTrackInfo || autoPlay ? 0 : (1000 * 60 * 60 * 24));
+				loadPlaylist(showingTrackInfo || restoringTrackInfo ? 0 : (1000 * 60 * 60 * 24));
 			} else {
 				Playlist.Builder pb = new Playlist.Builder(this);
 				pb.id = "Audio552653/playlist_995211_798291_552653";
@@ -822,62 +822,62 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * With -1, normalColor is the contrast colour of the toolbar theme; any other value is used
-	 * directly. The accent is recomputed from the theme whenever a toolbar theme attribute exists,
-	 * and otherwise equals normalColor. Play, pause, skip, title and times use normalColor;
-	 * shuffle and repeat use accentColor.
+	 * With -1, activeIconColor is the contrast colour of the toolbar theme; any other value is used
+	 * directly. The inactive colour is recomputed from the theme whenever a toolbar theme attribute
+	 * exists, and otherwise equals activeIconColor. Play, pause, skip, title and times use
+	 * activeIconColor; shuffle and repeat use inactiveIconColor.
 	 */
 	private void applyToolbarColors(int primaryColor) {
 		if (primaryColor == -1) {
 			int themeAttr = ThemeUtils.resolveThemeResId(Audio552653.this, R.attr.toolbar_theme);
 			if (themeAttr != 0) {
-				int wallpaper = ThemeUtils.resolveTheme(Audio552653.this, themeAttr);
-				normalColor = ThemeUtils.getTextColor(wallpaper);
+				int backgroundColor = ThemeUtils.resolveTheme(Audio552653.this, themeAttr);
+				activeIconColor = ThemeUtils.getTextColor(backgroundColor);
 			}
 		} else {
-			normalColor = primaryColor;
+			activeIconColor = primaryColor;
 		}
-		accentColor = normalColor;
+		inactiveIconColor = activeIconColor;
 		int themeAttr = ThemeUtils.resolveThemeResId(Audio552653.this, R.attr.toolbar_theme);
 		if (themeAttr != 0) {
-			int wallpaper = ThemeUtils.resolveTheme(Audio552653.this, themeAttr);
-			accentColor = ThemeUtils.getMutedColor(wallpaper, normalColor);
+			int backgroundColor = ThemeUtils.resolveTheme(Audio552653.this, themeAttr);
+			inactiveIconColor = ThemeUtils.getMutedColor(backgroundColor, activeIconColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
-			play.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+			play.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 		}
 		ImageView pause = (ImageView) findViewById(R.id.pause);
 		if (pause != null) {
-			pause.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+			pause.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView titleView = (TextView) findViewById(R.id.track_title);
 		if (titleView != null) {
-			titleView.setTextColor(normalColor);
+			titleView.setTextColor(activeIconColor);
 		}
 		TextView currentTimeView = (TextView) findViewById(R.id.time_current);
 		if (currentTimeView != null) {
-			currentTimeView.setTextColor(normalColor);
+			currentTimeView.setTextColor(activeIconColor);
 		}
 		ImageView prev = (ImageView) findViewById(R.id.prev);
 		if (prev != null) {
-			prev.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+			prev.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 		}
 		ImageView next = (ImageView) findViewById(R.id.next);
 		if (next != null) {
-			next.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+			next.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 		}
 		ImageView indicator_shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (indicator_shuffle != null) {
-			indicator_shuffle.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+			indicator_shuffle.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 		}
 		ImageView indicator_repeat = (ImageView) findViewById(R.id.indicator_repeat);
 		if (indicator_repeat != null) {
-			indicator_repeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+			indicator_repeat.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView totalTimeView = (TextView) findViewById(R.id.time_total);
 		if (totalTimeView != null) {
-			totalTimeView.setTextColor(normalColor);
+			totalTimeView.setTextColor(activeIconColor);
 		}
 	}
 
@@ -912,7 +912,7 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPodcastMode(this);
+		podcastMode = PodcastPreferences.getPodcastMode(this);
 
 		// serviceBinding stops a second bind from starting while one is in progress. Both flags
 		// are reset only in onStop. Receivers are registered once per start and unregistered in
@@ -1240,10 +1240,10 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 		if (position < 0) {
 			return;
 		}
-		// A live stream is first checked to answer with a stream, not a page; $16 then plays it.
+		// A live stream is first checked to answer with a stream, not a page; the listener then plays it.
 		AudioItem item = playlist != null ? playlist.getItem(position) : null;
 		if (item != null && item.type.isLiveStream()) {
-			new TrackResolver(new Audio552653$16(this, item)).execute(item.url);
+			new TrackResolver(new Audio552653_TrackResolverListener(this, item)).execute(item.url);
 		} else {
 			playTrack(position);
 		}
@@ -1253,7 +1253,7 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The live stream that $16 resolved is played from its row.
+	 * The live stream that the TrackResolver resolved is played from its row.
 	 */
 	void onPlayTrack(AudioItem item, ResolvedTrack resolvedTrack) {
 		int index = playlist != null ? playlist.indexOf(item) : -1;
@@ -1262,7 +1262,7 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private SharedPreferences getPreferences3() {
+	private SharedPreferences getModePreferences() {
 		return getSharedPreferences("com.ZaldaVel.insurance.Pearl99dev.AudioActivity", MODE_PRIVATE);
 	}
 
@@ -1276,7 +1276,7 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(trackIndex);
 		}
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -1310,7 +1310,7 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 			playlist.repeatMode = repeatMode;
 		}
 		updateRepeatIndicator(repeatMode);
-		SharedPreferences preferences = getPreferences3();
+		SharedPreferences preferences = getModePreferences();
 		if (preferences != null) {
 			SharedPreferences.Editor edit = preferences.edit();
 			if (edit != null) {
@@ -1343,7 +1343,7 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		updateShuffleIndicator(playlistMode);
-		SharedPreferences preferences = getPreferences3();
+		SharedPreferences preferences = getModePreferences();
 		if (preferences != null) {
 			SharedPreferences.Editor edit = preferences.edit();
 			if (edit != null) {
@@ -1358,7 +1358,7 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode retValue = null;
-		SharedPreferences preferences = getPreferences3();
+		SharedPreferences preferences = getModePreferences();
 		if (preferences != null) {
 			// valueOf throws on an unknown stored name and never returns null. The fallbacks below
 			// therefore run only when no preferences object is returned.
@@ -1378,7 +1378,7 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.PlaylistMode getShuffleMode() {
 		Playlist.PlaylistMode retValue = null;
-		SharedPreferences preferences = getPreferences3();
+		SharedPreferences preferences = getModePreferences();
 		if (preferences != null) {
 			// Same rule as getRepeatMode: an unknown stored name throws instead of falling back.
 			retValue = Playlist.PlaylistMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
@@ -1400,11 +1400,11 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		// -1 means no item is fully visible, and it is saved as 0. "listIndex" goes to the
+		// NO_POSITION means no item is fully visible, and it is saved as 0. "listIndex" goes to the
 		// activity's own preferences and is restored by refreshAdapter; the modes live in a
 		// separate named file.
 		int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-		if (firstVisiblePosition == -1) {
+		if (firstVisiblePosition == RecyclerView.NO_POSITION) {
 			firstVisiblePosition = 0;
 		}
 
@@ -1503,25 +1503,25 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 				String trackDescription = "";
 				// The share text prefers the service's now-playing text plus a shareable uri. Next
 				// it uses the local current track. As a last resort it uses a label chosen by
-				// ringtoneColorIndex.
+				// labelId.
 				if (audioService != null && audioService.isPrepared()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						trackDescription = getString(R.string.listening_to, title);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasShareableUrl()) {
+					AudioItem nowPlayingItem = audioService.getCurrentItem();
+					if (nowPlayingItem != null && nowPlayingItem.hasShareableUrl()) {
 						if (trackDescription.length() > 0) {
 							trackDescription += " ";
 						}
-						trackDescription += item2.url;
+						trackDescription += nowPlayingItem.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					trackDescription = describeTrack(playlist.getCurrentItem());
 				}
 				if (trackDescription.length() == 0) {
-					trackDescription = getString(R.string.listening_to, AppInfo.getLabel(Audio552653.this, ringtoneColorIndex));
+					trackDescription = getString(R.string.listening_to, AppInfo.getLabel(Audio552653.this, labelId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1638,9 +1638,9 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// An item id of -1 is not a row position, so it goes to super.
+		// An item id of INVALID_POSITION is not a row position, so it goes to super.
 		int listIndex = item.getItemId();
-		if (listIndex == -1) {
+		if (listIndex == ListView.INVALID_POSITION) {
 			return super.onContextItemSelected(item);
 		}
 		switch (item.getGroupId()) {
@@ -1742,11 +1742,11 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 			if (shareEnabled) {
 				Intent shareIntent = null;
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(listIndex);
-					if (item2 != null) {
-						String trackDescription = describeTrack(item2);
+					AudioItem selectedItem = playlist.getItem(listIndex);
+					if (selectedItem != null) {
+						String trackDescription = describeTrack(selectedItem);
 						if (trackDescription.length() == 0) {
-							trackDescription = getString(R.string.listening_to, AppInfo.getLabel(Audio552653.this, ringtoneColorIndex));
+							trackDescription = getString(R.string.listening_to, AppInfo.getLabel(Audio552653.this, labelId));
 						}
 
 						shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1766,10 +1766,10 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 			break;
 		case 6:
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(listIndex);
-				if (item2 != null) {
-					item2.type.isLiveStream();
-					trackInfoItem = item2;
+				AudioItem selectedItem = playlist.getItem(listIndex);
+				if (selectedItem != null) {
+					selectedItem.type.isLiveStream();
+					trackInfoItem = selectedItem;
 					// Each request's info dialog (2) is built and prepared afresh.
 					removeDialog(2);
 					showDialog(3);
@@ -1778,15 +1778,15 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 			break;
 		case 11:
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(listIndex);
-				if (item2 != null && item2.isCacheable()) {
-					if (!item2.type.isLiveStream()) {
+				AudioItem selectedItem = playlist.getItem(listIndex);
+				if (selectedItem != null && selectedItem.isCacheable()) {
+					if (!selectedItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from RequestCodes.next().
 						// PendingIntents with equal intents and the same request code would
 						// otherwise be reused and carry the wrong track index.
-						int uniquePendingIntentAction = RequestCodes.next();
+						int requestCode = RequestCodes.next();
 						Playlist currentChosenPlaylist = playlist;
-						String trackTitle = item2.title;
+						String trackTitle = selectedItem.title;
 						Intent serviceIntent = new Intent("com.ZaldaVel.insurance.Pearl99dev.audio.action.PLAY", null, this, AudioService.class);
 						serviceIntent.putExtra("com.ZaldaVel.insurance.Pearl99dev.extra.TRACK_INDEX", listIndex);
 						serviceIntent.putExtra("com.ZaldaVel.insurance.Pearl99dev.extra.PLAYER_TYPE", 0);
@@ -1797,18 +1797,18 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 						if (trackTitle != null && !trackTitle.isEmpty()) {
 							serviceIntent.putExtra("com.ZaldaVel.insurance.Pearl99dev.extra.TITLE", trackTitle);
 						}
-						Intent intent2 = Audio552653_PlaylistManager.createLoadIntent(this, "Audio552653_playlist.json");
+						Intent loadIntent = Audio552653_PlaylistManager.createLoadIntent(this, "Audio552653_playlist.json");
 						serviceIntent.putExtra("com.ZaldaVel.insurance.Pearl99dev.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.next(), intent2, 0));
-						PendingIntent pendingIntent = PendingIntent.getService(this, uniquePendingIntentAction, serviceIntent, 0);
+							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
 						if (pendingIntent != null) {
 							// Without a bound cache service, the same request is sent as a
 							// DOWNLOAD intent.
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(item2.url, false, true, pendingIntent);
+								audioCacheService.startDownload(selectedItem.url, false, true, pendingIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.ZaldaVel.insurance.Pearl99dev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.ZaldaVel.insurance.Pearl99dev.extra.FROM_URI", item2.url);
+								downloadIntent.putExtra("com.ZaldaVel.insurance.Pearl99dev.extra.FROM_URI", selectedItem.url);
 								downloadIntent.putExtra("com.ZaldaVel.insurance.Pearl99dev.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.ZaldaVel.insurance.Pearl99dev.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(downloadIntent);
@@ -1824,13 +1824,13 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 			break;
 		case 12:
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(listIndex);
-				if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+				AudioItem selectedItem = playlist.getItem(listIndex);
+				if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.download(item2.url);
+						audioCacheService.download(selectedItem.url);
 					} else {
 						Intent downloadIntent = new Intent("com.ZaldaVel.insurance.Pearl99dev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.ZaldaVel.insurance.Pearl99dev.extra.FROM_URI", item2.url);
+						downloadIntent.putExtra("com.ZaldaVel.insurance.Pearl99dev.extra.FROM_URI", selectedItem.url);
 						downloadIntent.putExtra("com.ZaldaVel.insurance.Pearl99dev.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 					}
@@ -1839,21 +1839,21 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 			break;
 		case 13:
 			if (playlist != null && audioCacheService != null) {
-				AudioItem item2 = playlist.getItem(listIndex);
-				if (item2 != null) {
-					audioCacheService.cancelDownload(item2.url);
+				AudioItem selectedItem = playlist.getItem(listIndex);
+				if (selectedItem != null) {
+					audioCacheService.cancelDownload(selectedItem.url);
 				}
 			}
 			break;
 		case 19:
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(listIndex);
-				if (item2 != null) {
+				AudioItem selectedItem = playlist.getItem(listIndex);
+				if (selectedItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteFromCache(item2.url);
+						audioCacheService.deleteFromCache(selectedItem.url);
 					} else {
 						Intent deleteIntent = new Intent("com.ZaldaVel.insurance.Pearl99dev.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.ZaldaVel.insurance.Pearl99dev.extra.FROM_URI", item2.url);
+						deleteIntent.putExtra("com.ZaldaVel.insurance.Pearl99dev.extra.FROM_URI", selectedItem.url);
 						startService(deleteIntent);
 					}
 				}
@@ -1866,13 +1866,13 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * pendingRingtoneTrack receives the action code (1 ringtone, 2 notification, 3 alarm) and
-	 * pendingRingtoneType receives the list index. onRequestPermissionsResult and onActivityResult
-	 * read them back in that same order, so all three places must change together.
+	 * pendingPermissionRequest receives the action code (1 ringtone, 2 notification, 3 alarm) and
+	 * pendingPermissionTrackIndex receives the list index. onRequestPermissionsResult and
+	 * onActivityResult read them back in that same order, so all three places must change together.
 	 */
 	private void checkPermissionAndSetRingtone(final int pendingAction, final int listIndex) {
-		pendingRingtoneTrack = pendingAction;
-		pendingRingtoneType = listIndex;
+		pendingPermissionRequest = pendingAction;
+		pendingPermissionTrackIndex = listIndex;
 
 		int permissionRequestStringId = R.string.file_save_permission_request;
 
@@ -1888,28 +1888,27 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-						// -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. Any
-						// answer other than positive drops the pending request.
-						case -1:
+						// Any answer other than positive drops the pending request.
+						case DialogInterface.BUTTON_POSITIVE:
 							ActivityCompat.requestPermissions(Audio552653.this,
 								new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-								pendingRingtoneTrack);
+								pendingPermissionRequest);
 							break;
-						case -2:
-							pendingRingtoneTrack = -1;
-							pendingRingtoneType = -1;
+						case DialogInterface.BUTTON_NEGATIVE:
+							pendingPermissionRequest = -1;
+							pendingPermissionTrackIndex = -1;
 							break;
 						default:
-							pendingRingtoneTrack = -1;
-							pendingRingtoneType = -1;
+							pendingPermissionRequest = -1;
+							pendingPermissionTrackIndex = -1;
 							break;
 						}
 					}
 				}, new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						pendingRingtoneTrack = -1;
-						pendingRingtoneType = -1;
+						pendingPermissionRequest = -1;
+						pendingPermissionTrackIndex = -1;
 					}
 				});
 				return;
@@ -1936,8 +1935,8 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 		default:
 			break;
 		}
-		pendingRingtoneTrack = -1;
-		pendingRingtoneType = -1;
+		pendingPermissionRequest = -1;
+		pendingPermissionTrackIndex = -1;
 	}
 
 	private void showConfirmDialog(String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
@@ -1956,27 +1955,27 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 		String[] permissions,
 		int[] grantResults) {
 		// requestCode is the action code given to requestPermissions, and the list index comes
-		// from pendingRingtoneType. A denied or empty result does nothing except clear the pending
-		// fields.
+		// from pendingPermissionTrackIndex. A denied or empty result does nothing except clear the
+		// pending fields.
 		switch (requestCode) {
 			case 1: {
 				if (grantResults.length > 0 &&
 					grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingPermissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
 				if (grantResults.length > 0 &&
 					grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingPermissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
 				if (grantResults.length > 0 &&
 					grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingPermissionTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -1984,8 +1983,8 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 			}
 		}
-		pendingRingtoneTrack = -1;
-		pendingRingtoneType = -1;
+		pendingPermissionRequest = -1;
+		pendingPermissionTrackIndex = -1;
 	}
 
 	/**
@@ -1993,8 +1992,8 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 	 * screen with request code 50, and onActivityResult picks up again from the pending fields.
 	 */
 	private void requestWriteSettingsPermission(final int pendingAction, final int listIndex) {
-		pendingRingtoneTrack = pendingAction;
-		pendingRingtoneType = listIndex;
+		pendingPermissionRequest = pendingAction;
+		pendingPermissionTrackIndex = listIndex;
 
 		int permissionRequestStringId = R.string.write_settings_permission_request;
 
@@ -2003,26 +2002,26 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-				case -1:
+				case DialogInterface.BUTTON_POSITIVE:
 					Intent writeSettingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 					writeSettingsIntent.setData(Uri.parse("package:com.ZaldaVel.insurance.Pearl99dev"));
 					startActivityForResult(writeSettingsIntent, 50);
 					break;
-				case -2:
-					pendingRingtoneTrack = -1;
-					pendingRingtoneType = -1;
+				case DialogInterface.BUTTON_NEGATIVE:
+					pendingPermissionRequest = -1;
+					pendingPermissionTrackIndex = -1;
 					break;
 				default:
-					pendingRingtoneTrack = -1;
-					pendingRingtoneType = -1;
+					pendingPermissionRequest = -1;
+					pendingPermissionTrackIndex = -1;
 					break;
 				}
 			}
 		}, new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				pendingRingtoneTrack = -1;
-				pendingRingtoneType = -1;
+				pendingPermissionRequest = -1;
+				pendingPermissionTrackIndex = -1;
 			}
 		});
 	}
@@ -2085,19 +2084,17 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewTrackInfo(item.url);
+					isNewBadHtml(item.url);
 				}
 			});
 		}
 	}
 
 	/**
-	 * Returns true if refData is non-null and differs from the last bad metadata response.
+	 * Returns true if url is non-null and differs from the last bad metadata response.
 	 */
-	private boolean isNewTrackInfo(String refData) {
-		final boolean soup = (refData != null && !refData.equals(lastBadHtml));
-
-		return soup;
+	private boolean isNewBadHtml(String url) {
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	/**
@@ -2349,7 +2346,7 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					if (isNewTrackInfo(item.url)) {
+					if (isNewBadHtml(item.url)) {
 						trackInfoItem = item;
 						TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
 
@@ -2363,23 +2360,22 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 						metadataTask = streamTask;
 						streamTask.execute(item.url);
 					} else {
-						handler.post(new Audio552653$18(this, item));
+						handler.post(new Audio552653_TrackInfoWithoutMetadata(this, item));
 					}
 				} else {
 					trackInfoItem = item;
-					TrackInfoTask.Callback listener = new Audio552653$17(this, item);
+					TrackInfoTask.Callback listener = new Audio552653_TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetMetadataTask metadataRetriever = new AssetMetadataTask(listener);
 						metadataTask = metadataRetriever;
 						try {
-							String request = item.url;
+							String path = item.url;
 							// For example, folder "music" and uri "a.mp3" open "music/a.mp3".
-							String aodPlaylistFolder = playlist.folder;
-							if (aodPlaylistFolder != null && !"".equals(aodPlaylistFolder)) {
-								request = aodPlaylistFolder + "/" + request;
+							String folder = playlist.folder;
+							if (folder != null && !"".equals(folder)) {
+								path = folder + "/" + path;
 							}
-							AssetFileDescriptor afd = getAssets().openFd(request);
-							metadataRetriever.execute(afd);
+							metadataRetriever.execute(getAssets().openFd(path));
 						} catch (IOException e) {
 							e.printStackTrace();
 							// If the file cannot be opened, the fetch is dropped and the progress
@@ -2388,18 +2384,18 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 							metadataTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio552653$19(this));
+								handler.post(new Audio552653_TrackInfoUnavailable(this));
 							}
 						}
 					} else {
-						FileMetadataTask remoteTask = new FileMetadataTask(listener);
-						metadataTask = remoteTask;
-						remoteTask.execute(item.url);
+						FileMetadataTask fileInfoTask = new FileMetadataTask(listener);
+						metadataTask = fileInfoTask;
+						fileInfoTask.execute(item.url);
 					}
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Audio552653$19(this));
+					handler.post(new Audio552653_TrackInfoUnavailable(this));
 				}
 			}
 		}
@@ -2412,12 +2408,12 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 		// permission. Otherwise the pending request is dropped.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingRingtoneTrack != -1 && pendingRingtoneType != -1) {
-					checkPermissionAndSetRingtone(pendingRingtoneTrack, pendingRingtoneType);
+				if (pendingPermissionRequest != -1 && pendingPermissionTrackIndex != -1) {
+					checkPermissionAndSetRingtone(pendingPermissionRequest, pendingPermissionTrackIndex);
 				}
 			} else {
-				pendingRingtoneTrack = -1;
-				pendingRingtoneType = -1;
+				pendingPermissionRequest = -1;
+				pendingPermissionTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -2731,7 +2727,7 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startTitleBlink();
+				stopTimeBlink();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2787,15 +2783,15 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 			switch(playlistMode) {
 			case SEQUENTIAL:
 				image.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-				image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+				image.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 				break;
 			// SHUFFLE keeps the current drawable and only changes the tint.
 			case SHUFFLE:
-				image.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+				image.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
 				image.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-				image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+				image.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 				break;
 			}
 		}
@@ -2807,20 +2803,20 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 			switch(repeatMode) {
 			case OFF:
 				image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+				image.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 				break;
 			case ONE_TRACK:
 				image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-				image.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+				image.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 				break;
 			case ALL_TRACKS:
 				image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				image.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
-				image.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+				image.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
 				image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+				image.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 				break;
 			}
 		}
@@ -2871,9 +2867,9 @@ public class Audio552653 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void startTitleBlink() {
-		if (titleBlinker != null && currentTimeView != null) {
-			titleBlinker.stop();
+	private void stopTimeBlink() {
+		if (blinker != null && currentTimeView != null) {
+			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}

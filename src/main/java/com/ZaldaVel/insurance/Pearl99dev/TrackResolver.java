@@ -15,17 +15,16 @@ import java.util.Locale;
 public class TrackResolver extends AsyncTask<String, Void, ResolvedTrack> {
 
     /** The answer's content type is HTML. */
-    private static final int ERROR_HTML_CONTENT_TYPE = -1;
+    static final int ERROR_HTML_CONTENT_TYPE = -1;
     /** The URL could not be reached or read. */
     private static final int ERROR_IO = -2;
     /** The answer's body is an HTML page whatever its content type says. */
-    private static final int ERROR_HTML_BODY = -3;
+    static final int ERROR_HTML_BODY = -3;
 
     public interface Listener {
         void onResolved(ResolvedTrack resolvedTrack);
 
-        /** bad_html is the URL that was checked. */
-        void onFailed(String bad_html, int error_id);
+        void onFailed(String url, int errorId);
     }
 
     private final Listener listener;

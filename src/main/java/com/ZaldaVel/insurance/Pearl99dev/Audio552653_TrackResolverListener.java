@@ -1,0 +1,33 @@
+package com.ZaldaVel.insurance.Pearl99dev;
+
+final class Audio552653_TrackResolverListener implements TrackResolver.Listener {
+
+	final Audio552653 activity;
+	final AudioItem item;
+
+	Audio552653_TrackResolverListener(Audio552653 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResolved(ResolvedTrack resolvedTrack)
+	{
+		activity.onPlayTrack(item, resolvedTrack);
+	}
+
+	@Override
+	public final void onFailed(String url, int errorId)
+	{
+		// Only an HTML answer keeps the URL in lastBadHtml; other failures change nothing here.
+		switch (errorId) {
+			default:
+				break;
+			case TrackResolver.ERROR_HTML_BODY:
+			case TrackResolver.ERROR_HTML_CONTENT_TYPE:
+				activity.lastBadHtml = url;
+				break;
+		}
+	}
+}
